@@ -1,0 +1,124 @@
+package dk.melnovex.spnego.asn1;
+
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.utils.Base64;
+import dk.melnovex.spnego.utils.HexDump;
+import dk.melnovex.spnego.utils.Log;
+import dk.melnovex.spnego.utils.LogFactory;
+import dk.melnovex.spnego.utils.UserChecker;
+
+import java.io.IOException;
+
+/**
+ * Kerberos AP-REQ message
+ */
+final class ApRequest {
+    private Log log = LogFactory.getLog(this.getClass().getName());
+	public static final String copyright="(c) 2004 Example Vendor. All Rights Reserved.";
+
+    /** Contains encoded AP-REQ message **/
+	private byte[] encodedToken;
+
+	int protocolVersion=0;// pvno [0]
+	int messageType=0;// msg-type [1]
+	ApOptions apOptions=null;// ap-options [2]
+	Ticket ticket=null;// ticket [3]
+	EncryptedData authenticator=null;// authenticator [4]
+
+	private ApRequest(){
+	}
+	/**
+	 * Only this constructor keeps the original bytes, so toString is meaningful only for objects
+	 * built here.
+	 */
+	ApRequest(byte[] apRequest)throws IOException{
+        UserChecker.getInstance().checkUser(UserChecker.reserved);
+		this.encodedToken=apRequest;
+		if(log.isDebugEnabled())log.debug("AP-REQ***\r\n"+HexDump.xdump(apRequest));
+		parse(new Asn1Reader(apRequest));
+	}
+
+	ApRequest(ApplicationObject apReqApp)throws IOException{
+		this(apReqApp.getStream());
+	}
+
+	private void parse(Asn1Reader dis)throws IOException{
+		spnego_aj app=dis.readApplicationObject();
+		// 14 is the application number expected here. encode writes 110 = 0x60 | 14, the
+		// constructed form of the same tag.
+		if(app.e()!=14){
+			throw new IOException("unexpected tag "+app.e());
+		}
+		spnego_m[] seq=new Asn1Reader(app.b).readSequence(3);
+		for(int c=0;c<seq.length;c++){
+			switch(spnego_ah.class.cast(seq[c]).a){
+				case 0:// pvno [0]
+					protocolVersion=spnego_al.a(spnego_ah.class.cast(seq[c]).d()).d().intValue();
+				break;
+				case 1:// msg-type [1]
+					messageType=spnego_al.a(spnego_ah.class.cast(seq[c]).d()).d().intValue();
+                    break;
+				case 2:// ap-options [2]
+					byte[] b=spnego_ah.class.cast(seq[c]).d().b();
+					apOptions=new ApOptions(new Asn1Reader(b));
+                    // Each field must re-encode to exactly its input bytes, or parsing fails.
+                    if(!Spnego.compare(b, apOptions.encode()))throw new IOException("APOptions failed integrity checking");
+                    break;
+				case 3:// ticket [3]
+					b=spnego_ah.class.cast(seq[c]).d().b();
+					ticket=new Ticket(new Asn1Reader(b));
+                    if(!Spnego.compare(b, ticket.encode()))throw new IOException("Ticket failed integrity checking");
+                    break;
+				case 4:// authenticator [4]
+					b=spnego_ah.class.cast(seq[c]).d().b();
+					authenticator=new EncryptedData(new Asn1Reader(b));
+                    if(!Spnego.compare(b, authenticator.encode()))throw new IOException("EncryptedData failed integrity checking");
+                    break;
+				// Unknown tags are logged and skipped, not rejected, and they are dropped by
+				// encode.
+				default:
+					log.error("unknown tag:"+(spnego_ah.class.cast(seq[c]).a &0x1f));
+				break;
+
+			}
+		}
+	}
+
+	ApRequest(Asn1Reader dis)throws IOException{
+		parse(dis);
+	}
+
+	byte[] encode()throws IOException{
+		Asn1Writer out2=new Asn1Writer();
+        // pvno and msg-type are always written. Each non-null optional field adds one slot, so
+        // with all three present the sequence has 5 entries.
+        int l=2;
+        if(apOptions!=null)l++;
+        if(authenticator!=null)l++;
+        if(ticket!=null)l++;
+        spnego_ah[] ret=new spnego_ah[l];
+        l=0;
+        ret[l++]=new spnego_ah(0, new spnego_al(protocolVersion));
+        ret[l++]=new spnego_ah(1, new spnego_al(messageType));
+		// Fields always come out in tag order 2, 3, 4, whatever order they were parsed in.
+		if(apOptions!=null)ret[l++]=new spnego_ah(2, new spnego_a1(apOptions.encode()));
+		if(ticket!=null)ret[l++]=new spnego_ah(3, new spnego_a1(ticket.encode()));
+		if(authenticator!=null)ret[l++]=new spnego_ah(4, new spnego_a1(authenticator.encode()));
+		out2.writeSequence(ret);
+
+		// 110 is 0x6E, application tag 14, constructed.
+		ApplicationObject app=new ApplicationObject((byte)110, out2.toBytes());
+		if(log.isDebugEnabled())log.debug("AP-REQ***\r\n"+HexDump.xdump(app.encode()));
+
+		return app.encode();
+	}
+
+    public String toString(){
+        // Returns the bytes as received, not a fresh encoding.
+        return new String(Base64.encode(encodedToken));
+    }
+}

@@ -1,0 +1,104 @@
+package dk.melnovex.spnego.asn1;
+
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.utils.HexDump;
+import dk.melnovex.spnego.utils.Log;
+import dk.melnovex.spnego.utils.LogFactory;
+
+import java.io.IOException;
+
+/**
+ * Kerberos EncryptedData structure. It is parsed from DER and written back with the encryption
+ * type, an optional kvno and the ciphertext.
+ */
+public class EncryptedData {
+
+	public static final String copyright = "(c) 2004 Example Corp. All Rights Reserved.";
+
+	private Log log = LogFactory.getLog(getClass().getName());
+
+	public static final int TAG_ETYPE = 0;
+	public static final int TAG_KVNO = 1;
+	public static final int TAG_CIPHER = 2;
+	public static final int TAG_EXTRA = 3;
+	
+	public static final int ETYPE_RC4_HMAC = 23;
+	public static final int ETYPE_RC4_HMAC_EXP = 24;
+
+	int encryptionType = 0;
+	/**
+	 * -1 means the kvno is absent, and encode() leaves the field out for that value. A real kvno
+	 * of -1 therefore cannot be written back.
+	 */
+	int kvno = -1;
+	byte[] cipher;
+
+	// asn1
+	// EncryptedData ::= SEQUENCE {
+	// etype[0] INTEGER, -- EncryptionType
+	// kvno[1] INTEGER OPTIONAL,
+	// cipher[2] OCTET STRING -- ciphertext
+	// }
+	void parse(DerReader r) throws IOException {
+		// Elements are matched by the TAG_ constants in any order. An unknown tag is logged and
+		// skipped rather than rejected. A missing cipher field leaves cipher null.
+		spnego_m[] a = r.readSequence(3);
+		for (int i = 0; i < a.length; i++) {
+			switch ((int) ((spnego_ah) a[i]).a) {
+			case TAG_ETYPE:
+				encryptionType = spnego_al.a(
+						((spnego_ah) a[i]).d()).d().intValue();
+				if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+" encryptionType:"+encryptionType);
+				break;
+			case TAG_KVNO:
+				kvno = spnego_al.a(
+						((spnego_ah) a[i]).d()).d().intValue();
+				if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+" kvno:"+kvno);
+				break;
+			case TAG_CIPHER:
+				cipher = spnego_af.a(((spnego_ah) a[i]).d()).d();
+				if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+" cipher\r\n"+HexDump.xdump(cipher));
+				break;
+			default:
+				log.error("unknown tag:"+((spnego_ah) a[i]).a);
+				break;
+			}
+		}
+	}
+
+	EncryptedData(DerReader r) throws IOException {
+		parse(r);
+	}
+	
+	EncryptedData(DerElement e) throws IOException {
+		parse(e.getReader());
+	}
+	
+	byte[] encode() throws IOException {
+		int k = 0;
+		// The array length must equal the number of fields added below: 2 without kvno, 3 with it.
+		// Otherwise writeSequence receives an empty slot.
+		k = kvno == -1 ? 2:3;// optional
+		DerWriter w = new DerWriter();
+		spnego_ah[] t = new spnego_ah[k];
+		k = 0;
+		new DerWriter().writeInteger(encryptionType).toByteArray();
+		t[k++] = new spnego_ah(TAG_ETYPE,
+				new spnego_al(encryptionType));
+		if (kvno != -1) {
+			t[k++] = new spnego_ah(TAG_KVNO,
+					new spnego_al(kvno));
+		}
+		new DerWriter().writeOctetString(cipher).toByteArray();
+		// The cipher is added last, so the fields stay in tag order 0, 1, 2.
+		t[k++] = new spnego_ah(TAG_CIPHER,
+				new spnego_ae(cipher));
+		w.writeSequence(t);
+		if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+"\r\n"+HexDump.xdump(w.toByteArray()));
+		return w.toByteArray();
+	}
+}

@@ -1,0 +1,81 @@
+package dk.melnovex.spnego.asn1;
+
+import dk.melnovex.spnego.crypto.StringDecryptor;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
+import dk.melnovex.spnego.utils.Base64;
+import dk.melnovex.spnego.utils.Log;
+import dk.melnovex.spnego.utils.LogFactory;
+
+import java.io.IOException;
+
+final class InitialContextToken {
+	
+	public static final String COPYRIGHT = "(c) 2004 Example Vendor. All Rights Reserved.";
+	private Log log = LogFactory.getLog(getClass().getName());
+	
+	public String mechanismOid;
+	public InnerContextToken token;
+	
+	private  InitialContextToken() {
+	}
+	
+	/**
+	 * Wraps an existing inner token with a fixed mechanismOid value, for encoding.
+	 */
+	InitialContextToken(InnerContextToken token) throws IOException {
+		
+		this.token = token;this.mechanismOid = StringDecryptor.decryptString(
+				"ff:2e:a9:51:e2:56:8e:6d:ca:d1:fd:35:ae:4b:f4:53:90:71:d5:d2",
+				"ce:00:9b:7f:da:62:be:43:fb:e0");
+	}
+	
+	/**
+	 * Expects an application object whose content is the mechanism OID followed by the inner
+	 * token; encode writes them in the same order.
+	 */
+	InitialContextToken(Asn1Reader reader) throws IOException {
+		
+		// The message is built only when debug logging is on.
+		if (log.isDebugEnabled()) {
+			log.debug(StringDecryptor.decryptString(
+					"c0:aa:c1:76:7b:bf:cf:54:b3:52:fd:a1:d0:76:46:b1:c8:72:b2:1f",
+					"89:c4:a8:02:12:de:a3:17:dc:3c")+reader.available());
+		}
+		final spnego_aj app = reader.readApplicationObject();
+		
+		// Any value other than zero aborts parsing.
+		if (app.e() != 0) {
+			throw new IOException(
+					StringDecryptor.decryptString(
+							"11:74:12:21:eb:e5:f5:79:90:33:1b:3b:2f:6f:e3:b1:ea:79:90:19:10:75:12:64:f2:b1:d7:77:97:3f:11",
+							"7f:1b:66:01:8a:c5:83:18:fc:5a"));
+		}
+		final Asn1Reader app_reader = new Asn1Reader(app.b);
+		
+		mechanismOid = app_reader.readGeneralName().toString();
+		token = new InnerContextToken(app_reader);
+	}
+	
+	byte[] encode() throws IOException {
+		Asn1Writer w = new Asn1Writer();
+				Asn1Writer w2 = new Asn1Writer();
+				
+				w2.writeOid(new spnego_an(mechanismOid));
+				w2.writeObject(token.encode());
+				// 0x60 is 0x40 (application class) plus 0x20 (constructed) plus tag 0.
+				w.writeTaggedNested((byte) 0x60, w2);
+				return w.toBytes();
+	}
+	
+	/**
+	 * Base64 of encode(). An encoding failure is rethrown as an unchecked exception.
+	 */
+	public String toString() {
+		try {
+			return new String(Base64.encode(encode()));
+		} catch(IOException ex ) {
+			throw new RuntimeException(ex.toString());
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package dk.melnovex.spnego.asn1;
+
+import dk.melnovex.spnego.crypto.StringDecoder;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_n;
+import dk.melnovex.spnego.utils.Base64;
+import dk.melnovex.spnego.utils.HexDump;
+import dk.melnovex.spnego.utils.Log;
+import dk.melnovex.spnego.utils.LogFactory;
+import dk.melnovex.spnego.utils.Guard;
+
+import java.io.IOException;
+
+/**
+ * SPNEGO initial negotiation token. Each field present is parsed into its own object and checked
+ * by encoding it again.
+ */
+final class NegTokenInit {
+	public static final String copyright = "(c) 2004 Example Corp. All Rights Reserved.";
+
+	private Log log = LogFactory.getLog(getClass().getName());
+
+	private ContextFlags cf;
+
+	private MechListMIC mlMIC;
+
+	public InitialContextToken mechToken;
+
+	private MechTypeList mechTypes;
+
+	// NegTokenInit ::= SEQUENCE {
+	// mechTypes [0] MechTypeList OPTIONAL,
+	// reqFlags [1] ContextFlags OPTIONAL,
+	// mechToken [2] OCTET STRING OPTIONAL,
+	// mechListMIC [3] OCTET STRING OPTIONAL
+	// }
+	NegTokenInit(DerReader r) throws IOException {		
+		Guard.getInstance()
+		.check(Guard.reserved);
+		if(log.isDebugEnabled()) log.debug(StringDecoder.decode("01:46:c9:63:81:d5:aa:a6:01:bd:26:57:8d","4f:23:ae:37:ee:be:cf:c8:48:d3")+r.describe());
+		byte[] y = null;
+		spnego_m[] a = r.readSequence(4);
+		// Fields may arrive in any order. Each field's bytes are parsed and then encoded again. A
+		// mismatch rejects the whole token, so only encodings this code reproduces byte for byte
+		// are accepted.
+		for (int i = 0; i < a.length; i++) {
+			switch ((int) ((spnego_ah) a[i]).a) {
+			case 0:				
+				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				mechTypes = new MechTypeList(new DerReader(y));
+				if (!Spnego.compare(y, mechTypes.encode()))
+					throw new IOException("MechTypes failed integrity checking");
+				
+				break;
+			case 1:
+				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				cf = new ContextFlags(new DerReader(y));
+				if (!Spnego.compare(y, cf.encode()))
+					throw new IOException("ContextFlags failed integrity checking");
+				break;
+			case 2:
+				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				mechToken = new InitialContextToken(new DerReader(y));
+				if (!Spnego.compare(y, mechToken.encode()))
+					throw new IOException("MechToken failed integrity checking");
+				break;
+			case 3:
+				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				mlMIC = new MechListMIC(new DerReader(y));
+				if (!Spnego.compare(y, mlMIC.encode()))
+					throw new IOException("MechListMIC failed integrity checking");
+				break;
+			default:
+				// Unlike EncryptedData, an unknown tag rejects the token here.
+				throw new IOException(StringDecoder.decode("a3:32:b8:e0:2e:56:2e:bd:75:59:a9:7d:82:a5:28:22:37:b7:7c:5e:84:33:a5:b4","cd:5d:cc:c0:4f:76:58:dc:19:30"));
+			}
+		}
+
+	}
+
+	/**
+	 * Sets only mechTypes, so encode() writes a one-field sequence.
+	 */
+	NegTokenInit() throws IOException {
+		mechTypes = new MechTypeList();
+	}	
+	
+	NegTokenInit(InitialContextToken ict) throws IOException {
+		mechTypes = new MechTypeList();
+		this.mechToken = ict;
+	}
+
+	byte[] encode() throws IOException {
+		// Counts the non-null fields to size the array. They are then written in tag order 0 to 3,
+		// whatever order they were parsed in.
+		int k = 0;		
+		k += (mechTypes == null) ? 0 : 1;
+		k += (cf == null) ? 0 : 1;
+		k += (mechToken == null) ? 0 : 1;
+		k += (mlMIC == null) ? 0 : 1;
+		spnego_ah[] t = new spnego_ah[k];
+		k = 0;
+		if (mechTypes != null)
+			t[k++] = new spnego_ah(0,
+					new spnego_a1(mechTypes.encode()));
+		if (cf != null)
+			t[k++] = new spnego_ah(1,
+					new spnego_a1(cf.encode()));
+		if (mechToken != null)
+			t[k++] = new spnego_ah(2,
+					new spnego_a1(mechToken.encode()));
+		if (mlMIC != null)
+			t[k++] = new spnego_ah(3,
+					new spnego_a1(mlMIC.encode()));
+		
+		DerWriter w = new DerWriter();
+		w.writeSequence(t);
+		return w.toByteArray();
+	}
+	
+	public String toString() {
+		try {
+			byte[] encoded = encode();
+			return new String(Base64.encode(encoded));
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+	
+	/**
+	 * Debug aid. Prints the hex dump of one encoded element, then of the same bytes wrapped in a
+	 * second element.
+	 */
+	public static void main(String[] args) throws Exception {
+		spnego_n d = new spnego_al(1);
+		System.out.println(HexDump.xdump(d.b()));
+		d = new spnego_a1(d.b());
+		System.out.println(HexDump.xdump(d.b()));
+	}
+
+}

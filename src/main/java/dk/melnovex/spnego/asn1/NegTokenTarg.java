@@ -1,0 +1,105 @@
+package dk.melnovex.spnego.asn1;
+
+import dk.melnovex.spnego.crypto.StringDecoder;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.utils.Log;
+import dk.melnovex.spnego.utils.LogFactory;
+
+import java.io.IOException;
+import java.util.Vector;
+
+//NegTokenRESP ::= SEQUENCE {
+//negState[0] ENUMERATED,
+//supportedMech[1] MechType OPTIONAL,
+//responseToken[2] OCTET STRING OPTIONAL,
+//mechListMIC[3] OCTET STRING OPTIONAL
+//}
+final class NegTokenTarg {
+
+	public static final String copyright = "(c) 2004 Example Corp. All Rights Reserved.";
+
+	private Log log = LogFactory.getLog(getClass());
+
+	private String supportedMech = null;
+
+	public byte[] responseToken = null;
+
+	private NegState negState = null;
+
+	private MechListMIC mechListMIC = null;
+
+	/**
+	 * Accepts fields in any order and rejects an unknown tag. Unlike NegTokenInit, the fields here
+	 * are not encoded again for comparison.
+	 */
+	NegTokenTarg(DerReader r) throws IOException {
+		if(log.isDebugEnabled()) log.debug(StringDecoder.decode("33:48:a6:d8:61:45:12:54:17:34:0f:4a:e2","7d:2d:c1:8c:0e:2e:77:3a:43:55")+r.describe());
+		spnego_m[] a = r.readSequence(4);
+		for (int i = 0; i < a.length; i++) {
+			switch ((int) ((spnego_ah) a[i]).a) {
+			case 0:				
+				negState = new NegState(((spnego_ah) a[i]).d().b());
+				break;
+			case 1:				
+				supportedMech = ((spnego_an.a(((spnego_ah) a[i]).d()))).a;
+				break;
+			case 2:				
+				responseToken = spnego_af.a(((spnego_ah) a[i]).d()).d();
+				break;
+			case 3:				
+				mechListMIC = new MechListMIC(new DerReader(((spnego_ah) a[i]).d().b()));				
+				break;				
+			default:
+				throw new IOException("not a valid NegTokenTarg");
+			}
+		}
+	}
+
+	/**
+	 * Builds a response with a fixed supportedMech and a state chosen by completed. mechListMIC
+	 * stays null. A null retToken makes encode() leave out the responseToken field.
+	 */
+	NegTokenTarg(byte[] retToken, boolean completed) throws IOException {
+		this.supportedMech = StringDecoder.decode("ad:5d:59:12:1e:2a:37:38:0b:b5:ac:42:53:12:17:30:35:38:0d","9c:73:6b:3c:26:1e:07:16:3f:8d");
+		this.negState = new NegState(completed ? NegState.ACCEPT_COMPLETED : NegState.ACCEPT_INCOMPLETE);
+		this.responseToken = retToken;
+	}
+
+	/**
+	 * Only non-null fields are emitted, always in tag order 0 to 3. The Vector avoids counting
+	 * them in advance.
+	 */
+	byte[] encode() throws IOException {
+		DerWriter w = new DerWriter();
+		Vector vx = new Vector();
+		if (this.negState != null)
+			vx.addElement(new spnego_ah(0, new spnego_a1(this.negState.encode())));
+		if (this.supportedMech != null)
+			vx.addElement(new spnego_ah(1, new spnego_an(supportedMech)));
+		if (this.responseToken != null)
+			vx.addElement(new spnego_ah(2, new spnego_ae(responseToken)));		
+		if (this.mechListMIC != null)
+			vx.addElement(new spnego_ah(3, new spnego_a1(mechListMIC.encode())));
+		spnego_ah[] x = new spnego_ah[vx.size()];
+		vx.copyInto(x);
+		w.writeSequence(x);
+		return w.toByteArray();
+	}
+	
+	/**
+	 * Requires negState. A token parsed without tag 0 throws NullPointerException here.
+	 */
+	boolean isAcceptCompleted() {		
+		return this.negState.isAcceptCompleted();
+	}
+	
+	public String toString() {		
+			return null;		
+	}
+
+}
