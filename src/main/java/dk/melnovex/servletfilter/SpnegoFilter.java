@@ -9,9 +9,9 @@ import dk.melnovex.spnego.FormAuthException;
 import dk.melnovex.spnego.NegotiateAuthException;
 import dk.melnovex.spnego.SpnegoContext;
 import dk.melnovex.spnego.config.Config;
-import dk.melnovex.spnego.jndi.JndiEntry;
-import dk.melnovex.spnego.jndi.JndiLookupAction;
-import dk.melnovex.spnego.jndi.JndiLookupResult;
+import dk.melnovex.spnego.jndi.spnego_Principal;
+import dk.melnovex.spnego.jndi.spnego_UserQuery;
+import dk.melnovex.spnego.jndi.spnego_PrincipalList;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -596,9 +596,9 @@ SSOtestLog("port is :" +jtsPortKerberos);
 
     try {
 
-      JndiLookupResult lookupResult = (JndiLookupResult) AccessController.doPrivileged(new JndiLookupAction(s, s1, s, 1, true));
-      JndiEntry entry = (JndiEntry) lookupResult.getEntries().get(0);
-      spnegoprincipal = new SpnegoPrincipal(s, entry.attributes);
+      spnego_PrincipalList lookupResult = (spnego_PrincipalList) AccessController.doPrivileged(new spnego_UserQuery(s, s1, s, 1, true));
+      spnego_Principal entry = (spnego_Principal) lookupResult.getEntries().get(0);
+      spnegoprincipal = new SpnegoPrincipal(s, entry.groups);
     } catch (PrivilegedActionException privilegedactionexception) {
       log.error("BASIC authentication failed during JNDI lookup", privilegedactionexception);
       throw new BasicAuthException("BASIC authentication failed during JNDI lookup", privilegedactionexception);

@@ -1,6 +1,6 @@
 package dk.melnovex.servletfilter;
 
-import dk.melnovex.spnego.RoleResolver;
+import dk.melnovex.spnego.PacMap;
 import dk.melnovex.spnego.SpnegoContext;
 import dk.melnovex.spnego.config.Config;
 
@@ -52,7 +52,7 @@ public class SpnegoPrincipal implements Principal {
 		if (ctx.getCredDelegState())
 			delegatedCredential = ctx.getDelegCred();
 		if ( getPacLogonInfo()!=null) {
-			roles=RoleResolver.getInstance().getRoleNames(getPacLogonInfo());
+			roles=PacMap.getInstance().getRoleNames(getPacLogonInfo());
 		}	
 	}
 

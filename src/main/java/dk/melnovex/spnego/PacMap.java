@@ -2,9 +2,9 @@ package dk.melnovex.spnego;
 
 import dk.melnovex.caching.lru.CacheLoader;
 import dk.melnovex.caching.lru.LruCache;
-import dk.melnovex.spnego.asn1.ObjectSid;
+import dk.melnovex.spnego.asn1.spnego_Sid;
 import dk.melnovex.spnego.config.Config;
-import dk.melnovex.spnego.jndi.SidLookupAction;
+import dk.melnovex.spnego.jndi.spnego_SidQuery;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
 
@@ -79,25 +79,25 @@ public class PacMap {
 				} else {
 					keyStr = (String) key;
 				}
-       			ObjectSid oSid = new ObjectSid(keyStr);
+       			spnego_Sid oSid = new spnego_Sid(keyStr);
        			if (log.isDebugEnabled()) {
 	       			log.debug(new StringBuffer()
 		   	 				.append("PacMap getting role name for objectSid: ")
 							.append(oSid.toString())
 							.toString());
            		}
-       			// Without GSS-API, the no-argument SidLookupAction returns all mappings on every
+       			// Without GSS-API, the no-argument spnego_SidQuery returns all mappings on every
        			// cache miss. With GSS-API, each miss does a fresh JAAS login and looks up only
        			// this SID.
        			if (!Config.getInstance().useGssApi()) {
 		      		try {
 		      			
-		                Properties properties = (Properties) AccessController.doPrivileged(new SidLookupAction(), null);
+		                Properties properties = (Properties) AccessController.doPrivileged(new spnego_SidQuery(), null);
 		                if (log.isDebugEnabled()) {log.debug(new StringBuffer()
 		   	   	   	   			.append("PacMap initialized: ")
 		   	   	   				.append(properties)
 		   	   	   				.toString());}
-		      			// Lookups use the key "objectSid." plus the ObjectSid string form, the
+		      			// Lookups use the key "objectSid." plus the spnego_Sid string form, the
 		      			// same form getRoleName uses.
 		      			return properties.getProperty(new StringBuffer().append("objectSid.").append(oSid.toString()).toString());
 		      		} catch (Exception e) {
@@ -114,7 +114,7 @@ public class PacMap {
 		      			lc.login();
 		      			Subject subj = lc.getSubject();
 		      			// do the work
-		      			properties = (Properties) Subject.doAsPrivileged(subj, new SidLookupAction(oSid.toString()), null);
+		      			properties = (Properties) Subject.doAsPrivileged(subj, new spnego_SidQuery(oSid.toString()), null);
 		      			return properties.getProperty(new StringBuffer().append("objectSid.").append(oSid.toString()).toString());
 		      		} catch (Exception e) {
         				log.error("could not map objectSid to group name", e);
@@ -135,7 +135,7 @@ public class PacMap {
 		if (!Config.getInstance().useGssApi()) {
 			try {
 	
-		        properties = (Properties) AccessController.doPrivileged(new SidLookupAction(), null);
+		        properties = (Properties) AccessController.doPrivileged(new spnego_SidQuery(), null);
 		        if (log.isDebugEnabled()) {log.debug(new StringBuffer()
 			   	   			.append("PacMap initialized: ")
 			   				.append(properties)
@@ -151,7 +151,7 @@ public class PacMap {
 		    	lc.login();
 		    	Subject subj = lc.getSubject();
 	    		// do the work
-				properties = (Properties) Subject.doAsPrivileged(subj, new SidLookupAction(), null);
+				properties = (Properties) Subject.doAsPrivileged(subj, new spnego_SidQuery(), null);
 		   		if (log.isDebugEnabled()) {log.debug(new StringBuffer()
 			   			.append("PacMap initialized: ")
 			   			.append(properties)
@@ -167,7 +167,7 @@ public class PacMap {
  	 * The information is fetched from the cache, which loads missing entries.
  	 */
  	public String getRoleName(String objectSid) {
-  		ObjectSid oSid = new ObjectSid(objectSid);
+  		spnego_Sid oSid = new spnego_Sid(objectSid);
 		String roleName = (String) cache.get(new StringBuffer().append("objectSid.").append(oSid.toString()).toString());
 
  		if (log.isDebugEnabled()) {log.debug(new StringBuffer()

@@ -1,17 +1,16 @@
 package dk.melnovex.spnego;
 
 import dk.melnovex.spnego.asn1.AuthorizationData;
-import dk.melnovex.spnego.asn1.IbmSpnegoHelper;
-import dk.melnovex.spnego.asn1.PacLogonInfo;
+import dk.melnovex.spnego.asn1.SpnegoIbmKerberos;
 import dk.melnovex.spnego.asn1.Spnego;
-import dk.melnovex.spnego.asn1.SunSpnegoHelper;
+import dk.melnovex.spnego.asn1.KerberosUtil;
 import dk.melnovex.spnego.config.Config;
-import dk.melnovex.spnego.crypto.StringCrypto;
+import dk.melnovex.spnego.crypto.XorCipher;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
-import dk.melnovex.spnego.utils.SpnegoUtils;
+import dk.melnovex.spnego.utils.spnego_LicenseManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -51,7 +50,7 @@ public final class SpnegoContext {
 	 * Create an acceptor context for the given service principal.
 	 */
 	public void createContext(String serverPrincipalName) throws GSSException {
-		SpnegoUtils.getInstance().checkUser(SpnegoUtils.RESERVED);
+		spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 
     	if (log.isDebugEnabled()) {
 			log.debug("Using:");
@@ -94,7 +93,7 @@ public final class SpnegoContext {
 		int lifetime = credential.getRemainingLifetime();
 		if (log.isDebugEnabled()) {
 			log.debug(new StringBuffer()
-					.append(StringCrypto.decryptString("e6:64:b6:f4:ad:c2:a4:1a:99:0b:ef:60:b1:f8:b7:c2:a7:18:99:16:e4:2d:b3:e3:bc:cf:e9:57:ca:1c:e9:7e:f9:ab:f9", 
+					.append(XorCipher.decryptString("e6:64:b6:f4:ad:c2:a4:1a:99:0b:ef:60:b1:f8:b7:c2:a7:18:99:16:e4:2d:b3:e3:bc:cf:e9:57:ca:1c:e9:7e:f9:ab:f9", 
 					 "8a:0d:d0:91:d9:ab:c9:7f:b9:79"))
 					.append(lifetime)
 					.toString());
@@ -105,12 +104,12 @@ public final class SpnegoContext {
 		int acceptLifetime = credential.getRemainingAcceptLifetime(mechs[0]);
 		if (log.isDebugEnabled()) {
 			log.debug(new StringBuffer()
-			.append(StringCrypto.decryptString("32:db:27:4b:1f:cc:17:88:ee:b9:16:cc:2d:43:0a:98:45:81:ea:be:1a:d6:2d:40:08:98:58:8a:a7:bc:01:dd:20:0e:09:d7:45:c4:ea:ba:10:d0:64", 
+			.append(XorCipher.decryptString("32:db:27:4b:1f:cc:17:88:ee:b9:16:cc:2d:43:0a:98:45:81:ea:be:1a:d6:2d:40:08:98:58:8a:a7:bc:01:dd:20:0e:09:d7:45:c4:ea:ba:10:d0:64", 
 					 "73:b8:44:2e:6f:b8:37:e4:87:df"))
 			.append(mechs[0])
 			.append(": ")
 			.append(acceptLifetime)
-			.append(StringCrypto.decryptString("62:25:71:03:11", 
+			.append(XorCipher.decryptString("62:25:71:03:11", 
 					 "42:56:14:60:62:bf:98:c2:54:82"))
 			.toString());
 		}
@@ -154,7 +153,7 @@ public final class SpnegoContext {
 	 * Verify the SPNEGO token provided from the client application.
 	 */
 	public boolean verifySpnegoToken(String serverPrincipalName, byte[] spnegoToken) throws GSSException, IOException, AuthenticationException {
-		SpnegoUtils.getInstance().checkUser(SpnegoUtils.RESERVED);
+		spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 
 		// With this set to false, JGSS may obtain acceptor credentials through the JAAS login
 		// configuration instead of requiring them in the current Subject. It is a JVM-wide setting
@@ -162,7 +161,7 @@ public final class SpnegoContext {
 		System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
 
 		if (log.isDebugEnabled()) {
-			log.debug(StringCrypto.decryptString("26:ae:8c:da:e6:71:e6:fe:35:14:2a:b2:9d:de:ea:6c:a6:b7:3b", 
+			log.debug(XorCipher.decryptString("26:ae:8c:da:e6:71:e6:fe:35:14:2a:b2:9d:de:ea:6c:a6:b7:3b", 
 					 "45:dc:e9:bb:92:18:88:99:15:77"));
 		}
 		if (serverPrincipalName == null) {
@@ -174,7 +173,7 @@ public final class SpnegoContext {
 		// The AP_REQ is kept so that getApReq can return it after this call.
 		apReq = negToken.getApReq();
 		if (log.isDebugEnabled()) {
-			log.debug(StringCrypto.decryptString("57:16:a4:63:28:28:e8:8a:f4:2c:59:1b:b3:63:20:28:95:c1:b9", 
+			log.debug(XorCipher.decryptString("57:16:a4:63:28:28:e8:8a:f4:2c:59:1b:b3:63:20:28:95:c1:b9", 
 					 "36:75:c7:06:58:5c:bb:ef:97:6f"));
 		}
 		// Returns true only when the context is fully established.
@@ -191,15 +190,15 @@ public final class SpnegoContext {
 		// The helper is chosen by the JVM detection done in the static block; the result is also
 		// kept in pacContext.
 		if (useIBM) {
-			pacContext = IbmSpnegoHelper.decryptAuthorizationData(this, serverPrincipalName, keytabName);
+			pacContext = SpnegoIbmKerberos.decryptAuthorizationData(this, serverPrincipalName, keytabName);
 		} else {
-			pacContext = SunSpnegoHelper.decryptContextToken(this, serverPrincipalName, keytabName);
+			pacContext = KerberosUtil.decryptContextToken(this, serverPrincipalName, keytabName);
 		}
-		return PacLogonInfo.getLogonProperties(pacContext);
+		return AuthorizationData.getLogonProperties(pacContext);
 	}
 
     private boolean acceptToken(byte[] inToken) throws GSSException, IOException {
-		SpnegoUtils.getInstance().checkUser(SpnegoUtils.RESERVED);
+		spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 
 		if (log.isDebugEnabled()) {
 			log.debug("Using:");
@@ -228,23 +227,23 @@ public final class SpnegoContext {
 		if (log.isDebugEnabled()) {
 			if (outToken != null) {
 				log.debug(new StringBuffer()
-				.append(StringCrypto.decryptString("f7:5d:98:55:af:2a:e6:76:cf", 
+				.append(XorCipher.decryptString("f7:5d:98:55:af:2a:e6:76:cf", 
 						 "9c:2f:fa:14:df:78:83:06:f2:ba"))
 				.append(new String(Base64.encode(outToken)))
 				.toString());
 				log.debug(new StringBuffer()
-				.append(StringCrypto.decryptString("87:d0:2d:0e:06:e0:2b:84:5a:50:c6:fe:3d:13:18", 
+				.append(XorCipher.decryptString("87:d0:2d:0e:06:e0:2b:84:5a:50:c6:fe:3d:13:18", 
 						 "ec:a2:4f:4f:76:b2:4e:f4:70:7a"))
 				.append(HexDump.xdump(outToken))
 				.toString());
 			}
 			log.debug(new StringBuffer()
-			.append(StringCrypto.decryptString("7f:58:3b:e1:d8:a4:65:37:eb:79:43:5a:61", 
+			.append(XorCipher.decryptString("7f:58:3b:e1:d8:a4:65:37:eb:79:43:5a:61", 
 					 "31:3d:5c:b5:b7:cf:00:59:bf:18"))
 			.append(negTokenTarg)
 			.toString());
 			log.debug(new StringBuffer()
-			.append(StringCrypto.decryptString("90:3e:34:db:d7:17:20:f8:7a:3f:ac:3c:79:a5:92:20:37:ca:40", 
+			.append(XorCipher.decryptString("90:3e:34:db:d7:17:20:f8:7a:3f:ac:3c:79:a5:92:20:37:ca:40", 
 					 "de:5b:53:8f:b8:7c:45:96:2e:5e"))
 			.append(HexDump.xdump(negToken.getEncodedNegTokenTarg()))
 			.toString());
@@ -254,12 +253,12 @@ public final class SpnegoContext {
 		// still reports only isEstablished.
 		if (context.isEstablished() || context.isProtReady()) {
 			if (log.isDebugEnabled()) {
-				log.debug(StringCrypto.decryptString("52:34:3c:94:2b:13:10:6f:0b:aa:42:7b:37:93:3a:0a:06:23:15:b8:59:3e:36", 
+				log.debug(XorCipher.decryptString("52:34:3c:94:2b:13:10:6f:0b:aa:42:7b:37:93:3a:0a:06:23:15:b8:59:3e:36", 
 						 "31:5b:52:e0:4e:6b:64:4f:7c:cb"));
 			}
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuffer()
-					.append(StringCrypto.decryptString("30:31:64:df:9c:6f:da:96:ae:69", 
+					.append(XorCipher.decryptString("30:31:64:df:9c:6f:da:96:ae:69", 
 							 "73:5d:0d:ba:f2:1b:fa:ff:dd:49"))
 					.append(context.getSrcName())
 					.toString());
@@ -312,16 +311,16 @@ public final class SpnegoContext {
     /** 
      * Returns the SPNEGO negTokenInit for the given service principal name.
      * 
-     * @see SunSpnegoHelper
+     * @see KerberosUtil
      */
      public static byte[] getSpnegoNegTokenInit(String servicePrincipalName) throws Exception {
-		SpnegoUtils.getInstance().checkUser(SpnegoUtils.RESERVED);
+		spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 		// The IBM helper is used when the static block detected an IBM JGSS provider; otherwise
 		// the Sun helper is used.
 		if (useIBM) {
-			return IbmSpnegoHelper.createServiceToken(servicePrincipalName);
+			return SpnegoIbmKerberos.createServiceToken(servicePrincipalName);
 		}
-		return SunSpnegoHelper.acquireDefaultServiceToken(servicePrincipalName);
+		return KerberosUtil.acquireDefaultServiceToken(servicePrincipalName);
 	}
 
 
@@ -329,14 +328,14 @@ public final class SpnegoContext {
      * Returns the SPNEGO negTokenInit for the given service principal name,
      * using the given user principal and keytab.
      * 
-     * @see SunSpnegoHelper
+     * @see KerberosUtil
      */
     public static byte[] getSpnegoNegTokenInit(String servicePrincipalName, String userPrincipal, String keytab) throws Exception {
-		SpnegoUtils.getInstance().checkUser(SpnegoUtils.RESERVED);
+		spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 		if (useIBM) {
-			return IbmSpnegoHelper.acquireTgtToken(servicePrincipalName, userPrincipal, keytab);
+			return SpnegoIbmKerberos.acquireTgtToken(servicePrincipalName, userPrincipal, keytab);
 		}
-		return SunSpnegoHelper.acquireServiceTokenFromKeytab(servicePrincipalName, userPrincipal, keytab);
+		return KerberosUtil.acquireServiceTokenFromKeytab(servicePrincipalName, userPrincipal, keytab);
 	}
 
     /**
@@ -433,7 +432,7 @@ public final class SpnegoContext {
 		// of failing class loading.
 		Oid myAcceptorMechOid = null;
 		try {
-			myAcceptorMechOid = new Oid(StringCrypto.decryptString("e8:6e:49:49:a4:c3:98:ee:55:b1:ea:75:4e:53:b2:c6:86:f2:4a:b2", 
+			myAcceptorMechOid = new Oid(XorCipher.decryptString("e8:6e:49:49:a4:c3:98:ee:55:b1:ea:75:4e:53:b2:c6:86:f2:4a:b2", 
 					 "d9:40:7b:67:9c:f7:a8:c0:64:80"));
 		} catch (GSSException gsse) {
 			;
@@ -441,7 +440,7 @@ public final class SpnegoContext {
 		acceptorMechOid = myAcceptorMechOid;
 		Oid mySecondaryMechOid = null;
 		try {
-			mySecondaryMechOid = new Oid(StringCrypto.decryptString("52:0f:9a:eb:16:5e:d8:4d:f5:00:4e:10:86:e9", 
+			mySecondaryMechOid = new Oid(XorCipher.decryptString("52:0f:9a:eb:16:5e:d8:4d:f5:00:4e:10:86:e9", 
 					 "60:21:a8:d8:38:6f:eb:7d:db:31"));
 		} catch (GSSException gsse) {
 			;
@@ -449,7 +448,7 @@ public final class SpnegoContext {
 		secondaryMechOid = mySecondaryMechOid;
 		Oid myTertiaryMechOid = null;
 		try {
-			myTertiaryMechOid = new Oid(StringCrypto.decryptString("cb:f6:a6:73:d8:02:9f:cd:45:f6:cf:f6:a7", 
+			myTertiaryMechOid = new Oid(XorCipher.decryptString("cb:f6:a6:73:d8:02:9f:cd:45:f6:cf:f6:a7", 
 					 "fa:d8:95:5d:ee:2c:ae:e3:70:d8"));
 		} catch (GSSException gsse) {
 			;

@@ -9,7 +9,7 @@ import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
-import dk.melnovex.spnego.utils.UserChecker;
+import dk.melnovex.spnego.utils.spnego_LicenseManager;
 
 import java.io.IOException;
 
@@ -26,8 +26,8 @@ final class ApRequest {
 	int protocolVersion=0;// pvno [0]
 	int messageType=0;// msg-type [1]
 	ApOptions apOptions=null;// ap-options [2]
-	Ticket ticket=null;// ticket [3]
-	EncryptedData authenticator=null;// authenticator [4]
+	TicketAsn1 ticket=null;// ticket [3]
+	EncryptedDataAsn1 authenticator=null;// authenticator [4]
 
 	private ApRequest(){
 	}
@@ -36,13 +36,13 @@ final class ApRequest {
 	 * built here.
 	 */
 	ApRequest(byte[] apRequest)throws IOException{
-        UserChecker.getInstance().checkUser(UserChecker.reserved);
+        spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 		this.encodedToken=apRequest;
 		if(log.isDebugEnabled())log.debug("AP-REQ***\r\n"+HexDump.xdump(apRequest));
 		parse(new Asn1Reader(apRequest));
 	}
 
-	ApRequest(ApplicationObject apReqApp)throws IOException{
+	ApRequest(Asn1Element apReqApp)throws IOException{
 		this(apReqApp.getStream());
 	}
 
@@ -70,12 +70,12 @@ final class ApRequest {
                     break;
 				case 3:// ticket [3]
 					b=spnego_ah.class.cast(seq[c]).d().b();
-					ticket=new Ticket(new Asn1Reader(b));
+					ticket=new TicketAsn1(new Asn1Reader(b));
                     if(!Spnego.compare(b, ticket.encode()))throw new IOException("Ticket failed integrity checking");
                     break;
 				case 4:// authenticator [4]
 					b=spnego_ah.class.cast(seq[c]).d().b();
-					authenticator=new EncryptedData(new Asn1Reader(b));
+					authenticator=new EncryptedDataAsn1(new Asn1Reader(b));
                     if(!Spnego.compare(b, authenticator.encode()))throw new IOException("EncryptedData failed integrity checking");
                     break;
 				// Unknown tags are logged and skipped, not rejected, and they are dropped by
@@ -111,7 +111,7 @@ final class ApRequest {
 		out2.writeSequence(ret);
 
 		// 110 is 0x6E, application tag 14, constructed.
-		ApplicationObject app=new ApplicationObject((byte)110, out2.toBytes());
+		Asn1Element app=new Asn1Element((byte)110, out2.toBytes());
 		if(log.isDebugEnabled())log.debug("AP-REQ***\r\n"+HexDump.xdump(app.encode()));
 
 		return app.encode();

@@ -42,9 +42,9 @@ public class Asn1Reader {
 		return reader.available();
 	}
 	
-	TaggedElement readTagged() throws IOException {
+	Asn1Element readTagged() throws IOException {
 		spnego_m o = reader.readObject();
-		return new TaggedElement(o);
+		return new Asn1Element(o);
 	}
 	
 	byte[] readOctetString() throws IOException {

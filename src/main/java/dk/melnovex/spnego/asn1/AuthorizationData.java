@@ -2,6 +2,7 @@ package dk.melnovex.spnego.asn1;
 
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
+import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ai;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_w;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_x;
@@ -11,6 +12,9 @@ import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Properties;
+import java.util.Vector;
 
 public final class AuthorizationData
 {
@@ -23,7 +27,7 @@ public final class AuthorizationData
     /**
      * Expects a sequence whose first element holds the tagged ad-type and ad-data fields.
      */
-    AuthorizationData(Asn1Value buffer)
+    AuthorizationData(Asn1Element buffer)
         throws IOException
     {
         adType = 0;
@@ -41,7 +45,7 @@ public final class AuthorizationData
         {
             if(seqBuffer.available() <= 0)
                 break;
-            Asn1Value value = seqBuffer.readTagged();
+            Asn1Element value = seqBuffer.readTagged();
             // The & 0xff keeps the tag byte. 160 and 161 are the constructed context tags [0] and
             // [1].
             int tag = value.getIntValue() & 0xff;
@@ -114,4 +118,174 @@ public final class AuthorizationData
             throw new RuntimeException(e.toString());
         }
     }
+
+	/**
+	 * Little-endian, so byte 0 is least significant. A last byte of 0x80 or more gives a negative
+	 * result.
+	 */
+	static long readLong(byte[] data, int offset) {
+		return	(((long)data[offset+0]&0xFF)<<0) +
+		(((long)data[offset+1]&0xFF)<<8)+
+		(((long)data[offset+2]&0xFF)<<16)+
+		(((long)data[offset+3]&0xFF)<<24)+
+		(((long)data[offset+4]&0xFF)<<32)+
+		(((long)data[offset+5]&0xFF)<<40)+
+		(((long)data[offset+6]&0xFF)<<48)+
+		(((long)data[offset+7]&0xFF)<<56);
+	}
+	
+	/**
+	 * Little-endian: bytes 01 02 00 00 give 0x0201 = 513.
+	 */
+	static int readInt(byte[] data, int offset) {
+		return ((data[offset+0]&0xFF)<<0)+
+		((data[offset+1]&0xFF)<<8)+
+		((data[offset+2]&0xFF)<<16)+
+		((data[offset+3]&0xFF)<<24);
+	}
+	
+	/**
+	 * Requires gss.authorizations.info and its logon info to be present, or a NullPointerException
+	 * follows. Group RIDs are appended in hex, so rid 513 gives the domain SID plus "-201".
+	 * "roles" is always empty.
+	 */
+	public static Properties getLogonProperties(AuthorizationData gss) throws Exception {
+		
+		Properties props = new Properties();
+		
+		spnego_Sid logonDomainSid = gss.authorizations.info.getLogonInfo().logonDomainSid;
+		
+		if (logonDomainSid != null) {
+			props.put("logonDomainSid", logonDomainSid.toString());
+		}
+		
+		Vector groups = new Vector();
+		Vector roles = new Vector();
+		
+		if (gss.authorizations.info.getLogonInfo().groups != null) {
+			PacGroupMembership[] entries = gss.authorizations.info.getLogonInfo().groups.entries;
+			
+			for (int j=0; j<entries.length; j++) {
+				groups.addElement(logonDomainSid.toString()+"-"+new BigInteger(Long.toString(entries[j].rid)).toString(16));
+			}
+		}
+		if (gss.authorizations.info.getLogonInfo().extraSids != null) {
+			spnego_Sid[] entries = gss.authorizations.info.getLogonInfo().extraSids.sids;
+			
+			for (int j=0; j<entries.length; j++) {
+				groups.addElement(entries[j].toString().toString());
+			}
+		}
+		props.put("objectSids", groups);
+		props.put("roles", roles);
+		
+		if (gss.authorizations.info.getLogonInfo().fullName != null) {
+			props.put("fullName", gss.authorizations.info.getLogonInfo().fullName);
+		}
+		
+		if (gss.authorizations.info.getLogonInfo().logonDomain != null) {
+			props.put("logonDomain", gss.authorizations.info.getLogonInfo().logonDomain);
+		}
+		if (gss.authorizations.info.getLogonInfo().logonServer != null) {
+			props.put("logonSrv", gss.authorizations.info.getLogonInfo().logonServer);
+		}
+		
+		props.put("primaryGroupRid", Long.toString(gss.authorizations.info.getLogonInfo().primaryGroupRid));
+		props.put("useridRid", Long.toString(gss.authorizations.info.getLogonInfo().userRid));
+		
+		if (gss.authorizations.info.getLogonInfo().userName != null) {
+			props.put("userName", gss.authorizations.info.getLogonInfo().userName);
+		}
+		
+		return props;
+	}
+}
+
+/**
+ * Holds the PAC parsed from an authorization-data sequence. info stays null unless that sequence
+ * carries a type 0x80 entry and octets.
+ */
+final class AuthorizationList {
+	
+	static final int BUFFER_SIZE = 512;
+	static final int SIGNATURE_LENGTH = 32;
+	
+	PacInfo info;
+	
+	
+	
+	AuthorizationList(Asn1Reader reader) throws IOException {
+		
+		// Only the first element of the outer sequence is parsed, and it must be a spnego_w.
+		spnego_x seq = (spnego_w)reader.readSequence(1)[0];
+		
+		byte[] signature = null;
+		int pacType = -1;
+		
+		
+		// Tag 0 sets the type and tag 1 sets the octets; any other tag aborts with IOException. A
+		// repeated tag overwrites the earlier value.
+		for (int j=0; j<seq.e(); j++) {
+			
+			final spnego_ai t = (spnego_ah)seq.a(j);
+			
+			switch(t.a) {
+			
+			case 0:	
+				pacType = spnego_al.a(t.d()).d().intValue();
+				break;
+			case 1:
+				signature = spnego_af.a(t.d()).d();
+				break;
+			default:
+				throw new IOException("didnt expect tag "+((spnego_ah)seq.a(j)).a);
+			}
+		}
+		
+		// Both parts are needed. Octets without type 0x80 (128), or a type without octets, leave
+		// info null.
+		if (signature!=null && pacType==0x00000080) {
+			info = new PacInfo(signature);
+		}
+	}
+	
+	// PAC header: entry count, version and the list of buffer entries
+	class PacInfo {
+		
+		int count;
+		int version;
+		PacBufferEntry[] entries;
+		
+		/**
+		 * Layout is a 4-byte count, a 4-byte version, then count entries of 16 bytes each from
+		 * offset 8.
+		 */
+		PacInfo(byte[] data) throws IOException {
+			if (data.length < 8) {
+				throw new IOException("PAC too short: "+data.length);
+			}
+			count = AuthorizationData.readInt(data, 0);
+			// Rejects a negative count (a top byte of 0x80 or more) and any count whose entries
+			// would run past the end. For example, 40 bytes allow at most (40-8)/16 = 2 entries.
+			if (count < 0 || count > (data.length - 8) / 16) {
+				throw new IOException("invalid PAC buffer count "+count);
+			}
+			entries = new PacBufferEntry[count];
+			version = AuthorizationData.readInt(data, 4);
+			for (int j=0; j<count; j++) {
+				entries[j] = new PacBufferEntry(data, 8+j*16);
+			}
+		}
+		
+		/**
+		 * Returns the logon info of the first entry of that type, or null when there is none.
+		 */
+		PacLogonInfo getLogonInfo() {
+			for (int j=0; j<entries.length; j++) {
+				if (entries[j].type == PacBufferEntry.TYPE_LOGON_INFO) {
+					return entries[j].logonInfo;
+				}
+			} return null;
+		}
+	}
 }

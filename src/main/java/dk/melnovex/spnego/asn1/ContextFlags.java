@@ -1,10 +1,10 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.crypto.StringDecoder;
+import dk.melnovex.spnego.crypto.XorCipher;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
-import dk.melnovex.spnego.utils.Guard;
+import dk.melnovex.spnego.utils.spnego_LicenseManager;
 
 import java.io.IOException;
 
@@ -21,17 +21,17 @@ final class ContextFlags {
 
 	private byte[] flags;
 
-	ContextFlags(DerReader r) throws IOException {
-		if(log.isDebugEnabled()) log.debug(StringDecoder.decode("9a:6e:83:5c:12:d9:51:e1:62:cf:be:72:ce","d9:01:ed:28:77:a1:25:a7:0e:ae")+r.describe());
-		Guard.getInstance()
-				.check(Guard.reserved);
-		flags = r.readBitString();
+	ContextFlags(Asn1Reader r) throws IOException {
+		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("9a:6e:83:5c:12:d9:51:e1:62:cf:be:72:ce","d9:01:ed:28:77:a1:25:a7:0e:ae")+r.available());
+		spnego_LicenseManager.getInstance()
+				.checkUser(spnego_LicenseManager.reserved);
+		flags = r.readOctetString();
 	}
 
 	byte[] encode() throws IOException {
-		DerWriter w = new DerWriter();
-		w.writeBitString(flags);
-		return w.toByteArray();
+		Asn1Writer w = new Asn1Writer();
+		w.writeOctets(flags);
+		return w.toBytes();
 	}
 
 	public String toString() {

@@ -105,7 +105,7 @@ public class EncryptionKeyData
         return new com.ibm.security.krb5.EncryptionKey(new com.ibm.security.util.DerValue(encodeAsn1()));
     }
 
-    EncryptionKeyData(Asn1Value value)
+    EncryptionKeyData(Asn1Element value)
         throws IOException
     {
         log = dk.melnovex.spnego.utils.LogFactory.getLog(getClass().getName());

@@ -3,7 +3,7 @@ package dk.melnovex.spnego.asn1;
 import dk.melnovex.spnego.SpnegoContext;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
-import dk.melnovex.spnego.utils.UsageCheck;
+import dk.melnovex.spnego.utils.spnego_LicenseManager;
 import dk.melnovex.windows.kerberos.NativeException;
 import dk.melnovex.windows.kerberos.WindowsCredentials;
 
@@ -26,7 +26,6 @@ import sun.security.krb5.KrbApReq;
 import sun.security.krb5.KrbException;
 import sun.security.krb5.PrincipalName;
 import sun.security.krb5.Realm;
-import sun.security.krb5.ServiceName;
 import sun.security.krb5.internal.HostAddresses;
 import sun.security.krb5.internal.KerberosTime;
 import sun.security.krb5.internal.Ticket;
@@ -46,7 +45,7 @@ public class KerberosUtil {
      * below unless the system property dk.melnovex.spnego.ibmJdkUsedOnServerSide is true, in which case
      * null is passed.
      */
-    static ApReqAsn1 createApReq(Credentials serviceCreds) throws Exception {
+    static ApRequest createApReq(Credentials serviceCreds) throws Exception {
 
 
         // 24 byte initiator checksum to be part of AP-REQ to the server
@@ -80,36 +79,36 @@ public class KerberosUtil {
                 false, //useGssMode
                 _recalc_checksum);
 
-        ApReqAsn1 krbApReq = new ApReqAsn1(t.getMessage());
+        ApRequest krbApReq = new ApRequest(t.getMessage());
 
         return krbApReq;
     }
 
-    static KrbToken createKrbToken(Credentials serviceCreds) throws Exception {
-        InitToken initToken = createInitToken(serviceCreds);
-        KrbToken krbToken = new KrbToken(initToken);
+    static GssToken createKrbToken(Credentials serviceCreds) throws Exception {
+        KerberosToken initToken = createInitToken(serviceCreds);
+        GssToken krbToken = new GssToken(initToken);
         return krbToken;
     }
 
-    static InitToken createInitToken(Credentials serviceCreds) throws Exception {
-        ApReqAsn1 krbApReq = createApReq(serviceCreds);
-        InitToken initToken = new InitToken(krbApReq);
+    static KerberosToken createInitToken(Credentials serviceCreds) throws Exception {
+        ApRequest krbApReq = createApReq(serviceCreds);
+        KerberosToken initToken = new KerberosToken(krbApReq);
         return initToken;
     }
 
-    static NegToken createNegToken(Credentials serviceCreds) throws Exception {
-        KrbToken krbToken = createKrbToken(serviceCreds);
-        NegToken negToken = new NegToken(krbToken);
+    static InitialContextToken createNegToken(Credentials serviceCreds) throws Exception {
+        GssToken krbToken = createKrbToken(serviceCreds);
+        InitialContextToken negToken = new InitialContextToken(krbToken);
         return negToken;
     }
 
     /**
-     * Each layer wraps the one built before it: AP-REQ, InitToken, KrbToken, NegToken,
-     * SpnegoToken; toSpnego adds the outermost Spnego.
+     * Each layer wraps the one built before it: AP-REQ, KerberosToken, GssToken, InitialContextToken,
+     * NegTokenInit; toSpnego adds the outermost Spnego.
      */
-    static SpnegoToken createSpnegoToken(Credentials serviceCreds) throws Exception {
-        NegToken negToken = createNegToken(serviceCreds);
-        SpnegoToken spnegoToken = new SpnegoToken(negToken);
+    static NegTokenInit createSpnegoToken(Credentials serviceCreds) throws Exception {
+        InitialContextToken negToken = createNegToken(serviceCreds);
+        NegTokenInit spnegoToken = new NegTokenInit(negToken);
         return spnegoToken;
     }
 
@@ -121,7 +120,7 @@ public class KerberosUtil {
      * @throws Exception if anything goes wrong
      */
     public static Spnego toSpnego(Credentials serviceCreds) throws Exception {
-        SpnegoToken spnegoToken = createSpnegoToken(serviceCreds);
+        NegTokenInit spnegoToken = createSpnegoToken(serviceCreds);
         Spnego spnego = new Spnego(spnegoToken);
         return spnego;
     }
@@ -129,7 +128,7 @@ public class KerberosUtil {
     /**
      * Get a service ticket for an already acquired TGT. The steps are:
      * <ol>
-     * <li>create a ServiceName
+     * <li>create a service PrincipalName
      * <li>create a PrincipalName
      * <li>create a new Credentials object
      * <li>use the new Credentials object to acquire a service ticket through Credentials.acquireServiceCreds
@@ -142,10 +141,10 @@ public class KerberosUtil {
      */
     public static byte[] acquireServiceToken(String serviceName, Credentials tgtTicketKey) throws Exception {
 
-        UsageCheck.getInstance().checkUser(UsageCheck.reserved);
+        spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 
         // parsed for validation only
-        new ServiceName(serviceName);
+        new PrincipalName(serviceName, PrincipalName.KRB_NT_SRV_HST);
         // The client is rebuilt as a KRB_NT_PRINCIPAL name from the TGT's client string, while
         // ticket, server, key and flags are carried over unchanged.
         PrincipalName clientPrincipal = new PrincipalName(tgtTicketKey.getClient().toString(), PrincipalName.KRB_NT_PRINCIPAL);
@@ -161,8 +160,8 @@ public class KerberosUtil {
 
 
         Credentials tgtClientCreds = new Credentials(tgtTicketKey.getTicket(),
-                clientPrincipal,
-                tgtTicketKey.getServer(),
+                clientPrincipal, null,
+                tgtTicketKey.getServer(), null,
                 tgtTicketKey.getSessionKey(),
                 tgtTicketKey.getTicketFlags(),
                 new KerberosTime(tgtTicketKey.getAuthTime()),
@@ -188,7 +187,7 @@ public class KerberosUtil {
     /**
      * Get a service ticket for an already acquired TGT. The steps are:
      * <ol>
-     * <li>create a ServiceName
+     * <li>create a service PrincipalName
      * <li>create a PrincipalName
      * <li>create a new Credentials object
      * <li>use the new Credentials object to acquire a service ticket through Credentials.acquireServiceCreds
@@ -200,9 +199,9 @@ public class KerberosUtil {
      * @throws Exception if anything goes wrong
      */
     public static KerberosTicket acquireServiceTicket(KerberosPrincipal servicePrincipal, KerberosTicket tgtKerberosTicket) throws Exception {
-        // ServiceName parses the principal string; its toString form, not the caller's text, is
+        // PrincipalName parses the principal string; its toString form, not the caller's text, is
         // what is requested below.
-        PrincipalName spn = new ServiceName(servicePrincipal.toString());
+        PrincipalName spn = new PrincipalName(servicePrincipal.toString(), PrincipalName.KRB_NT_SRV_HST);
 
         // The KerberosTicket is converted to Credentials and the result converted back, so callers
         // see only javax.security.auth.kerberos types.
@@ -220,8 +219,8 @@ public class KerberosUtil {
 
 
         Credentials tgtClientCreds = new Credentials(tgtTicketKey.getTicket(),
-                clientPrincipal,
-                tgtTicketKey.getServer(),
+                clientPrincipal, null,
+                tgtTicketKey.getServer(), null,
                 tgtTicketKey.getSessionKey(),
                 tgtTicketKey.getTicketFlags(),
                 new KerberosTime(tgtTicketKey.getAuthTime()),
@@ -268,7 +267,7 @@ public class KerberosUtil {
      */
     public static Credentials acquireNativeTgt() throws Exception {
 
-        UsageCheck.getInstance().checkUser(UsageCheck.reserved);
+        spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 
         WindowsCredentials cred;
 
@@ -306,8 +305,8 @@ public class KerberosUtil {
         // The start time also fills the auth-time slot, renew-until is wrapped without a null
         // check, and the empty HostAddresses leaves the TGT with no client addresses.
         Credentials crede = new Credentials(kerbTicket,
-                clientPrincipal,
-                serverPrincipal,
+                clientPrincipal, null,
+                serverPrincipal, null,
                 sessionKey,
                 ticketFlags,
                 new KerberosTime(cred.getStartTime()),
@@ -329,14 +328,14 @@ public class KerberosUtil {
      * @throws Exception if anything goes wrong
      */
     public static byte[] acquireServiceTokenFromKeytab(String serviceName, String clientPrincipal, String userPassword) throws Exception {
-        UsageCheck.getInstance().checkUser(UsageCheck.reserved);
+        spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 
         KerberosPrincipal principal = new KerberosPrincipal(clientPrincipal);
         // No keytab is read here; the key is derived from userPassword with the default encryption
         // type, since the algorithm is null.
         KerberosKey sharedKey = new KerberosKey(principal, userPassword.toCharArray(), null);
 
-        EncryptionKey key = new KerberosKeyConverter(sharedKey).toSunEncryptionKey();
+        EncryptionKey key = new EncryptionKeyData(sharedKey).toSunEncryptionKey();
 
         if (log.isDebugEnabled()) log.debug("EncryptionKey*** type " + key.getEType());
 
@@ -404,7 +403,7 @@ public class KerberosUtil {
     private static EncryptedData extractEncryptedData(SpnegoContext spnegoContext) throws IOException, Asn1Exception, KrbException, IOException {
         byte[] apReq = spnegoContext.getApReq();
 
-        ApReqAsn1 apReqData = new ApReqAsn1(apReq);
+        ApRequest apReqData = new ApRequest(apReq);
 
         // The ticket field named transited holds field [3], the encrypted part; if the ticket
         // lacks it, enc is null and the next line throws NullPointerException.
@@ -423,7 +422,7 @@ public class KerberosUtil {
      * @param keytabName           name of keytab file, eg. file:///etc/krb5.keytab
      * @return the authorization data of the decrypted ticket
      */
-    public static AuthorizationDataAsn1 decryptContextToken(SpnegoContext spnegoContext, String servicePrincipalName, String keytabName) throws Exception {
+    public static AuthorizationData decryptContextToken(SpnegoContext spnegoContext, String servicePrincipalName, String keytabName) throws Exception {
 
         EncryptionKey[] keys = readKeytabKeys(servicePrincipalName, keytabName);
         // Only the first keytab entry is tried, whatever its encryption type; an empty array
@@ -440,18 +439,18 @@ public class KerberosUtil {
             // the plaintext through reset before it is parsed.
             Method m1 = encryptedTicketData.getClass().getMethod("decrypt", new Class[]{EncryptionKey.class});
             mdt = (byte[]) m1.invoke(encryptedTicketData, new Object[]{key});
-            mdt = encryptedTicketData.reset(mdt, true);
+            mdt = encryptedTicketData.reset(mdt);
         }
         catch (NoSuchMethodException x) {
 
             Method m2 = encryptedTicketData.getClass().getMethod("decrypt", new Class[]{EncryptionKey.class, int.class});
             mdt = (byte[]) m2.invoke(encryptedTicketData, new Object[]{key, new Integer(0)});
-            mdt = encryptedTicketData.reset(mdt, true);
+            mdt = encryptedTicketData.reset(mdt);
         }
 
         // The decrypted bytes are parsed as EncTicketPart and only its authorization data is
         // returned.
-        EncTicketPartAsn1 encTicketPart = new EncTicketPartAsn1(mdt);
+        EncTicketPart encTicketPart = new EncTicketPart(mdt);
 
         return encTicketPart.authorizationData;
 
@@ -479,7 +478,7 @@ public class KerberosUtil {
 
         KerberosPrincipal principal = kerberosKey.getPrincipal();
 
-        KerberosTicket kerberosTicket = toKerberosTicket(acquireTgt(new KerberosKeyConverter(kerberosKey).toSunEncryptionKey(), new PrincipalName(principal.toString())));
+        KerberosTicket kerberosTicket = toKerberosTicket(acquireTgt(new EncryptionKeyData(kerberosKey).toSunEncryptionKey(), new PrincipalName(principal.toString())));
         return kerberosTicket;
     }
 
@@ -628,8 +627,8 @@ public class KerberosUtil {
 
 
         Credentials serviceTicket = new Credentials(kerberosTicket.getEncoded(),
-                kerberosTicket.getClient().getName(),
-                kerberosTicket.getServer().getName(),
+                kerberosTicket.getClient().getName(), null,
+                kerberosTicket.getServer().getName(), null,
                 kerberosTicket.getSessionKey().getEncoded(), // byte[]
                 kerberosTicket.getSessionKeyType(),                                // int
                 kerberosTicket.getFlags(),                                         // boolean []

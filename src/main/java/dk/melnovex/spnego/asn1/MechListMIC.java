@@ -1,6 +1,6 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.crypto.StringDecoder;
+import dk.melnovex.spnego.crypto.XorCipher;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -19,18 +19,18 @@ final class MechListMIC {
 
 	private byte[] mic;
 
-	MechListMIC(DerReader r) throws IOException {
-		if(log.isDebugEnabled()) log.debug(StringDecoder.decode("ca:6c:8a:62:b9:c1:98:67:ff:c5:c4:2a","87:09:e9:0a:f5:a8:eb:13:b2:8c")+r.describe());
-		mic = r.readOctetString();		
+	MechListMIC(Asn1Reader r) throws IOException {
+		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("ca:6c:8a:62:b9:c1:98:67:ff:c5:c4:2a","87:09:e9:0a:f5:a8:eb:13:b2:8c")+r.available());
+		mic = r.readOctets();		
 	}
 
 	byte[] encode() throws IOException {
-		DerWriter w = new DerWriter();
+		Asn1Writer w = new Asn1Writer();
 		// Writes the same octets back as an OCTET STRING, so parsing and then encoding reproduces
 		// the input that NegTokenInit compares against.
-		w.writeOctetString(mic);
-		byte[] xxx = w.toByteArray();
-		if(log.isDebugEnabled()) log.debug(StringDecoder.decode("de:40:54:e6:78:55:21:c9:d4:05:d0:0f:1d:a4:68:4e:0e:d3","93:25:37:8e:34:3c:52:bd:99:4c")+HexDump.xdump(xxx));
+		w.writeGeneralOctets(mic);
+		byte[] xxx = w.toBytes();
+		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("de:40:54:e6:78:55:21:c9:d4:05:d0:0f:1d:a4:68:4e:0e:d3","93:25:37:8e:34:3c:52:bd:99:4c")+HexDump.xdump(xxx));
 		return xxx;		
 	}
 

@@ -1,6 +1,6 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.crypto.StringDecoder;
+import dk.melnovex.spnego.crypto.XorCipher;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
@@ -10,7 +10,7 @@ import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
-import dk.melnovex.spnego.utils.Guard;
+import dk.melnovex.spnego.utils.spnego_LicenseManager;
 
 import java.io.IOException;
 
@@ -37,10 +37,10 @@ final class NegTokenInit {
 	// mechToken [2] OCTET STRING OPTIONAL,
 	// mechListMIC [3] OCTET STRING OPTIONAL
 	// }
-	NegTokenInit(DerReader r) throws IOException {		
-		Guard.getInstance()
-		.check(Guard.reserved);
-		if(log.isDebugEnabled()) log.debug(StringDecoder.decode("01:46:c9:63:81:d5:aa:a6:01:bd:26:57:8d","4f:23:ae:37:ee:be:cf:c8:48:d3")+r.describe());
+	NegTokenInit(Asn1Reader r) throws IOException {		
+		spnego_LicenseManager.getInstance()
+		.checkUser(spnego_LicenseManager.reserved);
+		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("01:46:c9:63:81:d5:aa:a6:01:bd:26:57:8d","4f:23:ae:37:ee:be:cf:c8:48:d3")+r.available());
 		byte[] y = null;
 		spnego_m[] a = r.readSequence(4);
 		// Fields may arrive in any order. Each field's bytes are parsed and then encoded again. A
@@ -50,32 +50,32 @@ final class NegTokenInit {
 			switch ((int) ((spnego_ah) a[i]).a) {
 			case 0:				
 				y = (byte[]) ((spnego_ah) a[i]).d().b();
-				mechTypes = new MechTypeList(new DerReader(y));
+				mechTypes = new MechTypeList(new Asn1Reader(y));
 				if (!Spnego.compare(y, mechTypes.encode()))
 					throw new IOException("MechTypes failed integrity checking");
 				
 				break;
 			case 1:
 				y = (byte[]) ((spnego_ah) a[i]).d().b();
-				cf = new ContextFlags(new DerReader(y));
+				cf = new ContextFlags(new Asn1Reader(y));
 				if (!Spnego.compare(y, cf.encode()))
 					throw new IOException("ContextFlags failed integrity checking");
 				break;
 			case 2:
 				y = (byte[]) ((spnego_ah) a[i]).d().b();
-				mechToken = new InitialContextToken(new DerReader(y));
+				mechToken = new InitialContextToken(new Asn1Reader(y));
 				if (!Spnego.compare(y, mechToken.encode()))
 					throw new IOException("MechToken failed integrity checking");
 				break;
 			case 3:
 				y = (byte[]) ((spnego_ah) a[i]).d().b();
-				mlMIC = new MechListMIC(new DerReader(y));
+				mlMIC = new MechListMIC(new Asn1Reader(y));
 				if (!Spnego.compare(y, mlMIC.encode()))
 					throw new IOException("MechListMIC failed integrity checking");
 				break;
 			default:
 				// Unlike EncryptedData, an unknown tag rejects the token here.
-				throw new IOException(StringDecoder.decode("a3:32:b8:e0:2e:56:2e:bd:75:59:a9:7d:82:a5:28:22:37:b7:7c:5e:84:33:a5:b4","cd:5d:cc:c0:4f:76:58:dc:19:30"));
+				throw new IOException(XorCipher.decryptString("a3:32:b8:e0:2e:56:2e:bd:75:59:a9:7d:82:a5:28:22:37:b7:7c:5e:84:33:a5:b4","cd:5d:cc:c0:4f:76:58:dc:19:30"));
 			}
 		}
 
@@ -116,9 +116,9 @@ final class NegTokenInit {
 			t[k++] = new spnego_ah(3,
 					new spnego_a1(mlMIC.encode()));
 		
-		DerWriter w = new DerWriter();
+		Asn1Writer w = new Asn1Writer();
 		w.writeSequence(t);
-		return w.toByteArray();
+		return w.toBytes();
 	}
 	
 	public String toString() {

@@ -1,6 +1,6 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.crypto.StringDecoder;
+import dk.melnovex.spnego.crypto.XorCipher;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
@@ -37,8 +37,8 @@ final class NegTokenTarg {
 	 * Accepts fields in any order and rejects an unknown tag. Unlike NegTokenInit, the fields here
 	 * are not encoded again for comparison.
 	 */
-	NegTokenTarg(DerReader r) throws IOException {
-		if(log.isDebugEnabled()) log.debug(StringDecoder.decode("33:48:a6:d8:61:45:12:54:17:34:0f:4a:e2","7d:2d:c1:8c:0e:2e:77:3a:43:55")+r.describe());
+	NegTokenTarg(Asn1Reader r) throws IOException {
+		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("33:48:a6:d8:61:45:12:54:17:34:0f:4a:e2","7d:2d:c1:8c:0e:2e:77:3a:43:55")+r.available());
 		spnego_m[] a = r.readSequence(4);
 		for (int i = 0; i < a.length; i++) {
 			switch ((int) ((spnego_ah) a[i]).a) {
@@ -52,7 +52,7 @@ final class NegTokenTarg {
 				responseToken = spnego_af.a(((spnego_ah) a[i]).d()).d();
 				break;
 			case 3:				
-				mechListMIC = new MechListMIC(new DerReader(((spnego_ah) a[i]).d().b()));				
+				mechListMIC = new MechListMIC(new Asn1Reader(((spnego_ah) a[i]).d().b()));				
 				break;				
 			default:
 				throw new IOException("not a valid NegTokenTarg");
@@ -65,7 +65,7 @@ final class NegTokenTarg {
 	 * stays null. A null retToken makes encode() leave out the responseToken field.
 	 */
 	NegTokenTarg(byte[] retToken, boolean completed) throws IOException {
-		this.supportedMech = StringDecoder.decode("ad:5d:59:12:1e:2a:37:38:0b:b5:ac:42:53:12:17:30:35:38:0d","9c:73:6b:3c:26:1e:07:16:3f:8d");
+		this.supportedMech = XorCipher.decryptString("ad:5d:59:12:1e:2a:37:38:0b:b5:ac:42:53:12:17:30:35:38:0d","9c:73:6b:3c:26:1e:07:16:3f:8d");
 		this.negState = new NegState(completed ? NegState.ACCEPT_COMPLETED : NegState.ACCEPT_INCOMPLETE);
 		this.responseToken = retToken;
 	}
@@ -75,7 +75,7 @@ final class NegTokenTarg {
 	 * them in advance.
 	 */
 	byte[] encode() throws IOException {
-		DerWriter w = new DerWriter();
+		Asn1Writer w = new Asn1Writer();
 		Vector vx = new Vector();
 		if (this.negState != null)
 			vx.addElement(new spnego_ah(0, new spnego_a1(this.negState.encode())));
@@ -88,7 +88,7 @@ final class NegTokenTarg {
 		spnego_ah[] x = new spnego_ah[vx.size()];
 		vx.copyInto(x);
 		w.writeSequence(x);
-		return w.toByteArray();
+		return w.toBytes();
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import dk.melnovex.spnego.ndr.NdrBuffer;
 
 class PacExtraSids {
 	
-	Sid sids[] = null;
+	spnego_Sid sids[] = null;
 	
 	long attributes[];
 	long sidIndexes[];
@@ -21,7 +21,7 @@ class PacExtraSids {
 		}
 		this.sidIndexes = new long[(int)count];
 		this.attributes = new long[(int)count];
-		this.sids = new Sid[(int)count];
+		this.sids = new spnego_Sid[(int)count];
 		
 		for (int j=0; j<count; j++) {
 			this.sidIndexes[j] = reader.readLong();

@@ -14,7 +14,7 @@ class PacLogonInfo {
 	
 	PacGroupMemberships groups;
 	PacExtraSids extraSids;
-	Sid logonDomainSid;
+	spnego_Sid logonDomainSid;
 				
 	long userRid;
 	long primaryGroupRid;
@@ -102,7 +102,7 @@ class PacLogonInfo {
 			logonServer = reader.readString();						// logon srv
 			logonDomain = reader.readString();						// logon domain
 		
-			logonDomainSid = new Sid(reader);			// domain sid
+			logonDomainSid = new spnego_Sid(reader);			// domain sid
 			
 			if (extraSidCount>0) {
 				extraSids = new PacExtraSids(reader);
@@ -114,7 +114,7 @@ class PacLogonInfo {
 			}
 			
 			for (int j=0; j<extraSidCount; j++) {
-				extraSids.sids[j] = new Sid(reader);
+				extraSids.sids[j] = new spnego_Sid(reader);
 			}
 			
 		} catch (NdrException ex) {

@@ -1,6 +1,6 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.crypto.StringCipher;
+import dk.melnovex.spnego.crypto.XorCipher;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ai;
 import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
@@ -10,7 +10,7 @@ import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
-import dk.melnovex.spnego.utils.UserChecker;
+import dk.melnovex.spnego.utils.spnego_LicenseManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public final class Spnego {
      */
     public static Spnego newSpnegoNegTokenInit(byte[] mechToken)throws IOException{
         GssToken gssToken=new GssToken(new Asn1Reader(mechToken));
-        InnerContextToken inner=new InnerContextToken(gssToken);
+        InitialContextToken inner=new InitialContextToken(gssToken);
         Spnego r=new Spnego();
         r.negTokenInit=new NegTokenInit(inner);
         return r;
@@ -93,14 +93,14 @@ public final class Spnego {
      */
     public Spnego(byte[] spnegoBytes)throws IOException {
         try{
-            negTokenInit=new NegTokenInit(new InnerContextToken(new GssToken(new Asn1Reader(spnegoBytes))));
+            negTokenInit=new NegTokenInit(new InitialContextToken(new GssToken(new Asn1Reader(spnegoBytes))));
         }catch(Exception e){
         	spnego_m spnego=(new Asn1Reader(spnegoBytes)).readObject();
         	if(spnego instanceof spnego_aj){
         		spnego_aj app=(spnego_aj)spnego;
 
                 if(app.e()==0){
-                    UserChecker.getInstance().checkUser(UserChecker.reserved);
+                    spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
                     Asn1Reader dis=new Asn1Reader(app.b);
         			// mechanismOid is recorded only on this path.
         			mechanismOid=dis.readGeneralName().toString();
@@ -147,7 +147,7 @@ public final class Spnego {
      * Throws instead of returning false when no targ token is held.
      */
     public boolean negTokenTargIsAcceptComplete()throws IOException{
-        if(negTokenTarg==null)throw new IOException(StringCipher.decryptString("2f:8c:b7:95:8d:bb:73:db:7b:11:13:8e:f0:b6:83:a3:36:db:4a:06:04:9b:f0:b2:87:a4", "61:e9:d0:c1:e2:d0:16:b5:2f:70"));
+        if(negTokenTarg==null)throw new IOException(XorCipher.decryptString("2f:8c:b7:95:8d:bb:73:db:7b:11:13:8e:f0:b6:83:a3:36:db:4a:06:04:9b:f0:b2:87:a4", "61:e9:d0:c1:e2:d0:16:b5:2f:70"));
         return negTokenTarg.isAcceptCompleted();
     }
 
@@ -155,21 +155,21 @@ public final class Spnego {
      * Returns a fresh encoding of the parsed inner token, not the original input bytes.
      */
     public byte[] getInnerContextToken()throws IOException{
-        if(negTokenInit==null)throw new IOException(StringCipher.decryptString("38:c5:db:d0:be:87:ba:7c:8f:cc:1f:d4:9c:f3:b0:9f:ff:7c:a3:d4:13:d2:9c:f7:b4:98", "76:a0:bc:84:d1:ec:df:12:c6:a2"));
+        if(negTokenInit==null)throw new IOException(XorCipher.decryptString("38:c5:db:d0:be:87:ba:7c:8f:cc:1f:d4:9c:f3:b0:9f:ff:7c:a3:d4:13:d2:9c:f7:b4:98", "76:a0:bc:84:d1:ec:df:12:c6:a2"));
         byte[] b=negTokenInit.mechToken.inner.encode();
-        if(log.isDebugEnabled())log.debug("InnerContextToken***\r\n"+HexDump.xdump(b));
+        if(log.isDebugEnabled())log.debug("InitialContextToken***\r\n"+HexDump.xdump(b));
         return b;
     }
 
     public byte[] getApReq()throws IOException{
-        if(negTokenInit==null)throw new IOException(StringCipher.decryptString("38:c5:db:d0:be:87:ba:7c:8f:cc:1f:d4:9c:f3:b0:9f:ff:7c:a3:d4:13:d2:9c:f7:b4:98", "76:a0:bc:84:d1:ec:df:12:c6:a2"));
+        if(negTokenInit==null)throw new IOException(XorCipher.decryptString("38:c5:db:d0:be:87:ba:7c:8f:cc:1f:d4:9c:f3:b0:9f:ff:7c:a3:d4:13:d2:9c:f7:b4:98", "76:a0:bc:84:d1:ec:df:12:c6:a2"));
         byte[] b=negTokenInit.mechToken.inner.token.apRequest.encode();
-        if(log.isDebugEnabled())log.debug(StringCipher.decryptString("6d:a2:26:f2:18:a0:d2:b8:55:aa:0a:ed:19:e8:10:b7", "20:c7:45:9a:4c:d9:a2:dd:26:80")+HexDump.xdump(b));
+        if(log.isDebugEnabled())log.debug(XorCipher.decryptString("6d:a2:26:f2:18:a0:d2:b8:55:aa:0a:ed:19:e8:10:b7", "20:c7:45:9a:4c:d9:a2:dd:26:80")+HexDump.xdump(b));
         return b;
     }
 
     public String getInnerContextTokenOID()throws IOException{
-        if(negTokenInit==null)throw new IOException(StringCipher.decryptString("27:b4:95:b6:0e:69:2c:d9:1d:77:00:a5:d2:95:00:71:69:d9:31:6f:0c:a3:d2:91:04:76", "69:d1:f2:e2:61:02:49:b7:54:19"));
+        if(negTokenInit==null)throw new IOException(XorCipher.decryptString("27:b4:95:b6:0e:69:2c:d9:1d:77:00:a5:d2:95:00:71:69:d9:31:6f:0c:a3:d2:91:04:76", "69:d1:f2:e2:61:02:49:b7:54:19"));
         return negTokenInit.mechToken.inner.mechanismOid;
     }
 
@@ -181,7 +181,7 @@ public final class Spnego {
         if(negTokenInit==null)throw new IOException("NegTokenInit was never set");
         Asn1Writer out3=new Asn1Writer();
         Asn1Writer out1=new Asn1Writer();
-        out1.writeOid(new spnego_an(StringCipher.decryptString("79:12:10:cc:63:5e:85:6b:d2:87:7d:12:11", "48:3c:23:e2:55:70:b4:45:e7:a9")));
+        out1.writeOid(new spnego_an(XorCipher.decryptString("79:12:10:cc:63:5e:85:6b:d2:87:7d:12:11", "48:3c:23:e2:55:70:b4:45:e7:a9")));
         out1.writeTagged((byte)0xa0, negTokenInit.encode());
         out3.writeTaggedNested((byte)0x60, out1);
         return out3.toBytes();
@@ -192,7 +192,7 @@ public final class Spnego {
      * application tag.
      */
     public byte[] getEncodedNegTokenTarg()throws IOException{
-        if(negTokenTarg==null)throw new IOException(StringCipher.decryptString("2f:21:a2:36:88:1f:9d:8d:7c:ac:13:23:e5:15:86:07:d8:8d:4d:bb:04:36:e5:11:82:00", "61:44:c5:62:e7:74:f8:e3:28:cd"));
+        if(negTokenTarg==null)throw new IOException(XorCipher.decryptString("2f:21:a2:36:88:1f:9d:8d:7c:ac:13:23:e5:15:86:07:d8:8d:4d:bb:04:36:e5:11:82:00", "61:44:c5:62:e7:74:f8:e3:28:cd"));
         Asn1Writer out=new Asn1Writer();
         out.writeTagged((byte)0xa1, negTokenTarg.encode());
         return out.toBytes();
@@ -201,7 +201,7 @@ public final class Spnego {
     public byte[] getNegTokenTargResponseToken() throws IOException{
         // The array itself is returned, so changes by the caller show up in the held token.
         if(negTokenTarg!=null)return negTokenTarg.responseToken;
-        throw new IOException(StringCipher.decryptString("bd:d4:b8:96:28:17:20:ea:2a:68:81:d6:ff:b5:26:0f:65:ea:1b:7f:96:c3:ff:b1:22:08", "f3:b1:df:c2:47:7c:45:84:7e:09"));
+        throw new IOException(XorCipher.decryptString("bd:d4:b8:96:28:17:20:ea:2a:68:81:d6:ff:b5:26:0f:65:ea:1b:7f:96:c3:ff:b1:22:08", "f3:b1:df:c2:47:7c:45:84:7e:09"));
     }
 
     /**
@@ -233,12 +233,12 @@ public final class Spnego {
         this.negTokenInit=negTokenInit;
     }
 
-    Spnego(InnerContextToken innerContextToken) throws IOException {
+    Spnego(InitialContextToken innerContextToken) throws IOException {
         this.negTokenInit=new NegTokenInit(innerContextToken);
     }
 
     Spnego(GssToken spnegoBytes) throws IOException {
-        this.negTokenInit=new NegTokenInit(new InnerContextToken(spnegoBytes));
+        this.negTokenInit=new NegTokenInit(new InitialContextToken(spnegoBytes));
     }
 
     Spnego(NegTokenTarg negTokenTarg)throws IOException{

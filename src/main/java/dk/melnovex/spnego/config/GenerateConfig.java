@@ -1,6 +1,6 @@
 package dk.melnovex.spnego.config;
 
-import dk.melnovex.spnego.asn1.spnego_bv;
+import dk.melnovex.spnego.asn1.spnego_Sid;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -192,7 +192,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_bv bv = new spnego_bv(bsid);
+	    spnego_Sid bv = new spnego_Sid(bsid);
 	    String sid = bv.toString();
 	    String name = (String) sr.getAttributes().get("name").get();
 	    v.addElement("domain.dc." + name + ".objectSid=" + sid);
@@ -281,7 +281,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_bv bv = new spnego_bv(bsid);
+	    spnego_Sid bv = new spnego_Sid(bsid);
 	    String sid = bv.toString();
 	    String name = (String) sr.getAttributes().get("name").get();
 	    // Stored both ways round, name to SID and SID to name. Only the SID key is read below, so
@@ -296,7 +296,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_bv bv = new spnego_bv(bsid);
+	    spnego_Sid bv = new spnego_Sid(bsid);
 	    String sid = bv.toString();
 	    // Everything after the last '-' (the group's own relative part) is cut off. The group is
 	    // listed only if the remainder matches a SID found in the domain search, so groups of

@@ -1,7 +1,7 @@
 package dk.melnovex.spnego.jaas;
 
 import dk.melnovex.spnego.asn1.Spnego;
-import dk.melnovex.spnego.asn1.SpnegoFactory;
+import dk.melnovex.spnego.asn1.KerberosUtil;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
@@ -44,8 +44,8 @@ public class SpnegoClientCredentials {
 		PrincipalName clientPrincipal = new PrincipalName(creds.getClient().toString(), PrincipalName.KRB_NT_PRINCIPAL);
 		creds = new Credentials(
 			creds.getTicket(), 
-			clientPrincipal, 
-			creds.getServer(),
+			clientPrincipal, null,
+			creds.getServer(), null,
 			creds.getSessionKey(), 
 			creds.getTicketFlags(), 
 			new KerberosTime(creds.getAuthTime()),
@@ -66,7 +66,7 @@ public class SpnegoClientCredentials {
 		}
 
 		
-		Spnego spnego = SpnegoFactory.toSpnego(creds);
+		Spnego spnego = KerberosUtil.toSpnego(creds);
 		if (log.isDebugEnabled()) {
 			log.debug(new StringBuffer().append("SPNEGO token\r\n").append(HexDump.xdump(spnego.getEncodedNegTokenInit())).toString());
 		}
@@ -92,8 +92,6 @@ public class SpnegoClientCredentials {
 				if ( ticket != null ) {
 					try {
 						hcTicket = new Ticket(ticket);
-						Realm realm = hcTicket.realm;
-						hcTicket.sname.setRealm(realm);
 					}
 					catch ( Throwable t) {
 						t.printStackTrace();
@@ -102,18 +100,16 @@ public class SpnegoClientCredentials {
 				}
 			}
 		}
-		Realm hcTicketRealm = hcTicket.realm;
+		Realm hcTicketRealm = hcTicket.sname.getRealm();
 		EncryptionKey hcSessionKey = new EncryptionKey(hcWindowsCred.getSessionKey(), hcWindowsCred.getSessionKeyType(), null);
 		boolean[] rawFlags = hcWindowsCred.getTicketFlags();
 		TicketFlags hckFlags = new TicketFlags(rawFlags);
-		PrincipalName hckname = new PrincipalName(hcWindowsCred.getClientName()[0].toString(), PrincipalName.KRB_NT_PRINCIPAL);
-		hckname.setRealm(hcTicketRealm);
-		PrincipalName hcksname = new PrincipalName("krbtgt/" + hcTicketRealm);
-		hcksname.setRealm(hcTicketRealm);
+		PrincipalName hckname = new PrincipalName(hcWindowsCred.getClientName()[0].toString(), PrincipalName.KRB_NT_PRINCIPAL, hcTicketRealm.toString());
+		PrincipalName hcksname = new PrincipalName("krbtgt/" + hcTicketRealm, hcTicketRealm.toString());
 		Credentials hcwcred = new Credentials(
 			hcTicket, 
-			hckname, 
-			hcksname, 
+			hckname, null,
+			hcksname, null,
 			hcSessionKey, 
 			hckFlags,
 			new KerberosTime(hcWindowsCred.getStartTime()),

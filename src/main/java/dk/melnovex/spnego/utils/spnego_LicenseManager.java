@@ -1,9 +1,9 @@
 package dk.melnovex.spnego.utils;
 
 import dk.melnovex.spnego.config.Config;
-import dk.melnovex.spnego.crypto.spnego_StringDecoder;
-import dk.melnovex.spnego.crypto.spnego_SecurityUtils;
-import dk.melnovex.spnego.crypto.spnego_RsaVerifier;
+import dk.melnovex.spnego.crypto.XorCipher;
+import dk.melnovex.spnego.crypto.XmlSignatureUtil;
+import dk.melnovex.spnego.crypto.ModularMath;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -33,7 +33,7 @@ import java.util.TimeZone;
  * Spnego license manager
  */
 public final class spnego_LicenseManager implements java.lang.Runnable {
-    private static Log log = LogFactory.getLog(spnego_StringDecoder.decode("55:3a:84:31:97:56:a2:ea:13:d9:44:23:c3:2c:9a:08:e0:f0:15:df:5f:22:cf:76:af:4f:ef:fc:18:c9:54",
+    private static Log log = LogFactory.getLog(XorCipher.decryptString("55:3a:84:31:97:56:a2:ea:13:d9:44:23:c3:2c:9a:08:e0:f0:15:df:5f:22:cf:76:af:4f:ef:fc:18:c9:54",
             "31:51:aa:58:e3:26:8c:99:76:ba"));
 
     public static final String copyright = "(c) 2004, 2005 Example Corp. All Rights Reserved.";
@@ -41,21 +41,21 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
     /**
      * The banner for this release.
      */
-    public static final String banner = spnego_StringDecoder.decode("9a:86:a9:cb:40:65:83:71:47:a6:e9:9c:86:f8:66:76:d1:4b:46",
+    public static final String banner = XorCipher.decryptString("9a:86:a9:cb:40:65:83:71:47:a6:e9:9c:86:f8:66:76:d1:4b:46",
             "c9:d6:e7:8e:07:2a:a3:17:28:d4")
                     + copyright + "\r\n"
-                    + spnego_StringDecoder.decode("d6:08:df:e8:e7:46:f7:5f:e2:81:e6:05:db:f4:a9:5c:f0:0d:e2:d5:eb:0f:d8:bb:ab:46:e7:1a:ed:d2:e7:40:d7:f5:a3:0f:ed:0c:a3:cf:ed:14:96:fd:a8:5d:a4:0f:f1:ce:e6:15:d5:ef:ae:40:ea:5f:f6:d2:e7",
+                    + XorCipher.decryptString("d6:08:df:e8:e7:46:f7:5f:e2:81:e6:05:db:f4:a9:5c:f0:0d:e2:d5:eb:0f:d8:bb:ab:46:e7:1a:ed:d2:e7:40:d7:f5:a3:0f:ed:0c:a3:cf:ed:14:96:fd:a8:5d:a4:0f:f1:ce:e6:15:d5:ef:ae:40:ea:5f:f6:d2:e7",
                             "82:60:b6:9b:c7:2f:84:7f:83:a1") + "\r\n"
-                    + spnego_StringDecoder.decode("f4:95:60:9c:9d:df:f5:a2:95:48:97:aa:7c:89:9f:c8:e8:e1:b9:3c:f6:d5:5d:c8:9d:c8:a1:ea:a8:68:c7:c0:21:c7:8b:cb:f6:ac:b5:68:9a:8a:7c:89:9f:c8:e8:e1:b9:32:d3:91:2e:8e:93:ce:a1:e4:a9:6e:c3:92:6b:9a:dc:d8:e4:f6:bd:75:db:89",
+                    + XorCipher.decryptString("f4:95:60:9c:9d:df:f5:a2:95:48:97:aa:7c:89:9f:c8:e8:e1:b9:3c:f6:d5:5d:c8:9d:c8:a1:ea:a8:68:c7:c0:21:c7:8b:cb:f6:ac:b5:68:9a:8a:7c:89:9f:c8:e8:e1:b9:32:d3:91:2e:8e:93:ce:a1:e4:a9:6e:c3:92:6b:9a:dc:d8:e4:f6:bd:75:db:89",
                             "b7:fa:0e:e8:fc:bc:81:82:dc:1c") + "\r\n";
 
-    public static final String reserved = spnego_StringDecoder.decode("f8:ec:08:b6:9f:a7",
+    public static final String reserved = XorCipher.decryptString("f8:ec:08:b6:9f:a7",
             "ab:bc:46:f3:d8:e8:94:c7:30:24");
 
-    public static final String defaultServer = spnego_StringDecoder.decode("29:e6:b3:29",
+    public static final String defaultServer = XorCipher.decryptString("29:e6:b3:29",
             "4d:83:de:46:9b:1c:f1:c6:d4:f8");
 
-    public static final String localServer = spnego_StringDecoder.decode("57:09:ad:99",
+    public static final String localServer = XorCipher.decryptString("57:09:ad:99",
             "31:7c:c1:f5:ab:f9:14:58:0c:17");
 
     static final BigInteger sampleValue = new BigInteger("123");
@@ -63,13 +63,13 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
     static final BigInteger publicExponent = new BigInteger("65537");
 
     static final BigInteger modulus = new BigInteger(
-            spnego_StringDecoder.decode("c2:e7:a8:e0:a8:f6:3b:30:79:3f:c3:e5:af:e1:ad:f6:39:35:7f:33:c6:e7:ab:e5:a4:fb:39:35:7f:3f:c5:e0:ad:e6:a9:fa:3b:36:7c:35:c6:ed:a0:eb:ab:f8:3a:35",
+            XorCipher.decryptString("c2:e7:a8:e0:a8:f6:3b:30:79:3f:c3:e5:af:e1:ad:f6:39:35:7f:33:c6:e7:ab:e5:a4:fb:39:35:7f:3f:c5:e0:ad:e6:a9:fa:3b:36:7c:35:c6:ed:a0:eb:ab:f8:3a:35",
                     "f1:d5:98:d2:9d:ce:0e:07:4f:07"));
 
     /**
      * Name of config file
      */
-    static final String configFileName = spnego_StringDecoder.decode("9a:4b:d1:19:7e:17:1a:4f", "b4:27:b8:7a:1b:79:69:2a:8f:09");
+    static final String configFileName = XorCipher.decryptString("9a:4b:d1:19:7e:17:1a:4f", "b4:27:b8:7a:1b:79:69:2a:8f:09");
 
     public String userName;
 
@@ -117,23 +117,23 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
      */
     public void run() {
         InputStream in = null;
-        String host = System.getProperty(spnego_StringDecoder.decode("{base64}VMzo35eX2w==", "{base64}O7/Gsfb6vjvmfw=="))
+        String host = System.getProperty(XorCipher.decryptString("{base64}VMzo35eX2w==", "{base64}O7/Gsfb6vjvmfw=="))
                 + "//"
-                + System.getProperty(spnego_StringDecoder.decode("{base64}ENaqjDskJ7qP2RXZ", "{base64}erfc7RVSQsj8sA=="));
-        String hostParameter = spnego_StringDecoder.decode("{base64}B+uS0fkTuYPi", "{base64}IZ33o4p61u3fdQ==");
+                + System.getProperty(XorCipher.decryptString("{base64}ENaqjDskJ7qP2RXZ", "{base64}erfc7RVSQsj8sA=="));
+        String hostParameter = XorCipher.decryptString("{base64}B+uS0fkTuYPi", "{base64}IZ33o4p61u3fdQ==");
 
-        spnego_StringDecoder.decode("{base64}1uiEFC74dNg=", "{base64}8If3ek+VEeWb6g==");
-        spnego_StringDecoder.decode("{base64}wf2QQVSDlg1i8Ymq", "{base64}55fmLCLm5H4Lng==");
+        XorCipher.decryptString("{base64}1uiEFC74dNg=", "{base64}8If3ek+VEeWb6g==");
+        XorCipher.decryptString("{base64}wf2QQVSDlg1i8Ymq", "{base64}55fmLCLm5H4Lng==");
 
         try {
-            String strUrl = spnego_StringDecoder.decode("3d:dd:3f:3f:fd:f4:6d:50:5a:45:39:c0:2e:2b:a4:a9:3b:41:5e:5a:7b:ca:24:22:e8:b7:2b:52:4f:5b:26:cc:74:23:ae:b8:27:5f:59:50:30:94", "55:a9:4b:4f:c7:db:42:31:2a:35")
+            String strUrl = XorCipher.decryptString("3d:dd:3f:3f:fd:f4:6d:50:5a:45:39:c0:2e:2b:a4:a9:3b:41:5e:5a:7b:ca:24:22:e8:b7:2b:52:4f:5b:26:cc:74:23:ae:b8:27:5f:59:50:30:94", "55:a9:4b:4f:c7:db:42:31:2a:35")
                     + URLEncoder.encode(userName, "UTF-8")
-                    + spnego_StringDecoder.decode("4e:9b:06:b4:5b:06:54:69:ff", "68:fe:7e:c4:32:74:31:1a:c2:14")
-                    + URLEncoder.encode(spnego_DateUtils.formatDate(validUntil), "UTF-8")
-                    + spnego_StringDecoder.decode("00:8b:b5:79:25:2f:6f:32:69:b5", "26:e7:dc:1a:40:41:1c:57:0d:88")
-                    + URLEncoder.encode(spnego_DateUtils.formatDate(validFrom), "UTF-8") + hostParameter
+                    + XorCipher.decryptString("4e:9b:06:b4:5b:06:54:69:ff", "68:fe:7e:c4:32:74:31:1a:c2:14")
+                    + URLEncoder.encode(formatDate(validUntil), "UTF-8")
+                    + XorCipher.decryptString("00:8b:b5:79:25:2f:6f:32:69:b5", "26:e7:dc:1a:40:41:1c:57:0d:88")
+                    + URLEncoder.encode(formatDate(validFrom), "UTF-8") + hostParameter
                     + URLEncoder.encode(host, "UTF-8")
-                    + spnego_StringDecoder.decode("32:8f:fc:ab:4c:e8", "14:fb:85:db:29:d5:28:9d:4f:ad")
+                    + XorCipher.decryptString("32:8f:fc:ab:4c:e8", "14:fb:85:db:29:d5:28:9d:4f:ad")
                     + URLEncoder.encode(serverName, "UTF-8");
 
             URL checkServerURL = new URL(strUrl);
@@ -144,7 +144,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
             urlc.setAllowUserInteraction(false);
             urlc.setDoInput(true);
             urlc.setUseCaches(false);
-            urlc.setRequestProperty(spnego_StringDecoder.decode("ec:00:09:5e:ae:d8:f0:65:62:32:c1:08:13:42", "af:6f:67:2a:cb:b6:84:48:0e:57"), "0");
+            urlc.setRequestProperty(XorCipher.decryptString("ec:00:09:5e:ae:d8:f0:65:62:32:c1:08:13:42", "af:6f:67:2a:cb:b6:84:48:0e:57"), "0");
 
             StringBuffer sbAnswer = new StringBuffer();
             // read http response..
@@ -183,11 +183,11 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
         try {
             // Check propeties
             configFileLocation = System
-                    .getProperty(spnego_StringDecoder.decode("84:6d:d9:f0:b5:2a:63:9a:7b:ba:95:74:9e:ed:b8:74:21:80:7d:bc:8e:75:92", "e0:06:f7:99:c1:5a:4d:e9:1e:d9"));
+                    .getProperty(XorCipher.decryptString("84:6d:d9:f0:b5:2a:63:9a:7b:ba:95:74:9e:ed:b8:74:21:80:7d:bc:8e:75:92", "e0:06:f7:99:c1:5a:4d:e9:1e:d9"));
             if (configFileLocation != null) {
                 in = new FileInputStream(configFileLocation);
                 if ((in != null) && (log.isDebugEnabled())) {
-                    log.debug(spnego_StringDecoder.decode("{base64}EWR0pCgRGfb28ipkeOopWBn6", "{base64}RBcdyk8xdZ+Vlw==") + " "
+                    log.debug(XorCipher.decryptString("{base64}EWR0pCgRGfb28ipkeOopWBn6", "{base64}RBcdyk8xdZ+Vlw==") + " "
                             + configFileLocation);
                 }
             }
@@ -197,7 +197,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
                         .getResourceAsStream("/" + spnego_LicenseManager.configFileName);
 
                 if ((in != null) && (log.isDebugEnabled())) {
-                    log.debug(spnego_StringDecoder.decode("{base64}H3nlcDQRcmaDvCR56T41WHJq", "{base64}SgqMHlMxHg/g2Q==")
+                    log.debug(XorCipher.decryptString("{base64}H3nlcDQRcmaDvCR56T41WHJq", "{base64}SgqMHlMxHg/g2Q==")
                             + " classpath://" + spnego_LicenseManager.configFileName);
                 }
             }
@@ -207,7 +207,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
                 try {
                     in = new FileInputStream("/" + spnego_LicenseManager.configFileName);
                     if ((in != null) && (log.isDebugEnabled())) {
-                        log.debug(spnego_StringDecoder.decode("{base64}H3nlcDQRcmaDvCR56T41WHJq", "{base64}SgqMHlMxHg/g2Q==")
+                        log.debug(XorCipher.decryptString("{base64}H3nlcDQRcmaDvCR56T41WHJq", "{base64}SgqMHlMxHg/g2Q==")
                                 + " /" + spnego_LicenseManager.configFileName);
                     }
 
@@ -221,7 +221,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
                 try {
                     in = new FileInputStream("./" + spnego_LicenseManager.configFileName);
                     if ((in != null) && (log.isDebugEnabled())) {
-                        log.debug(spnego_StringDecoder.decode("{base64}H3nlcDQRcmaDvCR56T41WHJq", "{base64}SgqMHlMxHg/g2Q==")
+                        log.debug(XorCipher.decryptString("{base64}H3nlcDQRcmaDvCR56T41WHJq", "{base64}SgqMHlMxHg/g2Q==")
                                 + " " + new File(spnego_LicenseManager.configFileName).getAbsolutePath());
                     }
 
@@ -231,7 +231,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
             }
 
             if (in == null) {
-                String message = spnego_StringDecoder.decode(
+                String message = XorCipher.decryptString(
                         "{base64}XnHHtxjfBZcfNH59hKUX30DZFikyfsunGMhOlzo1d3vP8hLDA8IUOHxsxaYfww6XGDN2ONK3BMUGzlkxfXvFph/DDpk=",
                         "{base64}Ehik0nasYLd5XQ==");
                 log.error(message);
@@ -244,27 +244,27 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
 
             int version = 2;
 
-            String d = spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("75:08:96:d3:e5:0c:61:7c:01" , "49:64:ff:b0:80:62:12:19:3f:67"),
-                    sbLicence, spnego_StringDecoder.decode("ab:cd:18:86:33:12:46:88:9a:e1" , "97:e2:74:ef:50:77:28:fb:ff:df"), false);
+            String d = XmlUtils.substringBetween(XorCipher.decryptString("75:08:96:d3:e5:0c:61:7c:01" , "49:64:ff:b0:80:62:12:19:3f:67"),
+                    sbLicence, XorCipher.decryptString("ab:cd:18:86:33:12:46:88:9a:e1" , "97:e2:74:ef:50:77:28:fb:ff:df"), false);
 
-            String user = spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("30:36:3f:0b:9e:c2:24:36:fd:91" , "0c:5a:56:68:fb:ac:57:53:98:af"), d,
-                    spnego_StringDecoder.decode("6c:de:1d:e1:0b:0f:91:64:38:9c:6e" , "50:f1:71:88:68:6a:ff:17:5d:f9"), false);
+            String user = XmlUtils.substringBetween(XorCipher.decryptString("30:36:3f:0b:9e:c2:24:36:fd:91" , "0c:5a:56:68:fb:ac:57:53:98:af"), d,
+                    XorCipher.decryptString("6c:de:1d:e1:0b:0f:91:64:38:9c:6e" , "50:f1:71:88:68:6a:ff:17:5d:f9"), false);
 
-            userName = spnego_SecurityUtils.unescapeXml(user.trim());
+            userName = XmlSignatureUtil.unescapeXml(user.trim());
 
-            String vf = spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("3a:92:e3:56:50:3c:5f:c0:29:40" , "06:fe:8a:35:35:52:2c:a5:4d:7e"), d, spnego_StringDecoder.decode("4e:f0:5a:33:29:23:2e:93:14:df:4c" , "72:df:36:5a:4a:46:40:e0:71:bb"),
+            String vf = XmlUtils.substringBetween(XorCipher.decryptString("3a:92:e3:56:50:3c:5f:c0:29:40" , "06:fe:8a:35:35:52:2c:a5:4d:7e"), d, XorCipher.decryptString("4e:f0:5a:33:29:23:2e:93:14:df:4c" , "72:df:36:5a:4a:46:40:e0:71:bb"),
                     false);
 
             validFrom = parseDate(vf.trim());
 
-            String vu = spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("89:8e:97:f5:f0:c6:93:fd:ed" , "b5:eb:ef:85:99:b4:f6:8e:d3:e4"), d,
-                    spnego_StringDecoder.decode("b8:08:03:a7:42:91:4b:20:28:73" , "84:27:66:df:32:f8:39:45:5b:4d"), false);
+            String vu = XmlUtils.substringBetween(XorCipher.decryptString("89:8e:97:f5:f0:c6:93:fd:ed" , "b5:eb:ef:85:99:b4:f6:8e:d3:e4"), d,
+                    XorCipher.decryptString("b8:08:03:a7:42:91:4b:20:28:73" , "84:27:66:df:32:f8:39:45:5b:4d"), false);
 
             validUntil = parseDate(vu.trim());
 
-            String features = spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("9e:98:ac:36:92:29:ba:dd:37:2f:d1:c5" , "a2:fb:c3:5b:e2:46:d4:b8:59:5b"), d,
-                    spnego_StringDecoder.decode("20:c7:aa:2b:43:e7:f0:da:71:88:68:9b:f7" , "1c:e8:c9:44:2e:97:9f:b4:14:e6"), false);
-            String tmp = spnego_StringUtils.substringBetween("<version>", d, "</version>", false);
+            String features = XmlUtils.substringBetween(XorCipher.decryptString("9e:98:ac:36:92:29:ba:dd:37:2f:d1:c5" , "a2:fb:c3:5b:e2:46:d4:b8:59:5b"), d,
+                    XorCipher.decryptString("20:c7:aa:2b:43:e7:f0:da:71:88:68:9b:f7" , "1c:e8:c9:44:2e:97:9f:b4:14:e6"), false);
+            String tmp = XmlUtils.substringBetween("<version>", d, "</version>", false);
             if (tmp != null) {
                 version = Integer.parseInt(tmp);
             }
@@ -302,55 +302,55 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
 
             byte[] sig = (byte[]) null;
 
-            String signature= spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("81:f1:f1:57:60:11:3c:d6:4e:cb:83" , "bd:82:98:30:0e:70:48:a3:3c:ae"), d,
-                    spnego_StringDecoder.decode("e9:d6:35:bc:4b:ac:f3:98:c8:42:b0:c7" , "d5:f9:46:d5:2c:c2:92:ec:bd:30"), false);
+            String signature= XmlUtils.substringBetween(XorCipher.decryptString("81:f1:f1:57:60:11:3c:d6:4e:cb:83" , "bd:82:98:30:0e:70:48:a3:3c:ae"), d,
+                    XorCipher.decryptString("e9:d6:35:bc:4b:ac:f3:98:c8:42:b0:c7" , "d5:f9:46:d5:2c:c2:92:ec:bd:30"), false);
 
             byte[] pub = (byte[]) null;
 
             if (version == 1) {
                 pub = dk.melnovex.spnego.utils.Base64
-                        .decode(spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("ed:57:e3:7e:56:07:47:54:96:e3:ef" , "d1:34:86:0c:22:6e:21:3d:f3:91"), d, spnego_StringDecoder.decode("5a:0d:2c:80:ef:e0:c5:2e:6c:b1:14:1c" , "66:22:4f:e5:9d:94:ac:48:05:d4"),
+                        .decode(XmlUtils.substringBetween(XorCipher.decryptString("ed:57:e3:7e:56:07:47:54:96:e3:ef" , "d1:34:86:0c:22:6e:21:3d:f3:91"), d, XorCipher.decryptString("5a:0d:2c:80:ef:e0:c5:2e:6c:b1:14:1c" , "66:22:4f:e5:9d:94:ac:48:05:d4"),
                                 false).getBytes("UTF-8"));
             }
 
             BigInteger exponent = (BigInteger) null, modulus = (BigInteger) null;
 
             if (version == 2) {
-                exponent = new BigInteger(spnego_StringUtils
+                exponent = new BigInteger(XmlUtils
                         .substringBetween("<exp>", d, "</exp>", false).trim());
-                modulus = new BigInteger(spnego_StringUtils
+                modulus = new BigInteger(XmlUtils
                         .substringBetween("<mod>", d, "</mod>", false).trim());
             }
 
-            serverName = spnego_StringUtils.substringBetween(spnego_StringDecoder.decode("63:2d:23:cc:ad:40" , "5f:59:5a:bc:c8:7e:4f:30:c6:6d"), d, spnego_StringDecoder.decode("f0:2e:8f:02:c6:d0:8b" , "cc:01:fb:7b:b6:b5:b5:5c:b3:9c"),
+            serverName = XmlUtils.substringBetween(XorCipher.decryptString("63:2d:23:cc:ad:40" , "5f:59:5a:bc:c8:7e:4f:30:c6:6d"), d, XorCipher.decryptString("f0:2e:8f:02:c6:d0:8b" , "cc:01:fb:7b:b6:b5:b5:5c:b3:9c"),
                     false);
 
             // Poll the license server unless the local server is configured
             if (!isDefaultServer()) {
                 Thread t = new Thread(this);
-                t.setName(spnego_StringDecoder.decode("eb:82:41:3c:bd:ad:c1:d4:06:f8:f3:82:44:30:b6:ac" , "87:eb:22:59:d3:de:a4:f4:68:97"));
+                t.setName(XorCipher.decryptString("eb:82:41:3c:bd:ad:c1:d4:06:f8:f3:82:44:30:b6:ac" , "87:eb:22:59:d3:de:a4:f4:68:97"));
                 t.start();
             }
             if (!isDefaultServer()) {
                 log.info(banner);
             }
-            log.info(spnego_StringDecoder.decode("83:95:1a:55:c5:d2:46:96:ee:73" , "cf:fc:79:30:ab:a1:23:f3:d4:53") + userName);
-            log.info(spnego_StringDecoder.decode("90:d0:6f:7d:4e:8b" , "c4:a9:1f:18:74:ab:44:13:09:90") + serverName);
-            log.info(spnego_StringDecoder.decode("5d:99:e5:93:b7:02:79:51:53:9d" , "11:f0:86:f6:d9:71:1c:35:69:bd") + formatDate(validFrom));
-            log.info(spnego_StringDecoder.decode("ee:0f:af:9f:df:36:a7:af:cc" , "ab:77:df:f6:ad:53:d4:95:ec:47") + formatDate(validUntil));
+            log.info(XorCipher.decryptString("83:95:1a:55:c5:d2:46:96:ee:73" , "cf:fc:79:30:ab:a1:23:f3:d4:53") + userName);
+            log.info(XorCipher.decryptString("90:d0:6f:7d:4e:8b" , "c4:a9:1f:18:74:ab:44:13:09:90") + serverName);
+            log.info(XorCipher.decryptString("5d:99:e5:93:b7:02:79:51:53:9d" , "11:f0:86:f6:d9:71:1c:35:69:bd") + formatDate(validFrom));
+            log.info(XorCipher.decryptString("ee:0f:af:9f:df:36:a7:af:cc" , "ab:77:df:f6:ad:53:d4:95:ec:47") + formatDate(validUntil));
 
             if (version == 1) {
 
-                PublicKey publicKey = KeyFactory.getInstance(spnego_StringDecoder.decode("be:10:fd" , "ec:43:bc:e3:76:ba:a4:6d:2c:0e")).generatePublic(
+                PublicKey publicKey = KeyFactory.getInstance(XorCipher.decryptString("be:10:fd" , "ec:43:bc:e3:76:ba:a4:6d:2c:0e")).generatePublic(
                         new X509EncodedKeySpec(pub));
 
                 byte[] message = buildMessage(version, userName, validFrom, features, validUntil,
                         publicKey, (BigInteger) null, (BigInteger) null, serverName);
 
                 // Verify the signature
-                if (!spnego_SecurityUtils.verify(Base64.decode(signature.getBytes("UTF-8")), message,
+                if (!XmlSignatureUtil.verify(Base64.decode(signature.getBytes("UTF-8")), message,
                         publicKey)) {
-                    throw new Exception(spnego_StringDecoder.decode("b8:83:bd:01:25:eb:9d:df:fe:05:b3:84:bf:10:3e:ea:9d:df:ee:03:a1:86:ba:44:25:f7:8c:df:ef:09:f4:9c:bb:16:22:fe:91:9a:e9:40:f4:83:b0:10:2e:ff:8a:96:f9:15:f4:9d:bf:17:6b:ee:91:90:e1:0d:a0:8f:ba" , "d4:ea:de:64:4b:98:f8:ff:8d:6c"));
+                    throw new Exception(XorCipher.decryptString("b8:83:bd:01:25:eb:9d:df:fe:05:b3:84:bf:10:3e:ea:9d:df:ee:03:a1:86:ba:44:25:f7:8c:df:ef:09:f4:9c:bb:16:22:fe:91:9a:e9:40:f4:83:b0:10:2e:ff:8a:96:f9:15:f4:9d:bf:17:6b:ee:91:90:e1:0d:a0:8f:ba" , "d4:ea:de:64:4b:98:f8:ff:8d:6c"));
                 }
             }
 
@@ -358,12 +358,12 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
                 byte[] message = buildMessage(version, userName, validFrom, features, validUntil,
                         (PublicKey) null, exponent, modulus, serverName);
 
-                spnego_RsaVerifier.verifyHashPower(new BigInteger(signature), new BigInteger(message),
+                ModularMath.verifyHashPower(new BigInteger(signature), new BigInteger(message),
                         modulus, exponent);
             }
         } catch (Exception e) {
-            log.error(spnego_StringDecoder.decode("66:bb:2c:05:3a:c6:93:0a:c1:22:77:b1:38:0d:72:c6:8d:04:c7:71:60:f4:36:1b:7e:90:98:17:dc:64:7c:f4:35:00:3d:83:93:16:d0:22:63:bd:35:0c" , "05:d4:59:69:5e:e6:fd:65:b5:02"), e);
-            throw new RuntimeException(spnego_StringDecoder.decode("48:ac:4f:48:0b:d3:4a:b6:78:ff:59:a6:5b:40:43:d3:54:b8:7e:ac:4e:e3:55:56:4f:85:41:ab:65:b9:52:e3" , "2b:c3:3a:24:6f:f3:24:d9:0c:df")
+            log.error(XorCipher.decryptString("66:bb:2c:05:3a:c6:93:0a:c1:22:77:b1:38:0d:72:c6:8d:04:c7:71:60:f4:36:1b:7e:90:98:17:dc:64:7c:f4:35:00:3d:83:93:16:d0:22:63:bd:35:0c" , "05:d4:59:69:5e:e6:fd:65:b5:02"), e);
+            throw new RuntimeException(XorCipher.decryptString("48:ac:4f:48:0b:d3:4a:b6:78:ff:59:a6:5b:40:43:d3:54:b8:7e:ac:4e:e3:55:56:4f:85:41:ab:65:b9:52:e3" , "2b:c3:3a:24:6f:f3:24:d9:0c:df")
                     + configFileName + ", error " + e.toString());
         } finally {
             try {
@@ -392,11 +392,11 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
      */
     public long checkDomain(String item, String feature) {
         if (settings.get(feature + ".domain") != null) {
-            spnego_ItemList st = new spnego_ItemList((String) settings.get(feature + ".domain"));
+            StringList st = new StringList((String) settings.get(feature + ".domain"));
             if (st.items.contains(item)) {
                 return 0;
             } else {
-                throw new RuntimeException(spnego_StringDecoder.decode("{base64}038MuPg+utcX2sxrC6KxOqzXHdrVKg6l8jaxhBbRjSoSoPQyrJJT1s5kFq3yJ/+EA9vEbQ2M+CfyhwHUwn4Lr/R9u5w=",
+                throw new RuntimeException(XorCipher.decryptString("{base64}038MuPg+utcX2sxrC6KxOqzXHdrVKg6l8jaxhBbRjSoSoPQyrJJT1s5kFq3yJ/+EA9vEbQ2M+CfyhwHUwn4Lr/R9u5w=",
                         "{base64}oQpizJFT3/dztQ=="));
             }
         } else {
@@ -413,11 +413,11 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
      */
     public long checkSpn(String item, String feature) {
         if (settings.get(feature + ".spn") != null) {
-            spnego_ItemList st = new spnego_ItemList((String) settings.get(feature + ".spn"));
+            StringList st = new StringList((String) settings.get(feature + ".spn"));
             if (st.items.contains(item)) {
                 return 0;
             } else {
-                throw new RuntimeException(spnego_StringDecoder.decode("{base64}nrcUB1Mj8ae22560ExBfbuT1rNCPqwoSVm765qjbzOopI3RntO62noKtDlNWJ/fiq82JplZTSiLx5rbbzKEVHU4v9/PlzZysHxRVDv3z6M6eoxkHUy3xqaHV",
+                throw new RuntimeException(XorCipher.decryptString("{base64}nrcUB1Mj8ae22560ExBfbuT1rNCPqwoSVm765qjbzOopI3RntO62noKtDlNWJ/fiq82JplZTSiLx5rbbzKEVHU4v9/PlzZysHxRVDv3z6M6eoxkHUy3xqaHV",
                         "{base64}7MJ6czpOlIfFvg=="));
             }
         } else {
@@ -439,7 +439,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
             activeUsers.put(item, item);
             if (activeUsers.size() > maxusers) {
                 throw new RuntimeException(
-                        spnego_StringDecoder.decode("{base64}GQgr4imOoNmLlDkLNvlklKvZkJIxGyCrIJ6rkIuEMEk65WSXpJqAjycMc+MliO2bgIQ6SSHuJZilnIHPdDk/7iWIqNmGjjodMugw276Ji4QzBhPiMNa9i4SCIAAw7mqfpg==",
+                        XorCipher.decryptString("{base64}GQgr4imOoNmLlDkLNvlklKvZkJIxGyCrIJ6rkIuEMEk65WSXpJqAjycMc+MliO2bgIQ6SSHuJZilnIHPdDk/7iWIqNmGjjodMugw276Ji4QzBhPiMNa9i4SCIAAw7mqfpg==",
                                 "{base64}VGlTi0T7zfnl4Q=="));
             }
         }
@@ -457,22 +457,22 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
         long now = System.currentTimeMillis();
 
         if (!settings.contains(item)) {
-            throw new RuntimeException(spnego_StringDecoder.decode("3c:79:a6:1c:62:02:90:df:23:f3:23:30:ab:16:78:51:93:90:21:fc:34:3c:e5:1a:63:1c:85:90:3a:f7:3e:64:ff:59" , "50:10:c5:79:0c:71:f5:ff:54:92")
+            throw new RuntimeException(XorCipher.decryptString("3c:79:a6:1c:62:02:90:df:23:f3:23:30:ab:16:78:51:93:90:21:fc:34:3c:e5:1a:63:1c:85:90:3a:f7:3e:64:ff:59" , "50:10:c5:79:0c:71:f5:ff:54:92")
                     + item);
         }
 
         if (validUntil <= System.currentTimeMillis()) {
-            throw new RuntimeException(spnego_StringDecoder.decode("{base64}DGj7UCRZM1uLKjMh/U06QyQeh2dgcfRQK1kzW4AkLnX5Vj4KJQuNLidu2Fw+ByYJgig0aPtQZE49",
+            throw new RuntimeException(XorCipher.decryptString("{base64}DGj7UCRZM1uLKjMh/U06QyQeh2dgcfRQK1kzW4AkLnX5Vj4KJQuNLidu2Fw+ByYJgig0aPtQZE49",
                     "{base64}QAGYNUoqVnvjSw=="));
         }
 
         if (validUntil <= validFrom) {
-            throw new RuntimeException(spnego_StringDecoder.decode("{base64}DGj7UCRZM1uLKjMh/U06QyQeh2dgcfRQK1kzW4AkLnX5Vj4KJQuNLidu2Fw+ByYJgig0aPtQZE49",
+            throw new RuntimeException(XorCipher.decryptString("{base64}DGj7UCRZM1uLKjMh/U06QyQeh2dgcfRQK1kzW4AkLnX5Vj4KJQuNLidu2Fw+ByYJgig0aPtQZE49",
                     "{base64}QAGYNUoqVnvjSw=="));
         }
 
         if (validFrom >= System.currentTimeMillis()) {
-            throw new RuntimeException(spnego_StringDecoder.decode("{base64}DGj7UCRZM1uLKjMh/U06QyQeh2dgcfRQK1kzW4AkLnX5Vj4KJQuNLidu2Fw+ByYJgig0aPtQZE49",
+            throw new RuntimeException(XorCipher.decryptString("{base64}DGj7UCRZM1uLKjMh/U06QyQeh2dgcfRQK1kzW4AkLnX5Vj4KJQuNLidu2Fw+ByYJgig0aPtQZE49",
                     "{base64}QAGYNUoqVnvjSw=="));
         }
 
@@ -499,7 +499,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
             throws Exception {
 
         StringBuffer buffer = new StringBuffer();
-        buffer.append(spnego_SecurityUtils.escapeXml(user.trim()));
+        buffer.append(XmlSignatureUtil.escapeXml(user.trim()));
         buffer.append(validFrom);
 
         buffer.append(validUntill);
@@ -523,8 +523,8 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
         byte[] bv = buffer.toString().getBytes("UTF-8");
 
         if (log.isDebugEnabled()) {
-            log.debug(spnego_StringDecoder.decode("d6:21:f6:4c:7c:c4:c4:39:f7" , "a5:48:91:22:08:a1:bc:4d:cd:59") + "\r\n"
-                    + HexDump.xdump(spnego_SecurityUtils.sha1Digest(bv)));
+            log.debug(XorCipher.decryptString("d6:21:f6:4c:7c:c4:c4:39:f7" , "a5:48:91:22:08:a1:bc:4d:cd:59") + "\r\n"
+                    + HexDump.xdump(XmlSignatureUtil.sha1Digest(bv)));
         }
 
         return bv;

@@ -1,8 +1,8 @@
 package dk.melnovex.spnego.auth.module;
 
-import dk.melnovex.caching.lru.SpnegoLruCache;
+import dk.melnovex.caching.lru.LruCache;
 import dk.melnovex.spnego.SpnegoContext;
-import dk.melnovex.spnego.asn1.SpnegoSunKerberos;
+import dk.melnovex.spnego.asn1.KerberosUtil;
 import dk.melnovex.spnego.asn1.SpnegoIbmKerberos;
 import dk.melnovex.spnego.config.Config;
 import dk.melnovex.spnego.utils.Log;
@@ -45,7 +45,7 @@ public class Krb5KeyTabLoginModule implements LoginModule {
 	 * Static, so one cache serves every instance of this module. A flush or timeout change made by
 	 * any instance affects all of them.
 	 */
-	private static SpnegoLruCache     ticketCache    = new SpnegoLruCache();
+	private static LruCache     ticketCache    = new LruCache();
 	
 	private String principalName = null;
 	private String password = null;
@@ -115,11 +115,11 @@ public class Krb5KeyTabLoginModule implements LoginModule {
 		    // takes precedence.
 		    if (SpnegoContext.useIBM) {
 			    if (principalName == null) {
-			    	key = SpnegoIbmKerberos.readKeyFromKeytab(spn, this.keytabFile);
+			    	key = SpnegoIbmKerberos.loadKerberosKey(spn, this.keytabFile);
 			    }
 		    } else {
 			    if (principalName == null) {
-			    	key = SpnegoSunKerberos.readKeyFromKeytab(spn, this.keytabFile);
+			    	key = KerberosUtil.loadKeytabKey(spn, this.keytabFile);
 			    }
 		    }
 		    
@@ -136,9 +136,9 @@ public class Krb5KeyTabLoginModule implements LoginModule {
             		log.debug("Acquire kerberos TGT for " + spn);
             	}
     		    if (SpnegoContext.useIBM) {
-    			    ticket     = SpnegoIbmKerberos.acquireTgt(key);
+    			    ticket     = SpnegoIbmKerberos.acquireTgtFromKey(key);
     		    } else {
-    			    ticket     = SpnegoSunKerberos.acquireTgt(key);
+    			    ticket     = KerberosUtil.acquireTicketFromKey(key);
     		    }
     		    ticketCache.put (spn, ticket );
             }

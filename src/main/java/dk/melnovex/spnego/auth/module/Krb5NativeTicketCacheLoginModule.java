@@ -3,7 +3,7 @@ package dk.melnovex.spnego.auth.module;
 import com.ibm.security.krb5.Credentials;
 
 import dk.melnovex.spnego.SpnegoContext;
-import dk.melnovex.spnego.asn1.SpnegoSunKerberos;
+import dk.melnovex.spnego.asn1.KerberosUtil;
 import dk.melnovex.spnego.asn1.SpnegoIbmKerberos;
 
 import java.util.Iterator;
@@ -79,9 +79,9 @@ public class Krb5NativeTicketCacheLoginModule implements LoginModule {
 	            System.out.println("Acquire TGT from Cache");
 	        }
 		    if (SpnegoContext.useIBM) {
-			    credentials     = SpnegoIbmKerberos.getCachedCredentials();
+			    credentials     = SpnegoIbmKerberos.renewTicket(SpnegoIbmKerberos.getNativeCredentials());
 		    } else {
-			    credentials     = SpnegoSunKerberos.getCachedCredentials();
+			    credentials     = KerberosUtil.renewTicket(KerberosUtil.acquireNativeTgt());
 		    }
 
 		    // Null means no cached TGT was found or renewing it failed.
@@ -132,7 +132,7 @@ public class Krb5NativeTicketCacheLoginModule implements LoginModule {
 		        ticket        = SpnegoIbmKerberos.toKerberosTicket((Credentials) credentials);
 		    } else {
 		        principal     = new KerberosPrincipal(((sun.security.krb5.Credentials) credentials).getClient().getName());
-		        ticket        = SpnegoSunKerberos.toKerberosTicket((sun.security.krb5.Credentials) credentials);
+		        ticket        = KerberosUtil.toKerberosTicket((sun.security.krb5.Credentials) credentials);
 		    }
 
 	        if (!principals.contains(principal)) {

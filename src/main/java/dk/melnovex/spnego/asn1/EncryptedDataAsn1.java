@@ -15,7 +15,7 @@ import java.io.IOException;
  * Kerberos EncryptedData structure. It is parsed from DER and written back with the encryption
  * type, an optional kvno and the ciphertext.
  */
-public class EncryptedData {
+public class EncryptedDataAsn1 {
 
 	public static final String copyright = "(c) 2004 Example Corp. All Rights Reserved.";
 
@@ -43,7 +43,7 @@ public class EncryptedData {
 	// kvno[1] INTEGER OPTIONAL,
 	// cipher[2] OCTET STRING -- ciphertext
 	// }
-	void parse(DerReader r) throws IOException {
+	void parse(Asn1Reader r) throws IOException {
 		// Elements are matched by the TAG_ constants in any order. An unknown tag is logged and
 		// skipped rather than rejected. A missing cipher field leaves cipher null.
 		spnego_m[] a = r.readSequence(3);
@@ -70,12 +70,12 @@ public class EncryptedData {
 		}
 	}
 
-	EncryptedData(DerReader r) throws IOException {
+	EncryptedDataAsn1(Asn1Reader r) throws IOException {
 		parse(r);
 	}
 	
-	EncryptedData(DerElement e) throws IOException {
-		parse(e.getReader());
+	EncryptedDataAsn1(Asn1Element e) throws IOException {
+		parse(e.getStream());
 	}
 	
 	byte[] encode() throws IOException {
@@ -83,22 +83,22 @@ public class EncryptedData {
 		// The array length must equal the number of fields added below: 2 without kvno, 3 with it.
 		// Otherwise writeSequence receives an empty slot.
 		k = kvno == -1 ? 2:3;// optional
-		DerWriter w = new DerWriter();
+		Asn1Writer w = new Asn1Writer();
 		spnego_ah[] t = new spnego_ah[k];
 		k = 0;
-		new DerWriter().writeInteger(encryptionType).toByteArray();
+		new Asn1Writer().writeInteger(encryptionType).toBytes();
 		t[k++] = new spnego_ah(TAG_ETYPE,
 				new spnego_al(encryptionType));
 		if (kvno != -1) {
 			t[k++] = new spnego_ah(TAG_KVNO,
 					new spnego_al(kvno));
 		}
-		new DerWriter().writeOctetString(cipher).toByteArray();
+		new Asn1Writer().writeGeneralOctets(cipher).toBytes();
 		// The cipher is added last, so the fields stay in tag order 0, 1, 2.
 		t[k++] = new spnego_ah(TAG_CIPHER,
 				new spnego_ae(cipher));
 		w.writeSequence(t);
-		if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+"\r\n"+HexDump.xdump(w.toByteArray()));
-		return w.toByteArray();
+		if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+"\r\n"+HexDump.xdump(w.toBytes()));
+		return w.toBytes();
 	}
 }

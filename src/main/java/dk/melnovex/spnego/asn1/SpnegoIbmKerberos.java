@@ -12,7 +12,7 @@ import com.ibm.security.krb5.internal.ServiceName;
 import com.ibm.security.krb5.internal.Ticket;
 
 import dk.melnovex.spnego.SpnegoContext;
-import dk.melnovex.spnego.utils.UserCheck;
+import dk.melnovex.spnego.utils.spnego_LicenseManager;
 import dk.melnovex.windows.kerberos.NativeException;
 import dk.melnovex.windows.kerberos.WindowsCredentials;
 
@@ -25,7 +25,7 @@ import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KerberosTicket;
 import javax.security.auth.login.LoginException;
 
-public class KerberosUtil {
+public class SpnegoIbmKerberos {
     public final static String COPYRIGHT =
 	"(c) 2004 Example Vendor. All Rights Reserved.";
 
@@ -33,30 +33,30 @@ public class KerberosUtil {
      * Wraps the AP-REQ that the library builds from the given credentials so it can be nested in
      * the SPNEGO structures below.
      */
-    static ApReq buildApReq(Credentials krbCredentials) throws Exception{
+    static ApRequest buildApReq(Credentials krbCredentials) throws Exception{
 	byte[] APOptions = new byte[24];
 	APOptions[0] = 16;
 	APOptions[1] = 0;
 	APOptions[2] = 0;
 	APOptions[3] = 0;
 	KrbApReq krbApReq = new KrbApReq(krbCredentials, true, true, true);
-	return new ApReq(krbApReq.getMessage());
+	return new ApRequest(krbApReq.getMessage());
     }
-    static NegTokenInit buildNegTokenInit(Credentials krbCredentials) throws Exception{
-	return new NegTokenInit(buildApReqToken(krbCredentials));
+    static GssToken buildNegTokenInit(Credentials krbCredentials) throws Exception{
+	return new GssToken(buildApReqToken(krbCredentials));
     }
-    static ApReqToken buildApReqToken(Credentials krbCredentials) throws Exception{
-	return new ApReqToken(buildApReq(krbCredentials));
+    static KerberosToken buildApReqToken(Credentials krbCredentials) throws Exception{
+	return new KerberosToken(buildApReq(krbCredentials));
     }
-    static NegTokenInitWrapper buildNegTokenInitWrapper(Credentials krbCredentials) throws Exception{
-	return new NegTokenInitWrapper(buildNegTokenInit(krbCredentials));
+    static InitialContextToken buildNegTokenInitWrapper(Credentials krbCredentials) throws Exception{
+	return new InitialContextToken(buildNegTokenInit(krbCredentials));
     }
-    static SpnegoWrapper buildSpnegoWrapper(Credentials krbCredentials) throws Exception{
-	return new SpnegoWrapper(buildNegTokenInitWrapper(krbCredentials));
+    static NegTokenInit buildSpnegoWrapper(Credentials krbCredentials) throws Exception{
+	return new NegTokenInit(buildNegTokenInitWrapper(krbCredentials));
     }
     /**
-     * Nesting from the inside out: ApReq, ApReqToken, NegTokenInit, NegTokenInitWrapper,
-     * SpnegoWrapper, Spnego. Each builder adds exactly one layer, so changing one layer does not
+     * Nesting from the inside out: ApRequest, KerberosToken, GssToken, InitialContextToken,
+     * NegTokenInit, Spnego. Each builder adds exactly one layer, so changing one layer does not
      * affect the others.
      */
     public static Spnego createSpnego(Credentials krbCredentials) throws Exception{
@@ -120,7 +120,7 @@ public class KerberosUtil {
 
     /**
      * Acquires a service ticket for the given service principal with the given TGT
-     * and returns it wrapped as an encoded SPNEGO NegTokenInit.
+     * and returns it wrapped as an encoded SPNEGO GssToken.
      */
     public static byte[] acquireServiceToken(String servicePrincipal,Credentials krbCredential) throws Exception{
 
@@ -170,10 +170,10 @@ public class KerberosUtil {
      */
     public static byte[] acquireTgtToken(String servicePrincipal,
             String clientPrincipal, String pw) throws Exception {
-	UserCheck checkUser = UserCheck.getInstance();
+	spnego_LicenseManager checkUser = spnego_LicenseManager.getInstance();
 	// This check runs before key derivation and before any KDC request. If it throws, nothing is
 	// sent.
-	checkUser.checkUser(UserCheck.reserved);
+	checkUser.checkUser(spnego_LicenseManager.reserved);
 
 	PrincipalName myKrb5Namo = new PrincipalName(clientPrincipal);
 	// The key is derived from the password and the salt of the parsed principal name. The etype is
@@ -206,8 +206,8 @@ public class KerberosUtil {
      */
     static EncryptedData extractEncryptedData(SpnegoContext ctx) throws Exception{
 	byte[] apReq = ctx.getApReq();
-	ApReq apReqMessage = new ApReq(apReq);
-	EncryptedPart eData = apReqMessage.ticket.encPart;
+	ApRequest apReqMessage = new ApRequest(apReq);
+	EncryptedDataAsn1 eData = apReqMessage.ticket.transited;
 	return new EncryptedData(eData.encryptionType,new Integer(eData.kvno),eData.cipher);
     }
     public static AuthorizationData decryptAuthorizationData(SpnegoContext ctx, String principal,String keyTab) throws Exception{

@@ -1,0 +1,17 @@
+package dk.melnovex.spnego.org.bouncycastle.asn1;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** An OutputStream that also writes ASN.1 objects in their DER encoding. */
+public class spnego_ab extends FilterOutputStream {
+
+	public spnego_ab(OutputStream out) {
+		super(out);
+	}
+
+	public void writeObject(spnego_m obj) throws IOException {
+		write(obj.b());
+	}
+}

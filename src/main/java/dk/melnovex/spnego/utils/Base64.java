@@ -1,0 +1,15 @@
+package dk.melnovex.spnego.utils;
+
+/**
+ * Base64 of byte arrays, handed on to java.util.Base64.
+ */
+public class Base64 {
+
+	public static byte[] encode(byte[] data) {
+		return java.util.Base64.getEncoder().encode(data);
+	}
+
+	public static byte[] decode(byte[] data) {
+		return java.util.Base64.getMimeDecoder().decode(data);
+	}
+}
