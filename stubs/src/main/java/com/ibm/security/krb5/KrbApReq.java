@@ -1,0 +1,17 @@
+package com.ibm.security.krb5;
+
+/**
+ * Stand-in for the IBM JDK's Kerberos class of this name, which this machine (a Sun/OpenJDK JVM) does
+ * not have. The project takes this path only on an IBM JVM; here every member says that it is not
+ * available.
+ */
+public class KrbApReq {
+
+	public KrbApReq(Credentials credentials, boolean mutualRequired, boolean useSubkey, boolean useSeqNumber) {
+		throw Asn1Exception.notAvailable();
+	}
+
+	public byte[] getMessage() {
+		throw Asn1Exception.notAvailable();
+	}
+}

@@ -1,0 +1,15 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+
+/**
+ * Stand-in for the IBM JDK's Kerberos class of this name, which this machine (a Sun/OpenJDK JVM) does
+ * not have. The project takes this path only on an IBM JVM; here every member says that it is not
+ * available.
+ */
+public class Ticket {
+
+	public Ticket(byte[] encoding) {
+		throw Asn1Exception.notAvailable();
+	}
+}
