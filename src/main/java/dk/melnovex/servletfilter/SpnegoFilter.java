@@ -164,7 +164,7 @@ public final class SpnegoFilter implements Filter {
         //Publish listener class as a system property
         System.setProperty("spnego." + AUTHENTICATE_LISTENER_CLASS, authListener.getClass().getName());
       } catch (Exception e) {
-        new ServletException("could not instansiate authenticate listener class", e);
+        throw new ServletException("could not instansiate authenticate listener class", e);
       }
     }
 
@@ -289,6 +289,7 @@ public final class SpnegoFilter implements Filter {
             if (log.isDebugEnabled()) {
               log.error("Too many login retries using BASIC auth, forwarding request...");
             }
+            if (filterchain != null) filterchain.doFilter(servletrequest, servletresponse);
           }
       }
     } else {

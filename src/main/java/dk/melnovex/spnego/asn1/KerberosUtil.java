@@ -7,6 +7,8 @@ import dk.melnovex.spnego.utils.spnego_LicenseManager;
 import dk.melnovex.windows.kerberos.NativeException;
 import dk.melnovex.windows.kerberos.WindowsCredentials;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,6 +17,7 @@ import javax.security.auth.RefreshFailedException;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KerberosTicket;
+import javax.security.auth.kerberos.KeyTab;
 import javax.security.auth.login.LoginException;
 
 import sun.security.krb5.Asn1Exception;
@@ -23,6 +26,7 @@ import sun.security.krb5.Credentials;
 import sun.security.krb5.EncryptedData;
 import sun.security.krb5.EncryptionKey;
 import sun.security.krb5.KrbApReq;
+import sun.security.krb5.KrbAsReqBuilder;
 import sun.security.krb5.KrbException;
 import sun.security.krb5.PrincipalName;
 import sun.security.krb5.Realm;
@@ -30,6 +34,9 @@ import sun.security.krb5.internal.HostAddresses;
 import sun.security.krb5.internal.KerberosTime;
 import sun.security.krb5.internal.Ticket;
 import sun.security.krb5.internal.TicketFlags;
+import sun.security.krb5.internal.ktab.KeyTabConstants;
+import sun.security.krb5.internal.ktab.KeyTabEntry;
+import sun.security.krb5.internal.ktab.KeyTabOutputStream;
 
 /**
  * Utility Class to generate SPNEGO AP-REQ
@@ -352,7 +359,7 @@ public class KerberosUtil {
      * @return the ticket granting ticket
      */
     public static Credentials acquireTgt(EncryptionKey key, PrincipalName clientPrincipal)
-            throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+            throws IllegalAccessException, InvocationTargetException, NoSuchMethodException, KrbException, IOException {
 
         Credentials crede = null;
 
@@ -369,11 +376,27 @@ public class KerberosUtil {
             crede = (Credentials) m.invoke(null, new Object[]{clientPrincipal, new EncryptionKey[]{key}});
         }
         catch (NoSuchMethodException x2) {
+            try {
+                Method m = Credentials.class.getMethod("acquireTGT", new Class[]{PrincipalName.class, EncryptionKey.class});
 
-            Method m = Credentials.class.getMethod("acquireTGT", new Class[]{PrincipalName.class, EncryptionKey.class});
-
-            crede = (Credentials) m.invoke(null, new Object[]{clientPrincipal, key});
-
+                crede = (Credentials) m.invoke(null, new Object[]{clientPrincipal, key});
+            }
+            catch (NoSuchMethodException x3) {
+                // Java 17 has neither form: an AS exchange from a keytab holding only this key,
+                // written to a temporary file that is deleted once the exchange has read it.
+                File keytab = File.createTempFile("spnego", ".keytab");
+                try {
+                    KeyTabOutputStream out = new KeyTabOutputStream(new FileOutputStream(keytab));
+                    out.writeVersion(KeyTabConstants.KRB5_KT_VNO);
+                    out.writeEntry(new KeyTabEntry(clientPrincipal, clientPrincipal.getRealm(), new KerberosTime(System.currentTimeMillis()),
+                            key.getKeyVersionNumber() == null ? 0 : key.getKeyVersionNumber().intValue(), key.getEType(), key.getBytes()));
+                    out.close();
+                    crede = new KrbAsReqBuilder(clientPrincipal, KeyTab.getInstance(keytab)).action().getCreds();
+                }
+                finally {
+                    keytab.delete();
+                }
+            }
         }
 
 

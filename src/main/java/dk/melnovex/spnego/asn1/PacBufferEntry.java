@@ -44,6 +44,11 @@ class PacBufferEntry {
 			
 		case TYPE_LOGON_INFO:
 			
+			// The 20 header bytes below are read before size is checked, so a shorter buffer is
+			// refused here.
+			if (this.data.length < 20) {
+				throw new IOException("invalid PAC logon info length "+length);
+			}
 			ndr.readShort();
 			ndr.readShort();
 			ndr.readLong();

@@ -64,7 +64,7 @@ public class SPNEGOwget {
 				// The file is merged into the system properties, so its entries are visible
 				// JVM-wide for the rest of the run.
 				Properties sprops = System.getProperties();
-				sprops.load(new FileInputStream(propFile));
+				sprops.load(inStream);
 				System.setProperties(sprops);
 				if (sprops.getProperty("verbose") != null
 						&& sprops.getProperty("verbose").equalsIgnoreCase(
@@ -108,7 +108,8 @@ public class SPNEGOwget {
 		try {
 
 			// Each branch advances counter itself. An option missing its value runs past args, and
-			// the resulting ArrayIndexOutOfBoundsException leads to the usage text.
+			// the resulting ArrayIndexOutOfBoundsException leads to the usage text, as does an
+			// unknown option.
 			for (int counter = 0; counter < args.length;) {
 				if (args[counter].equals("-v")) {
 					counter++;
@@ -145,6 +146,8 @@ public class SPNEGOwget {
 				} else if (args[counter].equals("-url")) {
 					counter++;
 					theURL = args[counter++];
+				} else {
+					throw new ArrayIndexOutOfBoundsException("");
 				}
 			} // end for
 

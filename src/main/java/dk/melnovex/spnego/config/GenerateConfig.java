@@ -220,7 +220,7 @@ public class GenerateConfig {
 	try {
 	    ctx = new InitialDirContext(env);
 	    SearchControls controls = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 
-		    60000, new String[] { "cn", "dn",
+		    60000, new String[] { "cn", "distinguishedName",
 		    "servicePrincipalName" }, true, true);
 	    String searchFilter = "(cn=" + account + ")";
 	    NamingEnumeration answer = ctx.search(baseDN(protocolAndHost),
@@ -230,7 +230,7 @@ public class GenerateConfig {
 	    while (answer.hasMore()) {
 		SearchResult sr = (SearchResult) answer.next();
 		String cn = (String) sr.getAttributes().get("cn").get();
-		String dn = (String) sr.getAttributes().get("dn").get();
+		String dn = (String) sr.getAttributes().get("distinguishedName").get();
 		v.addElement("dn." + dn);
 		NamingEnumeration e = sr.getAttributes().get(
 			"servicePrincipalName").getAll();
@@ -440,9 +440,16 @@ public class GenerateConfig {
     private static String promptWithDefault(String displayText, String def) throws IOException {
 	System.out.print("\r\n" + displayText);
 	byte [] buf = new byte[1024];
-	// A single read of at most 1024 bytes; longer input is cut off and the rest stays in System.in
+	// One line of at most 1024 bytes is read; longer input is cut off and the rest stays in System.in
 	// for the next prompt.
-	int read = System.in.read(buf,0,buf.length);
+	int read = 0;
+	int c;
+	while (read < buf.length && (c = System.in.read()) != -1) {
+	    buf[read++] = (byte) c;
+	    if (c == '\n') {
+		break;
+	    }
+	}
 	String resp = new String(buf,0,read);
 	// strip the line terminator, which is a bare "\n" on non-Windows systems
 	int end = resp.indexOf("\r\n");

@@ -56,7 +56,7 @@ public class ModularMath {
 
 
     public static BigInteger productModulo( BigInteger[] value, BigInteger M ) {
-        BigInteger product = value[0];
+        BigInteger product = value[0].mod(M);
         for (int i = 1; i < value.length; i++ ) {
             product = product.multiply(value[i]).mod(M);
         }

@@ -60,7 +60,7 @@ public class spnego_UserQuery extends spnego_DirectoryQuery implements Privilege
 			String filter="";
 			
 			if ( this.filter == null ) {
-			    filter="&(objectClass=user)";
+			    filter="(&(objectClass=user))";
 			}else{
 			    // The checks run in order: any "DC=" means a DN, no '@' means an account name,
 			    // otherwise the part before '@' is used.

@@ -97,8 +97,10 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
 
     public static synchronized spnego_LicenseManager getInstance() {
         if (instance == null) {
-            instance = new spnego_LicenseManager();
-            instance.loadConfig();
+            // kept only once loaded, so a failed load is not left behind as an unlicensed instance
+            spnego_LicenseManager loaded = new spnego_LicenseManager();
+            loaded.loadConfig();
+            instance = loaded;
         }
         return instance;
     }
@@ -354,7 +356,7 @@ public final class spnego_LicenseManager implements java.lang.Runnable {
                 }
             }
 
-            if ((version == 2) && (version == 3)) {
+            if ((version == 2) || (version == 3)) {
                 byte[] message = buildMessage(version, userName, validFrom, features, validUntil,
                         (PublicKey) null, exponent, modulus, serverName);
 

@@ -1,0 +1,86 @@
+/*
+ * Stand-in for Active Directory's global catalog (LDAP on port 3268) of the domain localhost, handing on
+ * to the served UnboundID in-memory LDAP server. Base DC=localhost, entries from standin/ad.ldif; the
+ * standard schema plus the few Active Directory definitions the queries use (objectSid matched as octets).
+ * Binds like Active Directory: a simple bind by account name, by user@domain or by DN.
+ */
+package standin;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.ldap.sdk.schema.Schema;
+import com.unboundid.ldif.LDIFReader;
+
+import java.net.InetAddress;
+
+public class ActiveDirectory {
+
+	public static final String BASE = "DC=localhost";
+	public static final int PORT = 3268;
+	private static InMemoryDirectoryServer server;
+
+	/**
+	 * The Active Directory definitions: objectSid is an octet string, top carries the names every AD
+	 * object has.
+	 */
+	private static final String[] SCHEMA = {
+		"dn: cn=schema",
+		"objectClass: subschema",
+		"attributeTypes: ( 1.2.840.113556.1.4.146 NAME 'objectSid' EQUALITY octetStringMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.40 SINGLE-VALUE )",
+		"attributeTypes: ( 1.2.840.113556.1.4.221 NAME 'sAMAccountName' EQUALITY caseIgnoreMatch SUBSTR caseIgnoreSubstringsMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )",
+		"attributeTypes: ( 1.2.840.113556.1.4.656 NAME 'userPrincipalName' EQUALITY caseIgnoreMatch SUBSTR caseIgnoreSubstringsMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )",
+		"attributeTypes: ( 1.2.840.113556.1.4.916 NAME 'canonicalName' EQUALITY caseIgnoreMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )",
+		"attributeTypes: ( 1.2.840.113556.1.2.102 NAME 'memberOf' EQUALITY distinguishedNameMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.12 )",
+		"attributeTypes: ( 1.2.840.113556.1.4.98 NAME 'primaryGroupID' EQUALITY integerMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.27 SINGLE-VALUE )",
+		"attributeTypes: ( 1.2.840.113556.1.4.771 NAME 'servicePrincipalName' EQUALITY caseIgnoreMatch SUBSTR caseIgnoreSubstringsMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 )",
+		"objectClasses: ( 2.5.6.0 NAME 'top' ABSTRACT MUST objectClass MAY ( name $ distinguishedName $ canonicalName $ objectSid $ memberOf ) )",
+		"objectClasses: ( 1.2.840.113556.1.3.23 NAME 'container' SUP top STRUCTURAL MUST cn )",
+		"objectClasses: ( 1.2.840.113556.1.5.8 NAME 'group' SUP top STRUCTURAL MUST cn MAY ( sAMAccountName $ member ) )",
+		"objectClasses: ( 1.2.840.113556.1.5.9 NAME 'user' SUP organizationalPerson STRUCTURAL MAY ( sAMAccountName $ userPrincipalName $ primaryGroupID $ servicePrincipalName ) )",
+	};
+
+	/**
+	 * Starts the directory on 127.0.0.1:3268 once per JVM.
+	 */
+	public static synchronized void start() throws Exception {
+		if (server != null)
+			return;
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("global-catalog", InetAddress.getByName("127.0.0.1"), PORT, null));
+		config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), new Schema(new Entry(SCHEMA))));
+		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+				SimpleBindRequest bind = request.getRequest();
+				String name = bind.getBindDN();
+				if (name.length() == 0 || DN.isValidDN(name))
+					return;
+				SearchResultEntry entry = server.searchForEntry(BASE, SearchScope.SUB, Filter.createORFilter(
+						Filter.createEqualityFilter("sAMAccountName", name), Filter.createEqualityFilter("userPrincipalName", name)));
+				if (entry == null)
+					throw new LDAPException(ResultCode.INVALID_CREDENTIALS);
+				request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue(), bind.getControls()));
+			}
+		});
+		InMemoryDirectoryServer ds = new InMemoryDirectoryServer(config);
+		ds.importFromLDIF(true, new LDIFReader(ActiveDirectory.class.getResourceAsStream("ad.ldif")));
+		ds.startListening();
+		server = ds;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("Active Directory stand-in on ldap://127.0.0.1:" + PORT + "/" + BASE);
+		Thread.currentThread().join();
+	}
+}
