@@ -53,7 +53,8 @@ public class Kdc {
 		try (FileWriter out = new FileWriter(conf)) {
 			out.write("[libdefaults]\n"
 				+ "    default_realm = " + REALM + "\n"
-				+ "    allow_weak_crypto = true\n\n"
+				+ "    allow_weak_crypto = true\n"
+				+ "    renew_lifetime = 7d\n\n"
 				+ "[realms]\n"
 				+ "    " + REALM + " = {\n"
 				+ "        kdc = 127.0.0.1:" + PORT + "\n"

@@ -391,7 +391,9 @@ public class KerberosUtil {
                     out.writeEntry(new KeyTabEntry(clientPrincipal, clientPrincipal.getRealm(), new KerberosTime(System.currentTimeMillis()),
                             key.getKeyVersionNumber() == null ? 0 : key.getKeyVersionNumber().intValue(), key.getEType(), key.getBytes()));
                     out.close();
-                    crede = new KrbAsReqBuilder(clientPrincipal, KeyTab.getInstance(keytab)).action().getCreds();
+                    // asked for as a KRB_NT_PRINCIPAL name, the type the TGS requests below give the client
+                    crede = new KrbAsReqBuilder(new PrincipalName(clientPrincipal.toString(), PrincipalName.KRB_NT_PRINCIPAL),
+                            KeyTab.getInstance(keytab)).action().getCreds();
                 }
                 finally {
                     keytab.delete();

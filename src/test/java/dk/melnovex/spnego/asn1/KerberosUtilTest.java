@@ -33,6 +33,8 @@ public class KerberosUtilTest {
 		Credentials creds = KerberosUtil.toCredentials(tgt);
 		assertEquals(tgt, KerberosUtil.toKerberosTicket(creds));
 		assertSame(creds, KerberosUtil.renewTicket(creds));
+		KerberosTicket service = KerberosUtil.acquireServiceTicket(new KerberosPrincipal("HTTP/localhost@LOCALHOST"), tgt);
+		assertEquals("HTTP/localhost@LOCALHOST", service.getServer().getName());
 	}
 
 	@Test

@@ -1,0 +1,55 @@
+package dk.melnovex.spnego.jaas;
+
+import static org.junit.Assert.*;
+
+import dk.melnovex.spnego.asn1.KerberosUtil;
+import java.io.File;
+import java.util.Collections;
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosPrincipal;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginContext;
+import org.junit.Test;
+import sun.security.krb5.Credentials;
+import sun.security.krb5.internal.ccache.CredentialsCache;
+
+/** J6: TGT from the default ticket cache, a service ticket from the KDC, then the licence stop. */
+public class SpnegoLoginModuleTest {
+
+	@Test
+	public void tokenStepStopsAtTheLicenceCheckAndTheLoginFails() throws Exception {
+		standin.Kdc.start();
+		sun.security.krb5.Config.refresh();
+		Credentials tgt = KerberosUtil.toCredentials(KerberosUtil.acquireTicketFromKey(
+				KerberosUtil.deriveKey(new KerberosPrincipal("alice@LOCALHOST"), "Alice123")));
+		CredentialsCache cache = CredentialsCache.create(tgt.getClient());
+		File file = new File(CredentialsCache.cacheName());
+		try {
+			cache.update(tgt.toCCacheCreds());
+			cache.save();
+			try {
+				new SpnegoClientCredentials().getSpnegoToken("HTTP/localhost@LOCALHOST");
+				fail("the licence check let the token through");
+			} catch (RuntimeException e) {
+				assertTrue(e.getStackTrace()[0].getClassName().endsWith("spnego_LicenseManager"));
+			}
+			Configuration conf = new Configuration() {
+				public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+					return new AppConfigurationEntry[] { new AppConfigurationEntry(SpnegoLoginModule.class.getName(),
+							AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Collections.emptyMap()) };
+				}
+			};
+			LoginContext lc = new LoginContext("client", new Subject(),
+					new SpnegoClientCallbackHandler("http://127.0.0.1:1/", "HTTP/localhost@LOCALHOST"), conf);
+			try {
+				lc.login();
+				fail("login succeeded");
+			} catch (FailedLoginException expected) {
+			}
+		} finally {
+			file.delete();
+		}
+	}
+}
