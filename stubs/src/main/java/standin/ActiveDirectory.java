@@ -2,7 +2,8 @@
  * Stand-in for Active Directory's global catalog (LDAP on port 3268) of the domain localhost, handing on
  * to the served UnboundID in-memory LDAP server. Base DC=localhost, entries from standin/ad.ldif; the
  * standard schema plus the few Active Directory definitions the queries use (objectSid matched as octets).
- * Binds like Active Directory: a simple bind by account name, by user@domain or by DN.
+ * Binds like Active Directory: a simple bind by account name, by user@domain or by DN, and a SASL
+ * GSSAPI (Kerberos) bind as ldap/localhost, with the key of the KDC stand-in's ldap.keytab.
  */
 package standin;
 
@@ -22,7 +23,26 @@ import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFReader;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.security.PrivilegedExceptionAction;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslServer;
+import com.unboundid.asn1.ASN1OctetString;
+import com.unboundid.ldap.listener.InMemoryRequestHandler;
+import com.unboundid.ldap.listener.InMemorySASLBindHandler;
+import com.unboundid.ldap.sdk.BindResult;
+import com.unboundid.ldap.sdk.Control;
 
 public class ActiveDirectory {
 
@@ -72,6 +92,7 @@ public class ActiveDirectory {
 				request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue(), bind.getControls()));
 			}
 		});
+		config.addSASLBindHandler(new GssApiBind());
 		InMemoryDirectoryServer ds = new InMemoryDirectoryServer(config);
 		ds.importFromLDIF(true, new LDIFReader(ActiveDirectory.class.getResourceAsStream("ad.ldif")));
 		ds.startListening();
@@ -82,5 +103,73 @@ public class ActiveDirectory {
 		start();
 		System.out.println("Active Directory stand-in on ldap://127.0.0.1:" + PORT + "/" + BASE);
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * SASL GSSAPI bind: the JDK's GSSAPI SASL server, run as ldap/localhost logged in from the KDC
+	 * stand-in's ldap.keytab; the exchange of one connection is kept in its connection state.
+	 */
+	static class GssApiBind extends InMemorySASLBindHandler {
+
+		private Subject service;
+
+		public String getSASLMechanismName() {
+			return "GSSAPI";
+		}
+
+		public BindResult processSASLBind(InMemoryRequestHandler handler, int messageID, DN bindDN,
+				ASN1OctetString credentials, List<Control> controls) {
+			try {
+				final Map<String, Object> state = handler.getConnectionState();
+				final byte[] in = credentials == null ? new byte[0] : credentials.getValue();
+				byte[] out = Subject.doAs(service(), new PrivilegedExceptionAction<byte[]>() {
+					public byte[] run() throws Exception {
+						SaslServer sasl = (SaslServer) state.get("gssapi");
+						if (sasl == null) {
+							sasl = Sasl.createSaslServer("GSSAPI", "ldap", "localhost", null, callbacks -> {
+								for (Callback c : callbacks)
+									if (c instanceof AuthorizeCallback)
+										((AuthorizeCallback) c).setAuthorized(true);
+							});
+							state.put("gssapi", sasl);
+						}
+						return sasl.evaluateResponse(in);
+					}
+				});
+				SaslServer sasl = (SaslServer) state.get("gssapi");
+				if (!sasl.isComplete())
+					return new BindResult(messageID, ResultCode.SASL_BIND_IN_PROGRESS, null, null, null, null,
+							out == null ? null : new ASN1OctetString(out));
+				state.remove("gssapi");
+				handler.setAuthenticatedDN(DN.NULL_DN);
+				return new BindResult(messageID, ResultCode.SUCCESS, null, null, null, null,
+						out == null ? null : new ASN1OctetString(out));
+			} catch (Exception e) {
+				handler.getConnectionState().remove("gssapi");
+				return new BindResult(messageID, ResultCode.INVALID_CREDENTIALS, e.toString(), null, null, null);
+			}
+		}
+
+		private synchronized Subject service() throws Exception {
+			if (service == null) {
+				final Map<String, String> options = new HashMap<String, String>();
+				options.put("principal", "ldap/localhost@LOCALHOST");
+				// beside the krb5.conf the KDC stand-in wrote
+				options.put("keyTab", new File(new File(System.getProperty("java.security.krb5.conf")).getParentFile(), "ldap.keytab").getPath());
+				options.put("useKeyTab", "true");
+				options.put("storeKey", "true");
+				options.put("isInitiator", "false");
+				options.put("doNotPrompt", "true");
+				LoginContext lc = new LoginContext("ldap", new Subject(), null, new Configuration() {
+					public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+						return new AppConfigurationEntry[] { new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+								AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) };
+					}
+				});
+				lc.login();
+				service = lc.getSubject();
+			}
+			return service;
+		}
 	}
 }
