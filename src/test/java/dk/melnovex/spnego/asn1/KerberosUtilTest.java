@@ -56,6 +56,20 @@ public class KerberosUtilTest {
 		assertNull(KerberosUtil.renewTicket(KerberosUtil.toCredentials(expired)));
 	}
 
+	/** The demo's fixed principal in TEST.NET, its service across the cross-realm key in test.net. */
+	@Test
+	public void demoGetsTheServiceTicketAcrossRealms() throws Exception {
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(printed));
+		try {
+			KerberosUtil.runDemo(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("Server Principal = ldap@test.net"));
+	}
+
 	/** The token calls stop at the licence check before any key or ticket is made. */
 	@Test
 	public void tokenCallsAreRefusedByTheLicenceCheck() throws Exception {
