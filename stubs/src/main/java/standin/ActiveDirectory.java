@@ -1,7 +1,8 @@
 /*
- * Stand-in for Active Directory's global catalog (LDAP on port 3268) of the domain localhost, handing on
- * to the served UnboundID in-memory LDAP server. Base DC=localhost, entries from standin/ad.ldif; the
- * standard schema plus the few Active Directory definitions the queries use (objectSid matched as octets).
+ * Stand-in for Active Directory's global catalog (LDAP on port 3268) of the domains localhost and TEST.NET,
+ * handing on to the served UnboundID in-memory LDAP server. Bases DC=localhost and DC=TEST,DC=NET, entries
+ * from standin/ad.ldif; the standard schema plus the few Active Directory definitions the queries use
+ * (objectSid matched as octets).
  * Binds like Active Directory: a simple bind by account name, by user@domain or by DN, and a SASL
  * GSSAPI (Kerberos) bind as ldap/localhost, with the key of the KDC stand-in's ldap.keytab.
  */
@@ -47,6 +48,7 @@ import com.unboundid.ldap.sdk.Control;
 public class ActiveDirectory {
 
 	public static final String BASE = "DC=localhost";
+	public static final String TEST_NET = "DC=TEST,DC=NET";
 	public static final int PORT = 3268;
 	private static InMemoryDirectoryServer server;
 
@@ -76,7 +78,7 @@ public class ActiveDirectory {
 	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE, TEST_NET);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("global-catalog", InetAddress.getByName("127.0.0.1"), PORT, null));
 		config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), new Schema(new Entry(SCHEMA))));
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
@@ -85,8 +87,10 @@ public class ActiveDirectory {
 				String name = bind.getBindDN();
 				if (name.length() == 0 || DN.isValidDN(name))
 					return;
-				SearchResultEntry entry = server.searchForEntry(BASE, SearchScope.SUB, Filter.createORFilter(
-						Filter.createEqualityFilter("sAMAccountName", name), Filter.createEqualityFilter("userPrincipalName", name)));
+				SearchResultEntry entry = null;
+				for (int i = 0; entry == null && i < server.getBaseDNs().size(); i++)
+					entry = server.searchForEntry(server.getBaseDNs().get(i).toString(), SearchScope.SUB, Filter.createORFilter(
+							Filter.createEqualityFilter("sAMAccountName", name), Filter.createEqualityFilter("userPrincipalName", name)));
 				if (entry == null)
 					throw new LDAPException(ResultCode.INVALID_CREDENTIALS);
 				request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue(), bind.getControls()));
@@ -101,7 +105,7 @@ public class ActiveDirectory {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Active Directory stand-in on ldap://127.0.0.1:" + PORT + "/" + BASE);
+		System.out.println("Active Directory stand-in on ldap://127.0.0.1:" + PORT + "/" + BASE + " and " + TEST_NET);
 		Thread.currentThread().join();
 	}
 

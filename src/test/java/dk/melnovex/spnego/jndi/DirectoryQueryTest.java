@@ -87,7 +87,7 @@ public class DirectoryQueryTest {
 	@Test
 	public void allUsersAndTheSizeLimit() throws Exception {
 		spnego_PrincipalList all = (spnego_PrincipalList) new spnego_UserQuery(null, 0, false).run();
-		assertEquals(4, all.getEntries().size());
+		assertEquals(5, all.getEntries().size());
 		assertTrue(all.getEntries().contains(ALICE));
 		assertTrue(!all.truncated);
 		spnego_PrincipalList one = (spnego_PrincipalList) new spnego_UserQuery(null, 1, false).run();
