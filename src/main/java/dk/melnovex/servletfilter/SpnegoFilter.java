@@ -251,7 +251,7 @@ public final class SpnegoFilter implements Filter {
     if (s == null) {
 
       //Response unauthorized if no authentication
-      nullAuth(servletrequest, servletresponse, filterchain, null, null, basicAuthEnabled);
+      nullAuth(servletrequest, servletresponse, ignoreNoBrowserSpnegoSupport ? filterchain : null, null, alternateAuthUrl, basicAuthEnabled);
       return;
     }
 
@@ -281,21 +281,19 @@ public final class SpnegoFilter implements Filter {
 
             httpservletrequest.getSession().setAttribute("dk.melnovex.spnego.basic.auth.retry.count", Integer.toString(i));
 
-            nullAuth(servletrequest, servletresponse, filterchain, null, null, basicAuthEnabled);
+            nullAuth(servletrequest, servletresponse, ignoreNoBrowserSpnegoSupport ? filterchain : null, null, alternateAuthUrl, basicAuthEnabled);
             return;
 
           } else {
 
-            if (log.isDebugEnabled()) {
-              log.error("Too many login retries using BASIC auth, forwarding request...");
-            }
-            if (filterchain != null) filterchain.doFilter(servletrequest, servletresponse);
+            log.error("Too many login retries using BASIC auth, refusing request...");
+            httpservletresponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
           }
       }
     } else {
 
-      if (log.isDebugEnabled()) log.debug("Not SPNEGO authentication mechanism, forwarding request...");
-      if (filterchain != null) filterchain.doFilter(servletrequest, servletresponse);
+      if (log.isDebugEnabled()) log.debug("Not SPNEGO authentication mechanism, challenging...");
+      nullAuth(servletrequest, servletresponse, ignoreNoBrowserSpnegoSupport ? filterchain : null, null, alternateAuthUrl, basicAuthEnabled);
     }
   }
 
@@ -303,7 +301,7 @@ public final class SpnegoFilter implements Filter {
   /**
    * Handles an "Authorization: Negotiate ... " header: connects to the cabinet with the
    * received token and redirects to the session page. A challenge is sent afterwards
-   * in every case and null is returned.
+   * when nothing else answered the request, and null is returned.
    */
   public static Principal negotiateAuth(ServletRequest request, ServletResponse response,
                                         FilterChain chain, AuthenticateListener authListener)
@@ -510,18 +508,17 @@ SSOtestLog("port is :" +jtsPortKerberos);
         String header = servletRequest.getHeader(AUTHORIZATION);
         if (header != null) log.error("HTTP Header: " + AUTHORIZATION + ": <hidden>");
 
-        // Continue processing request
-		if (chain != null) {
-				chain.doFilter(request, response);  
-		}
+        // The request is not passed on: the challenge below asks again
 	}
 
     } finally {
-          // A challenge is sent on every path
-          String token = ctx.getNegTokenTarg();        
-          sendChallenge(servletRequest.getRequestURI(), servletRequest, servletResponse, token, false);
-          return null;
+          // A challenge is sent on every path that has not redirected
+          if (!servletResponse.isCommitted()) {
+            String token = ctx.getNegTokenTarg();        
+            sendChallenge(servletRequest.getRequestURI(), servletRequest, servletResponse, token, false);
+          }
   }
+    return null;
 
   }
 
@@ -567,8 +564,7 @@ SSOtestLog("port is :" +jtsPortKerberos);
           }
           catch (Exception e) {
             log.error("could not authenticate using SPNEGO", e);
-            if (filterchain != null) filterchain.doFilter(servletrequest, servletresponse);
-            return null;
+            throw new BasicAuthException("the authenticate listener refused the user", e);
           }
         }
 

@@ -56,7 +56,7 @@ public class SPNEGOAuthenticatorHelper {
 			if (authHeader == null) {				
 				// 1) If the HTTP Req does not contain an Authorization field
 				String alternative = null;
-				String errorUrl = null;
+				String errorUrl = acci.alternateAuthUrl;
 				
 				return SpnegoFilter.nullAuth(req, res, null, alternative, errorUrl, acci.basicAuth);
 			}			

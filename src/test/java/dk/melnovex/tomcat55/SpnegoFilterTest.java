@@ -1,7 +1,7 @@
 package dk.melnovex.tomcat55;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,9 +14,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.security.auth.login.Configuration;
+import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.catalina.startup.Embedded;
 import org.junit.AfterClass;
@@ -24,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import dk.melnovex.servletfilter.SpnegoFilter;
+import dk.melnovex.spnego.BasicAuthException;
 import dk.melnovex.spnego.config.Config;
 
 /**
@@ -97,13 +100,16 @@ public class SpnegoFilterTest {
 	}
 
 	@Test
-	public void noCredentialsAreChallengedOnceThenPassedOn() throws Exception {
+	public void noCredentialsOrAnotherSchemeAreChallengedAndNotPassedOnWithoutTheFlag() throws Exception {
 		String r = get("/example/page", null);
 		assertTrue(r, r.startsWith("HTTP/1.1 401"));
 		assertTrue(r, r.contains("WWW-Authenticate: Negotiate\r\nWWW-Authenticate: Basic\r\n"));
 		assertTrue(r, r.contains("<a href=\"/example/page\">here</a>"));
 		r = get("/example/page", null);
-		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.contains("remoteUser=null"));
+		assertTrue(r, r.startsWith("HTTP/1.1 401") && !r.contains("remoteUser"));
+		cookie = null;
+		r = get("/example/page", "Digest abc");
+		assertTrue(r, r.startsWith("HTTP/1.1 401") && r.contains("WWW-Authenticate: Negotiate") && !r.contains("remoteUser"));
 	}
 
 	@Test
@@ -136,13 +142,13 @@ public class SpnegoFilterTest {
 	}
 
 	@Test
-	public void negotiateWithoutSsoIniGoesOnToThePage() throws Exception {
+	public void negotiateWithoutSsoIniIsChallengedAgain() throws Exception {
 		File ini = new File(webapp, "ini/sso.ini");
 		File moved = new File(webapp, "ini/sso.ini.moved");
 		assertTrue(ini.renameTo(moved));
 		try {
 			String r = get("/example/page", GSS_TOKEN);
-			assertTrue(r, r.contains("remoteUser=null") && !r.contains("Location:"));
+			assertTrue(r, r.startsWith("HTTP/1.1 401") && r.contains("WWW-Authenticate: Negotiate") && !r.contains("remoteUser"));
 		} finally {
 			moved.renameTo(ini);
 		}
@@ -160,13 +166,19 @@ public class SpnegoFilterTest {
 	}
 
 	@Test
-	public void wrongPasswordIsChallengedOrPassedOnByTheFlagUntilTheThirdRetry() throws Exception {
-		String[] expected = { "HTTP/1.1 401", "HTTP/1.1 200", "HTTP/1.1 401", "HTTP/1.1 200" };
-		for (int i = 0; i < expected.length; i++) {
+	public void wrongPasswordIsRefusedAlsoAfterTheThirdRetry() throws Exception {
+		for (int i = 0; i < 4; i++) {
 			String r = get("/example/page", basic("alice:wrong"));
-			assertTrue(i + ": " + r, r.startsWith(expected[i]));
-			assertEquals(i + ": " + r, expected[i].endsWith("200"), r.contains("remoteUser=null"));
+			assertTrue(i + ": " + r, r.startsWith("HTTP/1.1 401") && !r.contains("remoteUser"));
 		}
+	}
+
+	@Test(expected = BasicAuthException.class)
+	public void aUserTheListenerRefusesIsNotPassedOn() throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletRequest.class },
+			(proxy, method, args) -> method.getName().equals("getHeader") ? basic("alice:Alice123") : null);
+		FilterChain chain = (req, res) -> fail("passed on");
+		SpnegoFilter.basicAuth(request, null, chain, (req, principal) -> { throw new Exception("refused"); });
 	}
 
 	@Test(expected = ServletException.class)

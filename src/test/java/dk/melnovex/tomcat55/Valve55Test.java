@@ -65,9 +65,16 @@ public class Valve55Test {
 	}
 
 	@Test
-	public void noCredentialsAreChallengedWithNegotiateAndBasicWhenOn() throws Exception {
+	public void noCredentialsAreChallengedWithNegotiateAndBasicWhenOnThenSentToTheAlternateUrl() throws Exception {
 		String r = get("/page", null, false);
 		assertTrue(r, r.startsWith("HTTP/1.1 401") && r.contains("WWW-Authenticate: Negotiate\r\nWWW-Authenticate: Basic\r\n"));
+		valve.setAlternateAuthUrl("/valve/login.html");
+		try {
+			r = get("/page", null, false);
+			assertTrue(r, r.startsWith("HTTP/1.1 302") && r.contains(":" + port + "/valve/login.html\r\n"));
+		} finally {
+			valve.setAlternateAuthUrl(null);
+		}
 		valve.setBasicAuth(false);
 		try {
 			session = "";
