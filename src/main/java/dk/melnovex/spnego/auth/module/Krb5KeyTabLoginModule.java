@@ -108,7 +108,7 @@ public class Krb5KeyTabLoginModule implements LoginModule {
 		    // comes out as a LoginException from the catch below.
 		    if(principalName!=null) {
 			    key = new KerberosKey(new KerberosPrincipal(principalName),
-		                password.toCharArray(), "DES");
+		                password.toCharArray(), "AES128");
 		    }
 		    
 		    // The keytab is read only when no principal option is given, so a password-derived key
@@ -123,13 +123,18 @@ public class Krb5KeyTabLoginModule implements LoginModule {
 			    }
 		    }
 		    
-		    // The cache is keyed by SPN. A cached TGT is reused only while isCurrent() holds;
-		    // otherwise a new one is acquired and replaces it.
+		    // The cache is keyed by SPN. A cached TGT is reused only while isCurrent() holds, as a
+		    // copy of its own, since logout and abort destroy this module's ticket; otherwise a new
+		    // one is acquired and replaces it.
 		    ticket = (KerberosTicket) ticketCache.get(spn);
             if (ticket != null && ticket.isCurrent()) {
             	if (debug) {
             		log.debug("Reusing cached kerberos TGT for " + spn);
             	}
+            	ticket = new KerberosTicket(ticket.getEncoded(), ticket.getClient(), ticket.getServer(),
+            			ticket.getSessionKey().getEncoded(), ticket.getSessionKeyType(), ticket.getFlags(),
+            			ticket.getAuthTime(), ticket.getStartTime(), ticket.getEndTime(),
+            			ticket.getRenewTill(), ticket.getClientAddresses());
             }
             else {
             	if (debug) { 
@@ -225,15 +230,14 @@ public class Krb5KeyTabLoginModule implements LoginModule {
             Set principals = subject.getPrincipals();
             principals.remove(principal);
 
-            // Remove the kerberos tickets and keys
+            // Remove the kerberos ticket and key of this module
             Iterator it = subject.getPrivateCredentials().iterator();
 
             while (it.hasNext()) {
                 Object obj = it.next();
 
-                // Removes every Kerberos ticket and key in the subject, including ones added by
-                // other modules.
-                if (obj instanceof KerberosTicket || obj instanceof KerberosKey) {
+                // Only this module's own ticket and key; those of other modules stay.
+                if (obj == ticket || obj == key) {
                     it.remove();
                 }
             }

@@ -65,11 +65,14 @@ public class Krb5KeyTabLoginModuleTest {
 		assertEquals(1, s.getPrivateCredentials(KerberosKey.class).size());
 		LoginContext second = new LoginContext("dk.melnovex.pac.auth.module");
 		second.login();
-		assertSame(tgt, second.getSubject().getPrivateCredentials(KerberosTicket.class).iterator().next());
+		KerberosTicket reused = second.getSubject().getPrivateCredentials(KerberosTicket.class).iterator().next();
+		assertEquals(tgt, reused);
 		first.logout();
 		assertTrue(s.getPrincipals().isEmpty());
 		assertTrue(s.getPrivateCredentials().isEmpty());
 		assertTrue(tgt.isDestroyed());
+		assertFalse(reused.isDestroyed());
+		second.logout();
 	}
 
 	/** SpnegoContext.getSubject of an initiator credential made from the J4 login. */
@@ -85,11 +88,11 @@ public class Krb5KeyTabLoginModuleTest {
 	}
 
 	@Test
-	public void passwordOptionsGiveADesKeyAndATgt() throws Exception {
+	public void passwordOptionsGiveAnAesKeyAndATgt() throws Exception {
 		LoginContext lc = withOptions("alice@LOCALHOST", "Alice123");
 		lc.login();
 		KerberosKey key = lc.getSubject().getPrivateCredentials(KerberosKey.class).iterator().next();
-		assertEquals(3, key.getKeyType());
+		assertEquals(17, key.getKeyType());
 		assertEquals("alice@LOCALHOST", lc.getSubject().getPrivateCredentials(KerberosTicket.class).iterator().next().getClient().getName());
 		lc.logout();
 	}
