@@ -180,15 +180,14 @@ public class Krb5NativeTicketCacheLoginModule implements LoginModule {
 	        Set principals = subject.getPrincipals();
 	        principals.remove(principal);
 
-	        // Remove the kerberos tickets and keys
+	        // Remove the kerberos ticket and key of this module
 	        Iterator it = subject.getPrivateCredentials().iterator();
 
 	        while (it.hasNext()) {
 	            Object obj = it.next();
 
-	            // Removes every Kerberos ticket and key in the subject, including ones added by
-	            // other modules.
-	            if (obj instanceof KerberosTicket || obj instanceof KerberosKey) {
+	            // Only this module's own ticket and key; those of other modules stay.
+	            if (obj == ticket || obj == key) {
 	                it.remove();
 	            }
 	        }
