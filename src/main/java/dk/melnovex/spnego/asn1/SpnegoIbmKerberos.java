@@ -212,6 +212,10 @@ public class SpnegoIbmKerberos {
     }
     public static AuthorizationData decryptAuthorizationData(SpnegoContext ctx, String principal,String keyTab) throws Exception{
 	EncryptionKey sKey = loadEncryptionKey(principal,keyTab);
+	if(sKey == null)
+	{
+	    throw new IOException("could not find secret key in keytab file, please check the keytab and servicePrincipalName in the JAAS configuration");
+	}
 	EncryptedData eData = extractEncryptedData(ctx);
 	byte[] plainText = eData.decrypt(sKey);
 	// EncTicketPart rejects input whose first byte is not its application tag, so only the reset
@@ -268,7 +272,7 @@ public class SpnegoIbmKerberos {
      * Acquires a TGT for the principal of the given key.
      */
     public static KerberosTicket acquireTgtFromKey(KerberosKey kkey)throws Exception{
-        EncryptionKey ekey = new EncryptionKey(kkey.getEncoded());
+        EncryptionKey ekey = new EncryptionKey(kkey.getEncoded(), kkey.getKeyType(), new Integer(kkey.getVersionNumber()));
         String principal = kkey.getPrincipal().getName();
         return toKerberosTicket(Credentials.acquireTGT(new PrincipalName(principal),ekey));
     }
@@ -292,14 +296,15 @@ public class SpnegoIbmKerberos {
 	}
     }
     /**
-     * A ticket that has not expired is returned unchanged, as the same object. Any failure,
-     * including "not renewable" and "past renew-till", yields null. The RefreshFailedExceptions
-     * thrown inside the try are caught below.
+     * A ticket that has not expired and is not renewable is returned unchanged, as the same object.
+     * A renewable one is renewed while it is still valid, as the KDC renews no expired ticket. Any
+     * failure, including "not renewable" and "past renew-till", yields null. The
+     * RefreshFailedExceptions thrown inside the try are caught below.
      */
     public static Credentials renewTicket(Credentials creds) throws RefreshFailedException{
 
         Credentials krbRenewed=null;
-        if (isNotExpired(creds)) {
+        if (isNotExpired(creds) && !creds.isRenewable()) {
             krbRenewed = creds;
             return krbRenewed;
         }
@@ -345,7 +350,7 @@ public class SpnegoIbmKerberos {
 	// the working directory.
 	System.setProperty("java.security.auth.login.config","spnego-jaas.conf");
 	System.setProperty("java.security.krb5.conf","spnego-krb5.conf");
-        KerberosKey key = new KerberosKey(new KerberosPrincipal("test@TEST.NET"),"password".toCharArray(),"DES");
+        KerberosKey key = new KerberosKey(new KerberosPrincipal("test@TEST.NET"),"password".toCharArray(),"AES128");
         KerberosTicket ticket = acquireTgtFromKey(key);
         System.out.println("***TGT***\r\b"+ticket);
         ticket = acquireServiceTicket(new KerberosPrincipal("HTTP/webserver.test.net@TEST.NET"),ticket);
