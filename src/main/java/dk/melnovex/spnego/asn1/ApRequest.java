@@ -32,8 +32,8 @@ final class ApRequest {
 	private ApRequest(){
 	}
 	/**
-	 * Only this constructor keeps the original bytes, so toString is meaningful only for objects
-	 * built here.
+	 * Only this constructor keeps the original bytes; toString of other objects gives their
+	 * encoding.
 	 */
 	ApRequest(byte[] apRequest)throws IOException{
         spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
@@ -118,7 +118,11 @@ final class ApRequest {
 	}
 
     public String toString(){
-        // Returns the bytes as received, not a fresh encoding.
-        return new String(Base64.encode(encodedToken));
+        // Returns the bytes as received; an object built from a reader has none, so its encoding.
+        try{
+            return new String(Base64.encode(encodedToken!=null?encodedToken:encode()));
+        }catch(IOException e){
+            throw new RuntimeException(e.toString());
+        }
     }
 }

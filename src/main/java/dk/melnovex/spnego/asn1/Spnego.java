@@ -42,10 +42,9 @@ public final class Spnego {
         // Runs once per class load. A missing or unreadable version resource only prints an error,
         // and the class still loads.
         System.out.println(legalmessage);
-        try{
-            // getResourceAsStream returns null when the resource is absent, so load fails and the
-            // catch below reports it.
-            InputStream is=Spnego.class.getResourceAsStream("/spnego.version");
+        // getResourceAsStream returns null when the resource is absent, so load fails and the
+        // catch below reports it.
+        try(InputStream is=Spnego.class.getResourceAsStream("/spnego.version")){
             Properties props=new Properties();
             props.load(is);
 		    System.out.println("[SPNEGO SSO] v."+props.getProperty("version.major")+"."+props.getProperty("version.minor")+"."+props.getProperty("version.build")+" ["+props.getProperty("build.timestamp")+"]");
