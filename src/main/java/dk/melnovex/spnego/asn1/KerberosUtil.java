@@ -338,9 +338,8 @@ public class KerberosUtil {
         spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
 
         KerberosPrincipal principal = new KerberosPrincipal(clientPrincipal);
-        // No keytab is read here; the key is derived from userPassword with the default encryption
-        // type, since the algorithm is null.
-        KerberosKey sharedKey = new KerberosKey(principal, userPassword.toCharArray(), null);
+        // No keytab is read here; the key is derived from userPassword as an AES128 key.
+        KerberosKey sharedKey = new KerberosKey(principal, userPassword.toCharArray(), "AES128");
 
         EncryptionKey key = new EncryptionKeyData(sharedKey).toSunEncryptionKey();
 
@@ -482,14 +481,14 @@ public class KerberosUtil {
     }
 
     /**
-     * derive a kerberos key (using default encryption type) from a password
+     * derive an AES128 kerberos key from a password
      *
      * @param userPrincipal the user principal name in NT4 format (user@DOMAIN) or MSAD UPN format (user@domain.com)
      * @param userPassword  the password
      * @return the derived key
      */
     public static KerberosKey deriveKey(KerberosPrincipal userPrincipal, String userPassword) throws Exception {
-        KerberosKey sharedKey = new KerberosKey(userPrincipal, userPassword.toCharArray(), null);
+        KerberosKey sharedKey = new KerberosKey(userPrincipal, userPassword.toCharArray(), "AES128");
         return sharedKey;
     }
 
@@ -552,14 +551,15 @@ public class KerberosUtil {
     }
 
     /**
-     * renew the TGT. A ticket that has not expired is returned as it is; null is returned if renewal fails.
+     * renew the TGT. A ticket that has not expired and is not renewable is returned as it is; a renewable one is
+     * renewed while it is still valid, as an expired ticket can't be renewed; null is returned if renewal fails.
      */
     public static Credentials renewTicket(Credentials serviceTicket) throws RefreshFailedException {
 
     sun.security.krb5.Credentials newTicket=null;
 
-    // An unexpired ticket is returned as is, however close it is to its end time.
-    if (isTicketValid(serviceTicket))
+    // An unexpired ticket that can't be renewed is returned as is.
+    if (isTicketValid(serviceTicket) && !serviceTicket.isRenewable())
       return serviceTicket;
 
     // Every failure inside, including the RefreshFailedExceptions below and a null renew-till, is

@@ -27,12 +27,15 @@ public class KerberosUtilTest {
 	@Test
 	public void tgtFromADerivedKeyConvertsBothWays() throws Exception {
 		KerberosKey key = KerberosUtil.deriveKey(new KerberosPrincipal("alice@LOCALHOST"), "Alice123");
+		assertEquals(17, key.getKeyType());
 		KerberosTicket tgt = KerberosUtil.acquireTicketFromKey(key);
 		assertEquals("alice@LOCALHOST", tgt.getClient().getName());
 		assertEquals("krbtgt/LOCALHOST@LOCALHOST", tgt.getServer().getName());
 		Credentials creds = KerberosUtil.toCredentials(tgt);
 		assertEquals(tgt, KerberosUtil.toKerberosTicket(creds));
-		assertSame(creds, KerberosUtil.renewTicket(creds));
+		assertTrue(creds.isRenewable());
+		Credentials renewed = KerberosUtil.renewTicket(creds);
+		assertTrue(renewed != creds && renewed.getEndTime().getTime() >= creds.getEndTime().getTime());
 		KerberosTicket service = KerberosUtil.acquireServiceTicket(new KerberosPrincipal("HTTP/localhost@LOCALHOST"), tgt);
 		assertEquals("HTTP/localhost@LOCALHOST", service.getServer().getName());
 	}
