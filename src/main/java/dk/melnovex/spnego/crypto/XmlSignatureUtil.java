@@ -103,11 +103,15 @@ public class XmlSignatureUtil {
         KeyStore restored = KeyStore.getInstance(KEYSTORE_TYPE, PROVIDER_NAME);
         restored.load(null, null);
 
-        FileOutputStream fos = new FileOutputStream(fileName);
-
         for (int i = 0; i < aliases.length; i++) {
-            restored.setKeyEntry(aliases[i], keys[i], null, certs[i]);
+            if (keys[i] == null) {
+                restored.setCertificateEntry(aliases[i], keystore.getCertificate(aliases[i]));
+            } else {
+                restored.setKeyEntry(aliases[i], keys[i], null, certs[i]);
+            }
         }
+
+        FileOutputStream fos = new FileOutputStream(fileName);
         try {
             restored.store(fos, storeOut.toCharArray());
         } finally {
@@ -315,7 +319,10 @@ public class XmlSignatureUtil {
         StringBuffer rtn = new StringBuffer();
 
         rtn.append("<SignatureValue>");
-        rtn.append(new String(Base64.encode(sign(signedInfo.getBytes("UTF8"), key))));
+        Signature signing = Signature.getInstance("SHA1withRSA");
+        signing.initSign(key);
+        signing.update(signedInfo.getBytes("UTF8"));
+        rtn.append(new String(Base64.encode(signing.sign())));
         rtn.append("</SignatureValue>");
         return (rtn.toString());
     }
@@ -348,24 +355,19 @@ public class XmlSignatureUtil {
         rtn.append("<X509IssuerSerial>");
 
         rtn.append("<X509IssuerName>");
-        rtn.append(userCertificate.getIssuerDN().getName());
+        rtn.append(escapeXml(userCertificate.getIssuerDN().getName()));
         rtn.append("</X509IssuerName>");
 
-        if (chain.length > 1) {
-            X509Certificate ca = (X509Certificate) chain[1];
-            rtn.append("<X509SerialNumber>");
-            rtn.append(ca.getSerialNumber());
-            rtn.append("</X509SerialNumber>");
-        }
+        rtn.append("<X509SerialNumber>");
+        rtn.append(userCertificate.getSerialNumber());
+        rtn.append("</X509SerialNumber>");
 
         rtn.append("</X509IssuerSerial>");
 
-        if (chain.length > 1) {
-            rtn.append(buildX509SKI((X509Certificate) chain[1]));
-        }
+        rtn.append(buildX509SKI(userCertificate));
 
         rtn.append("<X509SubjectName>");
-        rtn.append(userCertificate.getSubjectDN().getName());
+        rtn.append(escapeXml(userCertificate.getSubjectDN().getName()));
         rtn.append("</X509SubjectName>");
 
         if (chain != null) {

@@ -8,6 +8,7 @@ import dk.melnovex.spnego.utils.XmlUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -21,10 +22,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class XmlSignatureUtilTest {
 
@@ -45,8 +50,8 @@ public class XmlSignatureUtilTest {
 	public static void makeStore() throws Exception {
 		dir = Files.createTempDirectory("xmlsig").toFile();
 		store = new File(dir, "store.p12");
-		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=ca", "-ext", "bc:c", "-ext", "KU=keyCertSign,cRLSign");
-		keytool("-genkeypair", "-alias", "user", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=user");
+		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=ca, O=Smith & Sons", "-ext", "bc:c", "-ext", "KU=keyCertSign,cRLSign");
+		keytool("-genkeypair", "-alias", "user", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=user, O=Smith & Sons");
 		keytool("-certreq", "-alias", "user", "-file", "req.pem");
 		keytool("-gencert", "-alias", "ca", "-infile", "req.pem", "-outfile", "user.pem", "-ext", "KU=digitalSignature,nonRepudiation");
 		keytool("-importcert", "-alias", "user", "-file", "user.pem");
@@ -81,14 +86,20 @@ public class XmlSignatureUtilTest {
 			String object = between(docs[i], "<Object ID=\"SignedInfo\">", "</Object>");
 			byte[] digest = MessageDigest.getInstance("SHA-1").digest(object.getBytes("UTF-8"));
 			assertEquals(new String(Base64.encode(digest)), XmlUtils.substringBetween("<DigestValue>", signedInfo, "</DigestValue>", false));
-			// SignatureMethod names rsa-sha1, but sign() uses MD5withRSA
-			Signature v = Signature.getInstance("MD5withRSA");
+			Signature v = Signature.getInstance("SHA1withRSA");
 			v.initVerify(chain[0].getPublicKey());
 			v.update(signedInfo.getBytes("UTF-8"));
 			assertTrue(v.verify(Base64.decode(XmlUtils.substringBetween("<SignatureValue>", docs[i], "</SignatureValue>", false).getBytes())));
 			Properties p = XmlUtils.parseNameValues(object, false);
 			assertEquals(actions[i], p.getProperty("action"));
 			assertEquals("1234567890", p.getProperty("cpr-cvr"));
+			// well-formed, and the key info names the signer's certificate
+			Document dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(docs[i])));
+			X509Certificate user = (X509Certificate) chain[0];
+			assertEquals(user.getIssuerDN().getName(), dom.getElementsByTagName("X509IssuerName").item(0).getTextContent());
+			assertEquals(user.getSubjectDN().getName(), dom.getElementsByTagName("X509SubjectName").item(0).getTextContent());
+			assertEquals(user.getSerialNumber().toString(), dom.getElementsByTagName("X509SerialNumber").item(0).getTextContent());
+			assertEquals(new String(Base64.encode(user.getExtensionValue("2.5.29.14"))), dom.getElementsByTagName("X509SKI").item(0).getTextContent());
 		}
 		assertEquals("<pay>10 & 20</pay>", new String(Base64.decode(XmlSignatureUtil.unescapeXml(
 				XmlUtils.parseNameValues(docs[2], false).getProperty("signtext")).getBytes()), "UTF-8"));
@@ -141,11 +152,11 @@ public class XmlSignatureUtilTest {
 
 	@Test
 	public void rewriteKeyStoreUnderNewPassword() throws Exception {
-		// a store of one key entry: BC lists the CA certificate of a chain as an alias of its own, with no key
+		// a store of one key entry and its chain: BC lists the CA certificate as an alias of its own, with no key
 		KeyStore ks = XmlSignatureUtil.loadKeyStore(store, PW);
 		KeyStore single = KeyStore.getInstance("PKCS12");
 		single.load(null, null);
-		single.setKeyEntry("plain", ks.getKey("plain", PW), PW, ks.getCertificateChain("plain"));
+		single.setKeyEntry("user", ks.getKey("user", PW), PW, ks.getCertificateChain("user"));
 		File copy = new File(dir, "single.p12");
 		try (FileOutputStream out = new FileOutputStream(copy)) {
 			single.store(out, PW);
@@ -162,8 +173,9 @@ public class XmlSignatureUtilTest {
 		} catch (IOException expected) {
 		}
 		ks = XmlSignatureUtil.loadKeyStore(copy, "changed".toCharArray());
-		assertEquals("plain", XmlSignatureUtil.getFirstKeyAlias(ks));
-		byte[] sig = XmlSignatureUtil.sign("x".getBytes(), XmlSignatureUtil.getPrivateKey(ks, "plain", "changed".toCharArray()));
-		assertTrue(XmlSignatureUtil.verify(sig, "x".getBytes(), single.getCertificate("plain").getPublicKey()));
+		assertEquals("user", XmlSignatureUtil.getFirstKeyAlias(ks));
+		assertArrayEquals(single.getCertificateChain("user"), ks.getCertificateChain("user"));
+		byte[] sig = XmlSignatureUtil.sign("x".getBytes(), XmlSignatureUtil.getPrivateKey(ks, "user", "changed".toCharArray()));
+		assertTrue(XmlSignatureUtil.verify(sig, "x".getBytes(), single.getCertificate("user").getPublicKey()));
 	}
 }
