@@ -47,7 +47,9 @@ public class XmlUtils
 				break;
 			k += 8;
 			String n = xmlData.substring(l, k);
-			String unescapenv = XmlUtils.unescape(XmlUtils.substringBetween("<Name>", n, "</Name>", false));
+			String unescapenv = XmlUtils.substringBetween("<Name>", n, "</Name>", false);
+			if (fUnEscape)
+				unescapenv = XmlUtils.unescape(unescapenv);
 			String nv = XmlUtils.substringBetween("<Value>", n, "</Value>", false);
 			// The Value element may carry a VisibleToSigner attribute, so the plain form is tried
 			// first and then each attribute form.
@@ -55,7 +57,7 @@ public class XmlUtils
 				nv = XmlUtils.substringBetween("<Value VisibleToSigner=\"no\">", n, "</Value>", false);
 			if (nv == null)
 				nv = XmlUtils.substringBetween("<Value VisibleToSigner=\"yes\">", n, "</Value>", false);
-			sp.setProperty(unescapenv, XmlUtils.unescape(nv));
+			sp.setProperty(unescapenv, fUnEscape ? XmlUtils.unescape(nv) : nv);
 			}
 		return sp;
 		}

@@ -28,6 +28,7 @@ public class XmlUtilsTest {
 		assertEquals("1=2", p.getProperty("a,b"));
 		assertEquals("h", p.getProperty("hidden"));
 		assertEquals("s", p.getProperty("shown"));
+		assertEquals("1\\=2", XmlUtils.parseNameValues(xml, false).getProperty("a\\,b"));
 	}
 
 	@Test
