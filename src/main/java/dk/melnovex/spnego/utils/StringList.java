@@ -131,6 +131,8 @@ public class StringList
 	synchronized public String next()
 		{
 		String ret;
+		if (items.isEmpty())
+			return "";
 		ret = (String)(items.elementAt(index));
 		// After the last item the index wraps to 0, so repeated calls cycle through the list.
 		if (++index >= items.size())

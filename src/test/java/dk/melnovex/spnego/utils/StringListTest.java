@@ -28,6 +28,7 @@ public class StringListTest {
 		assertEquals("l1:10;l2:20;l3:x;l4", sl.toString());
 		assertEquals("a|b", new StringList("a b", " ").join('|'));
 		assertEquals("", new StringList().current());
+		assertEquals("", new StringList().next());
 		assertEquals("", new StringList().join(','));
 	}
 
