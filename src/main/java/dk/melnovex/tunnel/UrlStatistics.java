@@ -83,7 +83,7 @@ public class UrlStatistics implements Runnable
 	public int getRecentTotal()
 		{
 		int total = 0;
-		synchronized (samples)
+		synchronized (this)
 			{
 			int sampleCount = samples.size();
 			for (int i = 0; i < sampleCount; i++)
@@ -98,7 +98,7 @@ public class UrlStatistics implements Runnable
 			{
 			while (true)
 				{
-				synchronized (samples)
+				synchronized (this)
 					{
 					// The pending count is taken and reset in one step, so each request lands in
 					// exactly one interval.
