@@ -441,10 +441,14 @@ public class LruCache extends Hashtable implements Runnable
                     evictIdle();
                 }
             }
+            catch (InterruptedException e)
+            {
+                running = false;
+            }
             catch (Throwable e)
             {
-                // Catching Throwable, including InterruptedException and listener failures, keeps
-                // the loop going; interrupting the thread does not stop it.
+                // Catching Throwable, including listener failures, keeps the loop going;
+                // interrupting the thread stops it.
                 e.printStackTrace();
                 System.err.println("Problem cleaning up LruCache");
             }
