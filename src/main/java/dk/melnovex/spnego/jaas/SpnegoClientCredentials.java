@@ -37,6 +37,7 @@ public class SpnegoClientCredentials {
 	
 	public byte[] getSpnegoToken(String serverName) throws Exception {		
 		Credentials creds = Credentials.acquireTGTFromCache(null, null);
+		if (creds == null) throw new javax.security.auth.login.LoginException("no TGT was found in the ticket cache");
 		if (log.isDebugEnabled()) {
 			log.debug(new StringBuffer().append("aquireTGT ticket:\r\n").append(creds).toString());
 		}
@@ -51,7 +52,7 @@ public class SpnegoClientCredentials {
 			new KerberosTime(creds.getAuthTime()),
 			new KerberosTime(creds.getStartTime()), 
 			new KerberosTime(creds.getEndTime()),
-			new KerberosTime(creds.getRenewTill()), 
+			creds.getRenewTill() == null ? null : new KerberosTime(creds.getRenewTill()), 
 			new HostAddresses(creds.getClientAddresses()));
 		if (log.isDebugEnabled()) {
 			log.debug(new StringBuffer().append("clientPrincipal:\r\n").append(clientPrincipal).toString());

@@ -13,6 +13,9 @@ import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginContext;
 import org.junit.Test;
 import sun.security.krb5.Credentials;
+import sun.security.krb5.internal.KerberosTime;
+import sun.security.krb5.internal.Krb5;
+import sun.security.krb5.internal.TicketFlags;
 import sun.security.krb5.internal.ccache.CredentialsCache;
 
 /** J6: TGT from the default ticket cache, a service ticket from the KDC, then the licence stop. */
@@ -47,6 +50,21 @@ public class SpnegoLoginModuleTest {
 				lc.login();
 				fail("login succeeded");
 			} catch (FailedLoginException expected) {
+			}
+
+			// a TGT that is not renewable has no renew-till time
+			TicketFlags flags = tgt.getTicketFlags();
+			flags.set(Krb5.TKT_OPTS_RENEWABLE, false);
+			cache = CredentialsCache.create(tgt.getClient());
+			cache.update(new Credentials(tgt.getTicket(), tgt.getClient(), null, tgt.getServer(), null, tgt.getSessionKey(),
+					flags, new KerberosTime(tgt.getAuthTime()), new KerberosTime(tgt.getStartTime()),
+					new KerberosTime(tgt.getEndTime()), null, null).toCCacheCreds());
+			cache.save();
+			try {
+				new SpnegoClientCredentials().getSpnegoToken("HTTP/localhost@LOCALHOST");
+				fail("the licence check let the token through");
+			} catch (RuntimeException e) {
+				assertTrue(e.getStackTrace()[0].getClassName().endsWith("spnego_LicenseManager"));
 			}
 		} finally {
 			file.delete();
