@@ -7,6 +7,7 @@ import dk.melnovex.spnego.utils.LogFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Map;
 
@@ -33,6 +34,10 @@ public class SpnegoLoginModule implements LoginModule {
 
 	protected String clientName;
 	protected String serverName;
+
+	// what this module put into the subject, removed again on logout
+	private Subject remoteSubject;
+	private SpnegoPrincipal spnegoPrincipal;
 	
 	// Called by JAAS to initialize the login module
 	public void initialize(
@@ -64,7 +69,13 @@ public class SpnegoLoginModule implements LoginModule {
 		log.trace("post_login()");
 		ObjectInputStream ois =
 			new ObjectInputStream(new ByteArrayInputStream(authorizedSubject));
-		Subject remoteSubject = (Subject) ois.readObject();
+		// only a Subject with Kerberos or SPNEGO principals is read
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+			"javax.security.auth.Subject;javax.security.auth.Subject$SecureSet;"
+			+ "java.util.Collections$SynchronizedSet;java.util.Collections$SynchronizedCollection;"
+			+ "java.util.LinkedList;javax.security.auth.kerberos.KerberosPrincipal;"
+			+ "dk.melnovex.spnego.jaas.SpnegoPrincipal;!*"));
+		remoteSubject = (Subject) ois.readObject();
 		ois.close();
 
 		log.debug("AuthenticatedSubject:" + remoteSubject);
@@ -153,7 +164,7 @@ public class SpnegoLoginModule implements LoginModule {
 			return false;
 		} else {
 			// Established Principals
-			SpnegoPrincipal spnegoPrincipal = new SpnegoPrincipal(clientName);
+			spnegoPrincipal = new SpnegoPrincipal(clientName);
 			subject.getPrincipals().add(spnegoPrincipal);
 			clientName = null;
 			serverName = null;
@@ -171,6 +182,7 @@ public class SpnegoLoginModule implements LoginModule {
 			return false;
 		} else if (succeeded == true && commitSucceeded == false) {
 			// Login attempted but failed
+			logout();
 			succeeded = false;
 			clientName = null;
 			serverName = null;
@@ -186,9 +198,15 @@ public class SpnegoLoginModule implements LoginModule {
 	public boolean logout() throws LoginException {
 		log.trace("logout()");
 
-		subject.getPrincipals().clear();
-		subject.getPrivateCredentials().clear();
-		subject.getPublicCredentials().clear();
+		if (spnegoPrincipal != null)
+			subject.getPrincipals().remove(spnegoPrincipal);
+		if (remoteSubject != null) {
+			subject.getPrincipals().removeAll(remoteSubject.getPrincipals());
+			subject.getPrivateCredentials().removeAll(remoteSubject.getPrivateCredentials());
+			subject.getPublicCredentials().removeAll(remoteSubject.getPublicCredentials());
+		}
+		spnegoPrincipal = null;
+		remoteSubject = null;
 		succeeded = false;
 		clientName = null;
 		serverName = null;

@@ -3,10 +3,15 @@ package dk.melnovex.spnego.jaas;
 import static org.junit.Assert.*;
 
 import dk.melnovex.spnego.asn1.KerberosUtil;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
+import java.util.HashMap;
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosPrincipal;
+import javax.security.auth.x500.X500Principal;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.FailedLoginException;
@@ -69,5 +74,53 @@ public class SpnegoLoginModuleTest {
 		} finally {
 			file.delete();
 		}
+	}
+
+	static byte[] serialize(Subject s) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(s);
+		out.close();
+		return bytes.toByteArray();
+	}
+
+	/** The remote subject is copied in and removed again; what other modules put into the subject stays. */
+	@Test
+	public void postLoginAndLogoutTouchOnlyWhatTheModuleAdds() throws Exception {
+		Subject shared = new Subject();
+		KerberosPrincipal other = new KerberosPrincipal("bob@LOCALHOST");
+		shared.getPrincipals().add(other);
+		shared.getPrivateCredentials().add("bob's key");
+		SpnegoLoginModule module = new SpnegoLoginModule();
+		module.initialize(shared, null, new HashMap(), new HashMap());
+		Subject remote = new Subject();
+		remote.getPrincipals().add(new KerberosPrincipal("alice@LOCALHOST"));
+		remote.getPrincipals().add(new SpnegoPrincipal("alice@LOCALHOST"));
+		module.postLogin(null, serialize(remote));
+		assertEquals(3, shared.getPrincipals().size());
+		module.succeeded = true;
+		module.clientName = "carol@LOCALHOST";
+		module.commit();
+		assertEquals(4, shared.getPrincipals().size());
+		module.logout();
+		assertEquals(Collections.singleton(other), shared.getPrincipals());
+		assertEquals(1, shared.getPrivateCredentials().size());
+
+		// login succeeded, then the overall login failed: abort takes the remote principals out again
+		module = new SpnegoLoginModule();
+		module.initialize(shared, null, new HashMap(), new HashMap());
+		module.postLogin(null, serialize(remote));
+		module.succeeded = true;
+		module.abort();
+		assertEquals(Collections.singleton(other), shared.getPrincipals());
+
+		// a subject holding a class the module does not expect is not read
+		remote.getPrincipals().add(new X500Principal("CN=alice"));
+		try {
+			module.postLogin(null, serialize(remote));
+			fail("read an unexpected class");
+		} catch (InvalidClassException expected) {
+		}
+		assertEquals(Collections.singleton(other), shared.getPrincipals());
 	}
 }
