@@ -58,13 +58,13 @@ public class URLAuthClient
         URLConnection connection   = null;
         InputStream inputStream = null;
         Spnego spnego_target = null;
+        authenticated = false;
+        authenticatedSubjectBytes = null;
         
         try {
             connection = new URL(URL).openConnection();
-            // setFollowRedirects is static, so this turns off redirect following for every
-            // HttpURLConnection the JVM creates afterwards, not just this one.
             if (connection instanceof HttpURLConnection)
-                HttpURLConnection.setFollowRedirects(false);
+                ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
             connection.setAllowUserInteraction(false);
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -85,8 +85,8 @@ public class URLAuthClient
             while ((nread = inputStream.read(get)) != -1)
                 headers.append(new String(get, 0, nread));
             String www_auth_response = connection.getHeaderField("WWW-Authenticate");
-            if ( www_auth_response!=null && log.isDebugEnabled() )
-                log.debug("WWW-Authenticate:\r\n"+HexDump.xdump(Base64.decode(www_auth_response.getBytes())));
+            if ( www_auth_response!=null && www_auth_response.indexOf("Negotiate ")!=-1 && log.isDebugEnabled() )
+                log.debug("WWW-Authenticate:\r\n"+HexDump.xdump(Base64.decode(www_auth_response.substring(www_auth_response.indexOf("Negotiate ") + "Negotiate ".length()).getBytes())));
             String authUser = connection.getHeaderField("AuthenticatedSubject");
             if ( authUser!=null ) {
                 this.authenticatedSubjectBytes = Base64.decode(authUser.getBytes());
@@ -95,13 +95,11 @@ public class URLAuthClient
             System.out.println(www_auth_response);
 
             if ( www_auth_response!=null && www_auth_response.indexOf("Negotiate ")!=-1 ) {
-                 // The prefix is cut off by its length, so the decoded token is correct only when
-                 // the header value begins with "Negotiate ".
-                 www_auth_response = www_auth_response.substring("Negotiate ".length(), www_auth_response.length());
+                 www_auth_response = www_auth_response.substring(www_auth_response.indexOf("Negotiate ") + "Negotiate ".length(), www_auth_response.length());
                  log.debug("Auth response "+www_auth_response);
                  spnego_target = new Spnego(Base64.decode(www_auth_response.getBytes()));
                  // The flag is set only on this path; a token returned from the 401 branch leaves
-                 // it unchanged.
+                 // it false.
                  authenticated = spnego_target.negTokenTargIsAcceptComplete();
                 log.debug("negTokenTarg.isAcceptComplete="+spnego_target.negTokenTargIsAcceptComplete());
             }
@@ -111,12 +109,12 @@ public class URLAuthClient
         } catch (IOException ioe) {
             // On 401 the server's Negotiate token is returned so the caller can run another round;
             // without such a token the method falls through and returns null.
-            if (((HttpURLConnection) connection).getResponseCode() == 401) {
+            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() == 401) {
                 ((HttpURLConnection) connection).disconnect();
                 String www_auth_response = connection.getHeaderField("WWW-Authenticate");
                 log.debug(www_auth_response);
-                if ( www_auth_response.indexOf("Negotiate ")!=-1 ) {
-                    www_auth_response = www_auth_response.substring("Negotiate ".length(), www_auth_response.length());
+                if ( www_auth_response!=null && www_auth_response.indexOf("Negotiate ")!=-1 ) {
+                    www_auth_response = www_auth_response.substring(www_auth_response.indexOf("Negotiate ") + "Negotiate ".length(), www_auth_response.length());
                     log.debug(www_auth_response);
 
                     Spnego spnego_response = new Spnego(Base64.decode(www_auth_response.getBytes()));

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import dk.melnovex.spnego.asn1.Spnego;
 import java.net.InetSocketAddress;
 import java.util.Base64;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,5 +65,24 @@ public class URLAuthClientTest {
 	public void noNegotiateReplyGivesNull() throws Exception {
 		assertNull(new URLAuthClient().authenticate(url("/200/none"), "Negotiate AAAA"));
 		assertNull(new URLAuthClient().authenticate(url("/404/none"), "Negotiate AAAA"));
+	}
+
+	@Test
+	public void aMalformedOrNonHttpUrlGivesNull() throws Exception {
+		assertNull(new URLAuthClient().authenticate("no url", "Negotiate AAAA"));
+		assertNull(new URLAuthClient().authenticate("file:/nonexistent/page", "Negotiate AAAA"));
+	}
+
+	@Test
+	public void readsTheReplyWithDebugLogging() throws Exception {
+		Logger logger = Logger.getLogger(URLAuthClient.class.getName());
+		logger.setLevel(Level.FINE);
+		try {
+			URLAuthClient client = new URLAuthClient();
+			assertTrue(client.authenticate(url("/200/complete"), "Negotiate AAAA").negTokenTargIsAcceptComplete());
+			assertTrue(client.isAuthenticated());
+		} finally {
+			logger.setLevel(null);
+		}
 	}
 }
