@@ -26,6 +26,15 @@ import sun.security.krb5.internal.ccache.CredentialsCache;
 /** J6: TGT from the default ticket cache, a service ticket from the KDC, then the licence stop. */
 public class SpnegoLoginModuleTest {
 
+	static void assertTokenStepStopsAtTheLicenceCheck() throws Exception {
+		try {
+			new SpnegoClientCredentials().getSpnegoToken("HTTP/localhost@LOCALHOST");
+			fail("the licence check let the token through");
+		} catch (RuntimeException e) {
+			assertTrue(e.getStackTrace()[0].getClassName().endsWith("spnego_LicenseManager"));
+		}
+	}
+
 	@Test
 	public void tokenStepStopsAtTheLicenceCheckAndTheLoginFails() throws Exception {
 		standin.Kdc.start();
@@ -37,12 +46,7 @@ public class SpnegoLoginModuleTest {
 		try {
 			cache.update(tgt.toCCacheCreds());
 			cache.save();
-			try {
-				new SpnegoClientCredentials().getSpnegoToken("HTTP/localhost@LOCALHOST");
-				fail("the licence check let the token through");
-			} catch (RuntimeException e) {
-				assertTrue(e.getStackTrace()[0].getClassName().endsWith("spnego_LicenseManager"));
-			}
+			assertTokenStepStopsAtTheLicenceCheck();
 			Configuration conf = new Configuration() {
 				public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
 					return new AppConfigurationEntry[] { new AppConfigurationEntry(SpnegoLoginModule.class.getName(),
@@ -65,12 +69,7 @@ public class SpnegoLoginModuleTest {
 					flags, new KerberosTime(tgt.getAuthTime()), new KerberosTime(tgt.getStartTime()),
 					new KerberosTime(tgt.getEndTime()), null, null).toCCacheCreds());
 			cache.save();
-			try {
-				new SpnegoClientCredentials().getSpnegoToken("HTTP/localhost@LOCALHOST");
-				fail("the licence check let the token through");
-			} catch (RuntimeException e) {
-				assertTrue(e.getStackTrace()[0].getClassName().endsWith("spnego_LicenseManager"));
-			}
+			assertTokenStepStopsAtTheLicenceCheck();
 		} finally {
 			file.delete();
 		}
