@@ -161,9 +161,9 @@ public class Config
 
     private String getJaasOption(String acceptObject, String key) {
         AppConfigurationEntry jaasEntries[] = Configuration.getConfiguration().getAppConfigurationEntry(acceptObject);
-        // Only the first login module entry is consulted, and null is returned when the entry list
-        // is empty.
-        for (int i = 0; i < jaasEntries.length; i++) {
+        // Only the first login module entry is consulted, and null is returned when there is no
+        // such entry or its list is empty.
+        for (int i = 0; jaasEntries != null && i < jaasEntries.length; i++) {
             Map keytabOptionMap = jaasEntries[i].getOptions();
             return (String) keytabOptionMap.get(key);
         }

@@ -57,6 +57,23 @@ public class ConfigTest {
 	}
 
 	@Test
+	public void noAcceptorEntryGivesNoSettings() throws Exception {
+		File f = File.createTempFile("jaas", ".conf");
+		Files.write(f.toPath(), "dk.melnovex.pac.auth.module {\n  dk.melnovex.spnego.auth.module.Krb5KeyTabLoginModule required;\n};\n".getBytes());
+		Configuration old = Configuration.getConfiguration();
+		Configuration.setConfiguration(new ConfigFile(f.toURI()));
+		try {
+			Config config = new Config();
+			assertNull(config.getRealmFromJaasConfig());
+			assertNull(config.getKeytabFileFromJaasConfig());
+			assertFalse(config.getUseRealmInRoles());
+		} finally {
+			Configuration.setConfiguration(old);
+			f.delete();
+		}
+	}
+
+	@Test
 	public void baseDN() {
 		assertEquals("DC=test,DC=net", Config.baseDN("test.net"));
 		assertEquals("DC=localhost", Config.baseDN("localhost"));
