@@ -38,7 +38,7 @@ public class PacMap {
 	/** 
 	 * Get the PacMap singleton instance object. 
 	 */ 
-	public static PacMap getInstance() {
+	public static synchronized PacMap getInstance() {
 		// Each new PacMap repeats the startup lookup in initCache, so callers should share this
 		// instance.
 		if (instance == null) {
