@@ -57,12 +57,14 @@ public class spnego_DirectoryQuery implements PrivilegedExceptionAction {
 	String distinguishedNameToCanonical(String dn){
 		StringBuffer sb=new StringBuffer();
 		StringBuffer ou=new StringBuffer();
+		// An escaped comma ("CN=Smith\, John") belongs to its value and does not end the RDN.
+		dn=dn.replace("\\,","\0");
 
 		StringTokenizer st = new StringTokenizer(dn.substring(0,dn.toUpperCase().indexOf("DC=")),",");
 		while (st.hasMoreTokens()) {
 			String token=st.nextToken().trim();
 			String type=token.substring(0,token.indexOf('='));
-			String value=token.substring(token.indexOf('=')+1);
+			String value=token.substring(token.indexOf('=')+1).replace('\0',',');
 
 			// Prepending reverses the RDN order, so the outermost unit comes first in the path.
 			ou.insert(0,"/"+value);
@@ -157,7 +159,7 @@ public class spnego_DirectoryQuery implements PrivilegedExceptionAction {
             String filter=null;
             if ( this.filter != null ) filter=this.filter;
 			// A sizeLimit of 0 means no size limit. The time limit is 60000 ms.
-			sc = new SearchControls(SearchControls.SUBTREE_SCOPE,this.sizeLimit,60000,new String[] { "cn", "objectSid", "sAMAccountName", "distinguishedName" }, true,true);
+			sc = new SearchControls(SearchControls.SUBTREE_SCOPE,this.sizeLimit,60000,new String[] { "cn", "objectSid", "sAMAccountName", "distinguishedName", "userPrincipalName", "memberOf", "primaryGroupID", "member" }, true,true);
 			NamingEnumeration ne=dctx.search(toDistinguishedName(domain),filter,sc);
 			return collectResults(ne,fullResults);
 		} finally {
@@ -218,14 +220,16 @@ public class spnego_DirectoryQuery implements PrivilegedExceptionAction {
 					}else{
 						log.error("Unsupported primary group id for "+cl);
 					}	
-					String baseSearchDn=Config.baseDN(Config.getInstance().getRealmFromJaasConfig());
-					String baseDN="CN="+primaryGroupName+",CN=Users,"+baseSearchDn;
-					cl.groups.add(baseDN);
-					String groupFqn=distinguishedNameToCanonical(baseDN);
-					if ( useCanonicalNames ) {
-						cl.groups.add(groupFqn);
-					}else{
-						cl.groups.add(groupFqn.substring(groupFqn.lastIndexOf('/')+1));	
+					if ( primaryGroupName != null ) {
+						String baseSearchDn=Config.baseDN(Config.getInstance().getRealmFromJaasConfig());
+						String baseDN="CN="+primaryGroupName+",CN=Users,"+baseSearchDn;
+						cl.groups.add(baseDN);
+						String groupFqn=distinguishedNameToCanonical(baseDN);
+						if ( useCanonicalNames ) {
+							cl.groups.add(groupFqn);
+						}else{
+							cl.groups.add(groupFqn.substring(groupFqn.lastIndexOf('/')+1));	
+						}
 					}
 				}
 				if (sr.getAttributes().get("memberOf")!=null){

@@ -102,6 +102,15 @@ public class DirectoryQueryTest {
 		spnego_Principal bob = (spnego_Principal) entries.get(0);
 		assertEquals(BOB, bob.distinguishedName);
 		assertEquals(DOMAIN_SID + "-451", bob.sid.toString());
+		assertEquals("bob@localhost", bob.userPrincipalName);
+		assertEquals(Arrays.asList("CN=Domain Users,CN=Users,DC=localhost", "Domain Users"), bob.groups);
+		spnego_Principal developers = (spnego_Principal) ((spnego_PrincipalList) new spnego_DirectoryQuery("(cn=Developers)", 0, true).run()).getEntries().get(0);
+		assertEquals(Arrays.asList(ALICE, "alice"), developers.members);
+	}
+
+	@Test
+	public void canonicalNameOfADnWithAnEscapedComma() {
+		assertEquals("localhost/Users/Smith, John", new spnego_DirectoryQuery().distinguishedNameToCanonical("CN=Smith\\, John,CN=Users,DC=localhost"));
 	}
 
 	@Test
