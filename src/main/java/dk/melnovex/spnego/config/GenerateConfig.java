@@ -70,9 +70,9 @@ public class GenerateConfig {
         buf.append("	default_realm 	= " + realm + "\r\n");
         buf.append("#	default_tkt_enctypes 	= des-cbc-md5;des-cbc-crc\r\n");
         buf.append("#	default_tgs_enctypes 	= des-cbc-md5;des-cbc-crc\r\n");
-        buf.append("	default_tkt_enctypes 	= des-cbc-md5\r\n");
-        buf.append("	default_tgs_enctypes 	= des-cbc-md5\r\n");
-        buf.append("	default_checksum 	= rsa-md5\r\n");
+        buf.append("	default_tkt_enctypes 	= aes256-cts-hmac-sha1-96 aes128-cts-hmac-sha1-96\r\n");
+        buf.append("	default_tgs_enctypes 	= aes256-cts-hmac-sha1-96 aes128-cts-hmac-sha1-96\r\n");
+        buf.append("	default_checksum 	= hmac-sha1-96-aes256\r\n");
         buf.append("	kdc_timesync 	= 0\r\n");
         buf.append("	kdc_default_options 	= 0x40000010\r\n");
         buf.append("#\tclockskew \t\t= 300  \r\n");
@@ -85,7 +85,7 @@ public class GenerateConfig {
         buf.append("	" + realm + " = {\r\n");
         // The realm name itself is used as the KDC host on port 88, so it must resolve in DNS;
         // main checks this with InetAddress.getByName before writing the file.
-        buf.append("	        kdc = " + realm + " :88\r\n");
+        buf.append("	        kdc = " + realm + ":88\r\n");
         buf.append("	}\r\n");
         buf.append("[domain_realm]\r\n");
         // Example: realm "TEST.NET" maps ".test.net" to "TEST.NET".
@@ -108,7 +108,7 @@ public class GenerateConfig {
         // The same password is given to ktpass, so the keytab key matches the account password set
         // by the script.
         String ktpassCmd = "ktpass -kvno 255 -princ " + principal + " -mapuser " + acct + " -pass " + password + " -out "
-                + keytab + " -crypto des-cbc-md5";
+                + keytab + " -crypto AES256-SHA1";
 
         StringBuffer buf = new StringBuffer();
         // create user
@@ -129,8 +129,9 @@ public class GenerateConfig {
         buf.append("Set objUser = GetObject(strUsr) \r\n");
         buf.append("objUser.setPassword strPassword\r\n");
         buf.append("objUser.AccountDisabled = False\r\n");
-        // password never expires + use DES key only
-        buf.append("objUser.userAccountControl = 65536 + 2097152\r\n");
+        // password never expires; AES128 and AES256 keys for the service tickets
+        buf.append("objUser.userAccountControl = 65536\r\n");
+        buf.append("objUser.Put \"msDS-SupportedEncryptionTypes\", 24\r\n");
         buf.append("objUser.SetInfo\r\n");
         // create keytab
         buf.append("Dim WshShell,oExec\r\n");

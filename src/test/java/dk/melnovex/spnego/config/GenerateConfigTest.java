@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import javax.security.auth.kerberos.KerberosTicket;
 import org.junit.Test;
+import dk.melnovex.spnego.asn1.KerberosUtil;
+import standin.Kdc;
 
 /** Runs GenerateConfig as its own program in a temp dir, its answers on standard input. */
 public class GenerateConfigTest {
@@ -36,7 +39,26 @@ public class GenerateConfigTest {
 		String jaas = read(dir, "spnego-jaas.conf");
 		assertTrue(jaas, jaas.contains("principal=\"HTTP/web.localhost@LOCALHOST\"") && jaas.contains("keyTab=\"" + keytab + "\""));
 		String krb5 = read(dir, "spnego-krb5.conf");
-		assertTrue(krb5, krb5.contains("default_realm 	= LOCALHOST") && krb5.contains("kdc = LOCALHOST :88"));
+		assertTrue(krb5, krb5.contains("default_realm 	= LOCALHOST") && krb5.contains("kdc = LOCALHOST:88"));
+	}
+
+	/** The generated krb5.conf, its KDC moved to the stand-in's port, gets the service a TGT from its keytab. */
+	@Test
+	public void generatedKrb5ConfGetsATicket() throws Exception {
+		String keytab = new File(Kdc.start(), "http.keytab").getPath();
+		File conf = File.createTempFile("krb5", ".conf");
+		Files.write(conf.toPath(), GenerateConfig.generateKrb5Config("LOCALHOST", keytab).replace(":88", ":" + Kdc.PORT).getBytes());
+		String old = System.getProperty("java.security.krb5.conf");
+		System.setProperty("java.security.krb5.conf", conf.getPath());
+		try {
+			sun.security.krb5.Config.refresh();
+			KerberosTicket tgt = KerberosUtil.acquireTicketFromKeytab("HTTP/localhost@LOCALHOST", keytab);
+			assertEquals("krbtgt/LOCALHOST@LOCALHOST", tgt.getServer().getName());
+		} finally {
+			System.setProperty("java.security.krb5.conf", old);
+			sun.security.krb5.Config.refresh();
+			conf.delete();
+		}
 	}
 
 	@Test
