@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.Vector;
 
 import javax.naming.Context;
@@ -516,8 +517,8 @@ public class GenerateConfig {
             "webserver"
         );
         String passwd = promptWithDefault(
-            "Enter the password for the web server account in Active Directory of the web server [password]",
-            "password"
+            "Enter the password for the web server account in Active Directory of the web server [generated]",
+            UUID.randomUUID().toString()
         );
         String fqserver = promptWithDefault(
             "Enter the fully qualified host name of the web server [webserver.test.net]",

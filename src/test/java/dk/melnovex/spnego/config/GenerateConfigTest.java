@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.security.auth.kerberos.KerberosTicket;
 import org.junit.Test;
 import dk.melnovex.spnego.asn1.KerberosUtil;
@@ -40,6 +42,17 @@ public class GenerateConfigTest {
 		assertTrue(jaas, jaas.contains("principal=\"HTTP/web.localhost@LOCALHOST\"") && jaas.contains("keyTab=\"" + keytab + "\""));
 		String krb5 = read(dir, "spnego-krb5.conf");
 		assertTrue(krb5, krb5.contains("default_realm 	= LOCALHOST") && krb5.contains("kdc = LOCALHOST:88"));
+	}
+
+	@Test
+	public void noPasswordGivenGetsAGeneratedOne() throws Exception {
+		File dir = Files.createTempDirectory("genconf").toFile();
+		String out = run(dir, "\nlocalhost\n\nwebsrv\n\nweb.localhost\nN\n\nAdmin123\n");
+		assertTrue(out, out.startsWith("rc=0"));
+		Matcher m = Pattern.compile("strPassword = \"([^\"]+)\"").matcher(read(dir, "createspnuser.vbs"));
+		assertTrue(m.find());
+		assertNotEquals("password", m.group(1));
+		assertTrue(read(dir, "createspnuser.vbs").contains("-pass " + m.group(1) + " "));
 	}
 
 	/** The generated krb5.conf, its KDC moved to the stand-in's port, gets the service a TGT from its keytab. */
