@@ -5,11 +5,11 @@ import dk.melnovex.spnego.asn1.spnego_Sid;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -199,6 +199,7 @@ public class GenerateConfig {
 	    String name = (String) sr.getAttributes().get("name").get();
 	    v.addElement("domain.dc." + name + ".objectSid=" + sid);
 	}
+	ctx.close();
 	String [] ret = new String[v.size()];
 	v.copyInto(ret);
 	return ret;
@@ -234,6 +235,9 @@ public class GenerateConfig {
 		String cn = (String) sr.getAttributes().get("cn").get();
 		String dn = (String) sr.getAttributes().get("distinguishedName").get();
 		v.addElement("dn." + dn);
+		if (sr.getAttributes().get("servicePrincipalName") == null) {
+		    continue;
+		}
 		NamingEnumeration e = sr.getAttributes().get(
 			"servicePrincipalName").getAll();
 		while (e.hasMoreElements()) {
@@ -312,6 +316,7 @@ public class GenerateConfig {
 		buf.append("objectSid." + sid.toLowerCase() + "=" + name + "\r\n");
 	    }
 	}
+	ctx.close();
 	return buf.toString();
     }
 
@@ -340,6 +345,7 @@ public class GenerateConfig {
 	// An empty result returns a single line; otherwise the warning is repeated once per matching
 	// account.
 	if (!answer.hasMore()) {
+	    ctx.close();
 	    return "SPN not found in Active Directory Global Catalog\r\n";
 	}
 	while (answer.hasMore()) {
@@ -365,6 +371,7 @@ public class GenerateConfig {
 		buf.append(element + "\r\n");
 	    }
 	}
+	ctx.close();
 	return buf.toString();
     }
 
@@ -564,13 +571,13 @@ public class GenerateConfig {
         // spnego.properties refers to the JAAS and krb5 files by bare name, matching where they
         // are written below.
         String userConfig = generateSpnegoProperties(jaas, principal, krb5);
-	(new FileOutputStream("spnego.properties")).write(userConfig.getBytes());
+	Files.write(new File("spnego.properties").toPath(), userConfig.getBytes());
 	String vbsConfig = generateCreateUserVBS(server, passwd, realm, principal, keytab, aliasPrincipals);
-	(new FileOutputStream("createspnuser.vbs")).write(vbsConfig.getBytes());
+	Files.write(new File("createspnuser.vbs").toPath(), vbsConfig.getBytes());
 	String jaasConfig = generateJaasConfig(keytabAbs, principal);
-	(new FileOutputStream(jaas)).write(jaasConfig.getBytes());
+	Files.write(new File(jaas).toPath(), jaasConfig.getBytes());
 	String krbConfig = generateKrb5Config(realm, keytabAbs);
-	(new FileOutputStream(krb5)).write(krbConfig.getBytes());
+	Files.write(new File(krb5).toPath(), krbConfig.getBytes());
 	System.out.println("finished");
     }    
 }

@@ -32,6 +32,8 @@ public class GenerateConfigDirectoryTest {
 	public void spnsOfAnAccount() throws Exception {
 		assertArrayEquals(new String[] { "dn.CN=webserver,CN=Users,DC=localhost", "HTTP/localhost" },
 				GenerateConfig.spns("webserver", "localhost", "Administrator", "Admin123"));
+		assertArrayEquals(new String[] { "dn.CN=alice,CN=Users,DC=localhost" },
+				GenerateConfig.spns("alice", "localhost", "Administrator", "Admin123"));
 	}
 
 	@Test
