@@ -5,14 +5,15 @@ import dk.melnovex.spnego.asn1.spnego_Sid;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.Vector;
 
 import javax.naming.Context;
@@ -70,9 +71,9 @@ public class GenerateConfig {
         buf.append("	default_realm 	= " + realm + "\r\n");
         buf.append("#	default_tkt_enctypes 	= des-cbc-md5;des-cbc-crc\r\n");
         buf.append("#	default_tgs_enctypes 	= des-cbc-md5;des-cbc-crc\r\n");
-        buf.append("	default_tkt_enctypes 	= des-cbc-md5\r\n");
-        buf.append("	default_tgs_enctypes 	= des-cbc-md5\r\n");
-        buf.append("	default_checksum 	= rsa-md5\r\n");
+        buf.append("	default_tkt_enctypes 	= aes256-cts-hmac-sha1-96 aes128-cts-hmac-sha1-96\r\n");
+        buf.append("	default_tgs_enctypes 	= aes256-cts-hmac-sha1-96 aes128-cts-hmac-sha1-96\r\n");
+        buf.append("	default_checksum 	= hmac-sha1-96-aes256\r\n");
         buf.append("	kdc_timesync 	= 0\r\n");
         buf.append("	kdc_default_options 	= 0x40000010\r\n");
         buf.append("#\tclockskew \t\t= 300  \r\n");
@@ -85,7 +86,7 @@ public class GenerateConfig {
         buf.append("	" + realm + " = {\r\n");
         // The realm name itself is used as the KDC host on port 88, so it must resolve in DNS;
         // main checks this with InetAddress.getByName before writing the file.
-        buf.append("	        kdc = " + realm + " :88\r\n");
+        buf.append("	        kdc = " + realm + ":88\r\n");
         buf.append("	}\r\n");
         buf.append("[domain_realm]\r\n");
         // Example: realm "TEST.NET" maps ".test.net" to "TEST.NET".
@@ -108,7 +109,7 @@ public class GenerateConfig {
         // The same password is given to ktpass, so the keytab key matches the account password set
         // by the script.
         String ktpassCmd = "ktpass -kvno 255 -princ " + principal + " -mapuser " + acct + " -pass " + password + " -out "
-                + keytab + " -crypto des-cbc-md5";
+                + keytab + " -crypto AES256-SHA1";
 
         StringBuffer buf = new StringBuffer();
         // create user
@@ -129,8 +130,9 @@ public class GenerateConfig {
         buf.append("Set objUser = GetObject(strUsr) \r\n");
         buf.append("objUser.setPassword strPassword\r\n");
         buf.append("objUser.AccountDisabled = False\r\n");
-        // password never expires + use DES key only
-        buf.append("objUser.userAccountControl = 65536 + 2097152\r\n");
+        // password never expires; AES128 and AES256 keys for the service tickets
+        buf.append("objUser.userAccountControl = 65536\r\n");
+        buf.append("objUser.Put \"msDS-SupportedEncryptionTypes\", 24\r\n");
         buf.append("objUser.SetInfo\r\n");
         // create keytab
         buf.append("Dim WshShell,oExec\r\n");
@@ -197,6 +199,7 @@ public class GenerateConfig {
 	    String name = (String) sr.getAttributes().get("name").get();
 	    v.addElement("domain.dc." + name + ".objectSid=" + sid);
 	}
+	ctx.close();
 	String [] ret = new String[v.size()];
 	v.copyInto(ret);
 	return ret;
@@ -232,6 +235,9 @@ public class GenerateConfig {
 		String cn = (String) sr.getAttributes().get("cn").get();
 		String dn = (String) sr.getAttributes().get("distinguishedName").get();
 		v.addElement("dn." + dn);
+		if (sr.getAttributes().get("servicePrincipalName") == null) {
+		    continue;
+		}
 		NamingEnumeration e = sr.getAttributes().get(
 			"servicePrincipalName").getAll();
 		while (e.hasMoreElements()) {
@@ -310,6 +316,7 @@ public class GenerateConfig {
 		buf.append("objectSid." + sid.toLowerCase() + "=" + name + "\r\n");
 	    }
 	}
+	ctx.close();
 	return buf.toString();
     }
 
@@ -338,6 +345,7 @@ public class GenerateConfig {
 	// An empty result returns a single line; otherwise the warning is repeated once per matching
 	// account.
 	if (!answer.hasMore()) {
+	    ctx.close();
 	    return "SPN not found in Active Directory Global Catalog\r\n";
 	}
 	while (answer.hasMore()) {
@@ -363,6 +371,7 @@ public class GenerateConfig {
 		buf.append(element + "\r\n");
 	    }
 	}
+	ctx.close();
 	return buf.toString();
     }
 
@@ -515,8 +524,8 @@ public class GenerateConfig {
             "webserver"
         );
         String passwd = promptWithDefault(
-            "Enter the password for the web server account in Active Directory of the web server [password]",
-            "password"
+            "Enter the password for the web server account in Active Directory of the web server [generated]",
+            UUID.randomUUID().toString()
         );
         String fqserver = promptWithDefault(
             "Enter the fully qualified host name of the web server [webserver.test.net]",
@@ -562,13 +571,13 @@ public class GenerateConfig {
         // spnego.properties refers to the JAAS and krb5 files by bare name, matching where they
         // are written below.
         String userConfig = generateSpnegoProperties(jaas, principal, krb5);
-	(new FileOutputStream("spnego.properties")).write(userConfig.getBytes());
+	Files.write(new File("spnego.properties").toPath(), userConfig.getBytes());
 	String vbsConfig = generateCreateUserVBS(server, passwd, realm, principal, keytab, aliasPrincipals);
-	(new FileOutputStream("createspnuser.vbs")).write(vbsConfig.getBytes());
+	Files.write(new File("createspnuser.vbs").toPath(), vbsConfig.getBytes());
 	String jaasConfig = generateJaasConfig(keytabAbs, principal);
-	(new FileOutputStream(jaas)).write(jaasConfig.getBytes());
+	Files.write(new File(jaas).toPath(), jaasConfig.getBytes());
 	String krbConfig = generateKrb5Config(realm, keytabAbs);
-	(new FileOutputStream(krb5)).write(krbConfig.getBytes());
+	Files.write(new File(krb5).toPath(), krbConfig.getBytes());
 	System.out.println("finished");
     }    
 }
