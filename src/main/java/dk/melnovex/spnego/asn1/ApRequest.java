@@ -1,10 +1,10 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERApplicationSpecific;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERUnknownTag;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -47,41 +47,41 @@ final class ApRequest {
 	}
 
 	private void parse(Asn1Reader dis)throws IOException{
-		spnego_aj app=dis.readApplicationObject();
+		DERApplicationSpecific app=dis.readApplicationObject();
 		// 14 is the application number expected here. encode writes 110 = 0x60 | 14, the
 		// constructed form of the same tag.
-		if(app.e()!=14){
-			throw new IOException("unexpected tag "+app.e());
+		if(app.getApplicationTag()!=14){
+			throw new IOException("unexpected tag "+app.getApplicationTag());
 		}
-		spnego_m[] seq=new Asn1Reader(app.b).readSequence(3);
+		DERObject[] seq=new Asn1Reader(app.contents).readSequence(3);
 		for(int c=0;c<seq.length;c++){
-			switch(spnego_ah.class.cast(seq[c]).a){
+			switch(((DERTaggedObject) seq[c]).tagNo){
 				case 0:// pvno [0]
-					protocolVersion=spnego_al.a(spnego_ah.class.cast(seq[c]).d()).d().intValue();
+					protocolVersion=DERInteger.getInstance(((DERTaggedObject) seq[c]).getObject()).getValue().intValue();
 				break;
 				case 1:// msg-type [1]
-					messageType=spnego_al.a(spnego_ah.class.cast(seq[c]).d()).d().intValue();
+					messageType=DERInteger.getInstance(((DERTaggedObject) seq[c]).getObject()).getValue().intValue();
                     break;
 				case 2:// ap-options [2]
-					byte[] b=spnego_ah.class.cast(seq[c]).d().b();
+					byte[] b=((DERTaggedObject) seq[c]).getObject().getEncoded();
 					apOptions=new ApOptions(new Asn1Reader(b));
                     // Each field must re-encode to exactly its input bytes, or parsing fails.
                     if(!Spnego.compare(b, apOptions.encode()))throw new IOException("APOptions failed integrity checking");
                     break;
 				case 3:// ticket [3]
-					b=spnego_ah.class.cast(seq[c]).d().b();
+					b=((DERTaggedObject) seq[c]).getObject().getEncoded();
 					ticket=new TicketAsn1(new Asn1Reader(b));
                     if(!Spnego.compare(b, ticket.encode()))throw new IOException("Ticket failed integrity checking");
                     break;
 				case 4:// authenticator [4]
-					b=spnego_ah.class.cast(seq[c]).d().b();
+					b=((DERTaggedObject) seq[c]).getObject().getEncoded();
 					authenticator=new EncryptedDataAsn1(new Asn1Reader(b));
                     if(!Spnego.compare(b, authenticator.encode()))throw new IOException("EncryptedData failed integrity checking");
                     break;
 				// Unknown tags are logged and skipped, not rejected, and they are dropped by
 				// encode.
 				default:
-					log.error("unknown tag:"+(spnego_ah.class.cast(seq[c]).a &0x1f));
+					log.error("unknown tag:"+(((DERTaggedObject) seq[c]).tagNo &0x1f));
 				break;
 
 			}
@@ -100,14 +100,14 @@ final class ApRequest {
         if(apOptions!=null)l++;
         if(authenticator!=null)l++;
         if(ticket!=null)l++;
-        spnego_ah[] ret=new spnego_ah[l];
+        DERTaggedObject[] ret=new DERTaggedObject[l];
         l=0;
-        ret[l++]=new spnego_ah(0, new spnego_al(protocolVersion));
-        ret[l++]=new spnego_ah(1, new spnego_al(messageType));
+        ret[l++]=new DERTaggedObject(0, new DERInteger(protocolVersion));
+        ret[l++]=new DERTaggedObject(1, new DERInteger(messageType));
 		// Fields always come out in tag order 2, 3, 4, whatever order they were parsed in.
-		if(apOptions!=null)ret[l++]=new spnego_ah(2, new spnego_a1(apOptions.encode()));
-		if(ticket!=null)ret[l++]=new spnego_ah(3, new spnego_a1(ticket.encode()));
-		if(authenticator!=null)ret[l++]=new spnego_ah(4, new spnego_a1(authenticator.encode()));
+		if(apOptions!=null)ret[l++]=new DERTaggedObject(2, new DERUnknownTag(apOptions.encode()));
+		if(ticket!=null)ret[l++]=new DERTaggedObject(3, new DERUnknownTag(ticket.encode()));
+		if(authenticator!=null)ret[l++]=new DERTaggedObject(4, new DERUnknownTag(authenticator.encode()));
 		out2.writeSequence(ret);
 
 		// 110 is 0x6E, application tag 14, constructed.

@@ -1,7 +1,7 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERUnknownTag;
 
 import java.io.IOException;
 
@@ -40,26 +40,26 @@ public class Asn1Element {
     public static final byte TAG_SET_OF = 0x31;
 
 
-    public spnego_m value;
+    public DERObject value;
 
-    Asn1Element(spnego_m value) {
+    Asn1Element(DERObject value) {
         this.value = value;
     }
 
     Asn1Element(byte[] b) throws IOException {
-        this.value = new spnego_a1(b);
+        this.value = new DERUnknownTag(b);
     }
 
     Asn1Element(byte tag, byte[] b) throws IOException {
-        this.value = new spnego_a1(tag, b);
+        this.value = new DERUnknownTag(tag, b);
     }
 
     byte[] encode() throws IOException {
-        return value.b();
+        return value.getEncoded();
     }
 
     void writeTo(Asn1Writer o5) throws IOException {
-        o5.writeRaw(value.b());
+        o5.writeRaw(value.getEncoded());
     }
 
     /**
@@ -67,13 +67,13 @@ public class Asn1Element {
      * with APPLICATION_TAGS entries.
      */
     int getIntValue() throws IOException {
-        spnego_a1 o1 = new spnego_a1(value.b());
-        return o1.a;
+        DERUnknownTag o1 = new DERUnknownTag(value.getEncoded());
+        return o1.tag;
     }
 
 
     Asn1Reader getStream() throws IOException {
-        byte[] out = new spnego_a1(value.b()).b;
+        byte[] out = new DERUnknownTag(value.getEncoded()).contents;
         return new Asn1Reader(out);
     }
 }

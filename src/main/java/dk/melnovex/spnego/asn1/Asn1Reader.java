@@ -1,18 +1,18 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a0;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_am;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ao;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aw;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_j;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_w;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_x;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1InputStream;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1OctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1Sequence;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERApplicationSpecific;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERBitString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DEREnumerated;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERGeneralString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERGeneralizedTime;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObjectIdentifier;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERSequence;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -21,21 +21,21 @@ import java.util.Date;
 import java.util.Enumeration;
 
 /**
- * Wraps a spnego_j stream. Every method except available() and read(byte[]) consumes the next
+ * Wraps an ASN1InputStream. Every method except available() and read(byte[]) consumes the next
  * object, so calls must follow the order in which objects appear.
  */
 public class Asn1Reader {
 	
 	public static final String COPYRIGHT = "(c) 2004 Example Vendor. All Rights Reserved.";
 	
-	private spnego_j reader;
+	private ASN1InputStream reader;
 	
-	Asn1Reader(spnego_j reader) {
+	Asn1Reader(ASN1InputStream reader) {
 		this.reader = reader;
 	}
 	
 	Asn1Reader(byte[] data) throws IOException {
-		this.reader = new spnego_j(data);
+		this.reader = new ASN1InputStream(data);
 	}
 	
 	int available() throws IOException {
@@ -43,25 +43,25 @@ public class Asn1Reader {
 	}
 	
 	Asn1Element readTagged() throws IOException {
-		spnego_m o = reader.readObject();
+		DERObject o = reader.readObject();
 		return new Asn1Element(o);
 	}
 	
 	byte[] readOctetString() throws IOException {
-		return spnego_ao.a(reader.readObject()).b;
+		return DERBitString.getInstance(reader.readObject()).contents;
 	}
 	
 	String readGeneralString() throws IOException {
-		return spnego_aw.a(reader.readObject()).e();
+		return DERGeneralString.getInstance(reader.readObject()).getString();
 	}
 	
 	/**
 	 * A date that cannot be parsed is printed and then rethrown as IOException.
 	 */
 	Date readDate() throws IOException  {
-		spnego_a0 d = spnego_a0.a(reader.readObject());
+		DERGeneralizedTime d = DERGeneralizedTime.getInstance(reader.readObject());
 		try {
-			return d.e();
+			return d.getDate();
 		} catch(ParseException ex) {
 			ex.printStackTrace();
 			throw new IOException(ex.toString());
@@ -69,34 +69,34 @@ public class Asn1Reader {
 	}
 	
 	int readEnumerated() throws IOException {
-		return spnego_al.a(reader.readObject()).d().intValue();
+		return DERInteger.getInstance(reader.readObject()).getValue().intValue();
 	}
 	
 	byte[] readOctets() throws IOException {
-		return spnego_af.a(reader.readObject()).d();
+		return ASN1OctetString.getInstance(reader.readObject()).getOctets();
 	}
 	
-	spnego_an readGeneralName() throws IOException {
-		return spnego_an.a(reader.readObject());
+	DERObjectIdentifier readGeneralName() throws IOException {
+		return DERObjectIdentifier.getInstance(reader.readObject());
 	}
 	
 	/**
 	 * Returns the elements in the order the enumeration yields them.
 	 */
-	spnego_m[] readSequence(int length) throws IOException {
-		spnego_x seq = spnego_x.a(reader.readObject());
-		spnego_m[] x = new spnego_m[seq.e()];
-		Enumeration e = ((spnego_w)seq).d();
+	DERObject[] readSequence(int length) throws IOException {
+		ASN1Sequence seq = ASN1Sequence.getInstance(reader.readObject());
+		DERObject[] x = new DERObject[seq.size()];
+		Enumeration e = ((DERSequence)seq).getObjects();
 		
 		for (int j=0; e.hasMoreElements(); j++) {
-			x[j] = (spnego_m)e.nextElement();
+			x[j] = (DERObject)e.nextElement();
 		}
 		
 		return x;
 	}
 	
 	BigInteger readBigInteger() throws IOException {
-		return spnego_am.a(reader.readObject()).d();
+		return DEREnumerated.getInstance(reader.readObject()).getValue();
 	}
 	
 	int read(byte[] buffer) throws IOException {
@@ -107,19 +107,19 @@ public class Asn1Reader {
 	 * Casts without a check, so an object of another type surfaces as ClassCastException rather
 	 * than IOException.
 	 */
-	spnego_aj readApplicationObject() throws IOException {
-		return (spnego_aj)reader.readObject();
+	DERApplicationSpecific readApplicationObject() throws IOException {
+		return (DERApplicationSpecific)reader.readObject();
 	}
 	
 	/**
 	 * Casts without a check, so an object of another type surfaces as ClassCastException rather
 	 * than IOException.
 	 */
-	spnego_ah readTaggedObject() throws IOException {
-		return (spnego_ah)reader.readObject();
+	DERTaggedObject readTaggedObject() throws IOException {
+		return (DERTaggedObject)reader.readObject();
 	}
 	
-	spnego_m readObject() throws IOException {
+	DERObject readObject() throws IOException {
 		return reader.readObject();
 	}
 }

@@ -1,15 +1,15 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a0;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ab;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ao;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aw;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_w;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERBitString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERGeneralString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERGeneralizedTime;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObjectIdentifier;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DEROctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DEROutputStream;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERSequence;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERUnknownTag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,14 +22,14 @@ import java.util.Date;
 public class Asn1Writer {
     public static final String copyright="(c) 2004 Example Vendor. All Rights Reserved.";
 
-    public spnego_ab    encoder;
+    public DEROutputStream    encoder;
 
     private ByteArrayOutputStream   buffer = new ByteArrayOutputStream();
 
     Asn1Writer()
         throws IOException
     {
-        encoder = new spnego_ab(buffer);
+        encoder = new DEROutputStream(buffer);
     }
 
     /**
@@ -40,7 +40,7 @@ public class Asn1Writer {
         return buffer.toByteArray();
     }
 
-    Asn1Writer writeObject(spnego_m obj)
+    Asn1Writer writeObject(DERObject obj)
         throws IOException
     {
         encoder.writeObject(obj);
@@ -48,7 +48,7 @@ public class Asn1Writer {
     }
 
     Asn1Writer writeInteger(int i)throws IOException{
-        encoder.writeObject(new spnego_al(i));
+        encoder.writeObject(new DERInteger(i));
         return this;
     }
 
@@ -65,21 +65,21 @@ public class Asn1Writer {
     Asn1Writer writeTagged(byte tag, byte[] rawEncoding)
         throws IOException
     {
-        encoder.writeObject(new spnego_a1(tag,rawEncoding));
+        encoder.writeObject(new DERUnknownTag(tag,rawEncoding));
         return this;
     }
 
     Asn1Writer writeOctets(byte[] rawEncoding)
             throws IOException
     {
-        encoder.writeObject(new spnego_ao(rawEncoding));
+        encoder.writeObject(new DERBitString(rawEncoding));
         return this;
     }
 
     Asn1Writer writeGeneralOctets(byte[] rawEncoding)
             throws IOException
     {
-        encoder.writeObject(new spnego_ae(rawEncoding));
+        encoder.writeObject(new DEROctetString(rawEncoding));
         return this;
     }
 
@@ -89,7 +89,7 @@ public class Asn1Writer {
     {
         // Takes the nested writer's bytes at this moment. Anything written to it later is not
         // included.
-        this.encoder.writeObject(new spnego_a1(tag, encoder.toBytes()));
+        this.encoder.writeObject(new DERUnknownTag(tag, encoder.toBytes()));
         return this;
     }
 
@@ -140,30 +140,30 @@ public class Asn1Writer {
         return this;
     }
 
-    Asn1Writer writeOid(spnego_an oid)throws IOException{
+    Asn1Writer writeOid(DERObjectIdentifier oid)throws IOException{
         encoder.writeObject(oid);
         return this;
     }
 
     Asn1Writer writeString(String octetString)
             throws IOException{
-        encoder.writeObject(new spnego_aw(octetString));
+        encoder.writeObject(new DERGeneralString(octetString));
         return this;
     }
 
     Asn1Writer writeTime(Date date)
             throws IOException
     {
-        encoder.writeObject(new spnego_a0(date));
+        encoder.writeObject(new DERGeneralizedTime(date));
         return this;
     }
 
-    Asn1Writer writeSequence(spnego_m[] encodable)
+    Asn1Writer writeSequence(DERObject[] encodable)
         throws IOException
     {
         // Elements are encoded in array order, so callers fix the field order by how they fill the
         // array.
-        spnego_w seq=new spnego_w(encodable);
+        DERSequence seq=new DERSequence(encodable);
         encoder.writeObject(seq);
         return this;
     }

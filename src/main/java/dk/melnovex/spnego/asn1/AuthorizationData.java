@@ -1,11 +1,11 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ai;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_w;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_x;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1OctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1Sequence;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1TaggedObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERSequence;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -37,8 +37,8 @@ public final class AuthorizationData
         {
             log.debug((new StringBuffer()).append("AuthorizationData***\r\n").append(HexDump.xdump(buffer.encode())).toString());
         }
-        spnego_ah chunks[] = (spnego_ah[]) buffer.getStream().readSequence(1);
-        Asn1Reader seqBuffer = new Asn1Reader(chunks[0].d().b());
+        DERTaggedObject chunks[] = (DERTaggedObject[]) buffer.getStream().readSequence(1);
+        Asn1Reader seqBuffer = new Asn1Reader(chunks[0].getObject().getEncoded());
         // The first tagged value is read and discarded. Only the values after it are decoded.
         seqBuffer.readTagged();
         do
@@ -80,20 +80,20 @@ public final class AuthorizationData
         adData = null;
         authorizations = null;
         // Only the first element of the sequence is decoded.
-        spnego_x eD = (spnego_w)buffer.readSequence(1)[0];
-        for(int i = 0; i < eD.e(); i++)
-            switch(((spnego_ah)eD.a(i)).a)
+        ASN1Sequence eD = (DERSequence)buffer.readSequence(1)[0];
+        for(int i = 0; i < eD.size(); i++)
+            switch(((DERTaggedObject)eD.getObjectAt(i)).tagNo)
             {
             case 0:
-                adType = spnego_al.a(((spnego_ah)eD.a(i)).d()).d().intValue();
+                adType = DERInteger.getInstance(((DERTaggedObject)eD.getObjectAt(i)).getObject()).getValue().intValue();
                 break;
 
             case 1:
-                adData = spnego_af.a(((spnego_ah)eD.a(i)).d()).d();
+                adData = ASN1OctetString.getInstance(((DERTaggedObject)eD.getObjectAt(i)).getObject()).getOctets();
                 break;
 
             default:
-                throw new IOException((new StringBuffer()).append("didnt expect tag ").append(((spnego_ah)eD.a(i)).a).toString());
+                throw new IOException((new StringBuffer()).append("didnt expect tag ").append(((DERTaggedObject)eD.getObjectAt(i)).tagNo).toString());
             }
 
         Asn1Reader sbuffer = new Asn1Reader(adData);
@@ -216,8 +216,8 @@ final class AuthorizationList {
 	
 	AuthorizationList(Asn1Reader reader) throws IOException {
 		
-		// Only the first element of the outer sequence is parsed, and it must be a spnego_w.
-		spnego_x seq = (spnego_w)reader.readSequence(1)[0];
+		// Only the first element of the outer sequence is parsed, and it must be a DERSequence.
+		ASN1Sequence seq = (DERSequence)reader.readSequence(1)[0];
 		
 		byte[] signature = null;
 		int pacType = -1;
@@ -225,20 +225,20 @@ final class AuthorizationList {
 		
 		// Tag 0 sets the type and tag 1 sets the octets; any other tag aborts with IOException. A
 		// repeated tag overwrites the earlier value.
-		for (int j=0; j<seq.e(); j++) {
+		for (int j=0; j<seq.size(); j++) {
 			
-			final spnego_ai t = (spnego_ah)seq.a(j);
+			final ASN1TaggedObject t = (DERTaggedObject)seq.getObjectAt(j);
 			
-			switch(t.a) {
+			switch(t.tagNo) {
 			
 			case 0:	
-				pacType = spnego_al.a(t.d()).d().intValue();
+				pacType = DERInteger.getInstance(t.getObject()).getValue().intValue();
 				break;
 			case 1:
-				signature = spnego_af.a(t.d()).d();
+				signature = ASN1OctetString.getInstance(t.getObject()).getOctets();
 				break;
 			default:
-				throw new IOException("didnt expect tag "+((spnego_ah)seq.a(j)).a);
+				throw new IOException("didnt expect tag "+((DERTaggedObject)seq.getObjectAt(j)).tagNo);
 			}
 		}
 		

@@ -1,8 +1,8 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERApplicationSpecific;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
 
@@ -26,26 +26,26 @@ public class EncTicketPart
         if(buf[0] != 99)
             throw new IOException("not a EncTicketPart");
         Asn1Reader buffer = new Asn1Reader(buf);
-        spnego_aj eKey = buffer.readApplicationObject();
-        if(eKey.e() != 3)
+        DERApplicationSpecific eKey = buffer.readApplicationObject();
+        if(eKey.getApplicationTag() != 3)
         {
             throw new IOException("not a EncTicketPart");
         } else
         {
-            Asn1Reader eBuffer = new Asn1Reader(eKey.b);
-            spnego_m fields[] = eBuffer.readSequence(10);
+            Asn1Reader eBuffer = new Asn1Reader(eKey.contents);
+            DERObject fields[] = eBuffer.readSequence(10);
             for(int i = 0; i < fields.length; i++)
             {
-                switch(((spnego_ah)fields[i]).a)
+                switch(((DERTaggedObject)fields[i]).tagNo)
                 {
                 // Flags and session key are decoded, so malformed values throw here, but neither
                 // is kept.
                 case 0:
-                    TicketFlags flags = new TicketFlags(((spnego_ah)fields[i]).d().b());
+                    TicketFlags flags = new TicketFlags(((DERTaggedObject)fields[i]).getObject().getEncoded());
                     break;
 
                 case 1:
-                    EncryptionKeyData sessionKey = new EncryptionKeyData(((spnego_ah)fields[i]).d().b());
+                    EncryptionKeyData sessionKey = new EncryptionKeyData(((DERTaggedObject)fields[i]).getObject().getEncoded());
                     break;
 
                 // Fields 2 to 9 are accepted without decoding.
@@ -75,13 +75,13 @@ public class EncTicketPart
 
                 // authorizationData stays null when field 10 is absent.
                 case 10:
-                    authorizationData = new AuthorizationData(new Asn1Reader(((spnego_ah)fields[i]).d().b()));
+                    authorizationData = new AuthorizationData(new Asn1Reader(((DERTaggedObject)fields[i]).getObject().getEncoded()));
                     break;
 
                 default:
                     // Unknown tags are logged, not fatal. The & 0x1f keeps only the low five tag
                     // bits.
-                    log.error((new StringBuffer()).append("unknown tag:").append(((spnego_ah)fields[i]).a & 0x1f).toString());
+                    log.error((new StringBuffer()).append("unknown tag:").append(((DERTaggedObject)fields[i]).tagNo & 0x1f).toString());
                     break;
                 }
             }

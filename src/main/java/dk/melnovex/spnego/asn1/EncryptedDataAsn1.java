@@ -1,10 +1,10 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1OctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DEROctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
@@ -46,25 +46,25 @@ public class EncryptedDataAsn1 {
 	void parse(Asn1Reader r) throws IOException {
 		// Elements are matched by the TAG_ constants in any order. An unknown tag is logged and
 		// skipped rather than rejected. A missing cipher field leaves cipher null.
-		spnego_m[] a = r.readSequence(3);
+		DERObject[] a = r.readSequence(3);
 		for (int i = 0; i < a.length; i++) {
-			switch ((int) ((spnego_ah) a[i]).a) {
+			switch (((DERTaggedObject) a[i]).tagNo) {
 			case TAG_ETYPE:
-				encryptionType = spnego_al.a(
-						((spnego_ah) a[i]).d()).d().intValue();
+				encryptionType = DERInteger.getInstance(
+						((DERTaggedObject) a[i]).getObject()).getValue().intValue();
 				if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+" encryptionType:"+encryptionType);
 				break;
 			case TAG_KVNO:
-				kvno = spnego_al.a(
-						((spnego_ah) a[i]).d()).d().intValue();
+				kvno = DERInteger.getInstance(
+						((DERTaggedObject) a[i]).getObject()).getValue().intValue();
 				if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+" kvno:"+kvno);
 				break;
 			case TAG_CIPHER:
-				cipher = spnego_af.a(((spnego_ah) a[i]).d()).d();
+				cipher = ASN1OctetString.getInstance(((DERTaggedObject) a[i]).getObject()).getOctets();
 				if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+" cipher\r\n"+HexDump.xdump(cipher));
 				break;
 			default:
-				log.error("unknown tag:"+((spnego_ah) a[i]).a);
+				log.error("unknown tag:"+((DERTaggedObject) a[i]).tagNo);
 				break;
 			}
 		}
@@ -84,19 +84,19 @@ public class EncryptedDataAsn1 {
 		// Otherwise writeSequence receives an empty slot.
 		k = kvno == -1 ? 2:3;// optional
 		Asn1Writer w = new Asn1Writer();
-		spnego_ah[] t = new spnego_ah[k];
+		DERTaggedObject[] t = new DERTaggedObject[k];
 		k = 0;
 		new Asn1Writer().writeInteger(encryptionType).toBytes();
-		t[k++] = new spnego_ah(TAG_ETYPE,
-				new spnego_al(encryptionType));
+		t[k++] = new DERTaggedObject(TAG_ETYPE,
+				new DERInteger(encryptionType));
 		if (kvno != -1) {
-			t[k++] = new spnego_ah(TAG_KVNO,
-					new spnego_al(kvno));
+			t[k++] = new DERTaggedObject(TAG_KVNO,
+					new DERInteger(kvno));
 		}
 		new Asn1Writer().writeGeneralOctets(cipher).toBytes();
 		// The cipher is added last, so the fields stay in tag order 0, 1, 2.
-		t[k++] = new spnego_ah(TAG_CIPHER,
-				new spnego_ae(cipher));
+		t[k++] = new DERTaggedObject(TAG_CIPHER,
+				new DEROctetString(cipher));
 		w.writeSequence(t);
 		if(log.isDebugEnabled()) log.debug("EncryptedData"+"***"+"\r\n"+HexDump.xdump(w.toBytes()));
 		return w.toBytes();

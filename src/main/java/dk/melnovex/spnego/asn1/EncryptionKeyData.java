@@ -1,10 +1,10 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1OctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DEROctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
@@ -35,21 +35,21 @@ public class EncryptionKeyData
     void decodeFields(Asn1Reader _buffer)
         throws IOException
     {
-        spnego_m fields[] = _buffer.readSequence(2);
+        DERObject fields[] = _buffer.readSequence(2);
         for(int i = 0; i < fields.length; i++)
         {
-            switch(((spnego_ah)fields[i]).a)
+            switch(((DERTaggedObject)fields[i]).tagNo)
             {
             case 0:
-                keyType = spnego_al.a(((spnego_ah)fields[i]).d()).d().intValue();
+                keyType = DERInteger.getInstance(((DERTaggedObject)fields[i]).getObject()).getValue().intValue();
                 break;
 
             case 1:
-                keyValue = spnego_af.a(((spnego_ah)fields[i]).d()).d();
+                keyValue = ASN1OctetString.getInstance(((DERTaggedObject)fields[i]).getObject()).getOctets();
                 break;
 
             default:
-                log.error((new StringBuffer()).append("unknown tag:").append(((spnego_ah)fields[i]).a & 0x1f).toString());
+                log.error((new StringBuffer()).append("unknown tag:").append(((DERTaggedObject)fields[i]).tagNo & 0x1f).toString());
                 break;
             }
         }
@@ -120,9 +120,9 @@ public class EncryptionKeyData
         Asn1Writer buffer = new Asn1Writer();
         new Asn1Writer().writeInteger(keyType).toBytes();
         new Asn1Writer().writeGeneralOctets(keyValue).toBytes();
-        spnego_ah sequence[] = new spnego_ah[2];
-        sequence[0] = new spnego_ah(0, new spnego_al(keyType));
-        sequence[1] = new spnego_ah(1, new spnego_ae(keyValue));
+        DERTaggedObject sequence[] = new DERTaggedObject[2];
+        sequence[0] = new DERTaggedObject(0, new DERInteger(keyType));
+        sequence[1] = new DERTaggedObject(1, new DEROctetString(keyValue));
         // Type [0] is written before value [1], the order decodeFields reads them in.
         buffer.writeSequence(sequence);
         return buffer.toBytes();

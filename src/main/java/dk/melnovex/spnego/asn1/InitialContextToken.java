@@ -1,8 +1,8 @@
 package dk.melnovex.spnego.asn1;
 
 import dk.melnovex.spnego.crypto.XorCipher;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERApplicationSpecific;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObjectIdentifier;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -103,16 +103,16 @@ final class GssToken {
 					"c0:aa:c1:76:7b:bf:cf:54:b3:52:fd:a1:d0:76:46:b1:c8:72:b2:1f",
 					"89:c4:a8:02:12:de:a3:17:dc:3c")+reader.available());
 		}
-		final spnego_aj app = reader.readApplicationObject();
+		final DERApplicationSpecific app = reader.readApplicationObject();
 		
 		// Any value other than zero aborts parsing.
-		if (app.e() != 0) {
+		if (app.getApplicationTag() != 0) {
 			throw new IOException(
 					XorCipher.decryptString(
 							"11:74:12:21:eb:e5:f5:79:90:33:1b:3b:2f:6f:e3:b1:ea:79:90:19:10:75:12:64:f2:b1:d7:77:97:3f:11",
 							"7f:1b:66:01:8a:c5:83:18:fc:5a"));
 		}
-		final Asn1Reader app_reader = new Asn1Reader(app.b);
+		final Asn1Reader app_reader = new Asn1Reader(app.contents);
 		
 		mechanismOid = app_reader.readGeneralName().toString();
 		token = new KerberosToken(app_reader);
@@ -122,7 +122,7 @@ final class GssToken {
 		Asn1Writer w = new Asn1Writer();
 				Asn1Writer w2 = new Asn1Writer();
 				
-				w2.writeOid(new spnego_an(mechanismOid));
+				w2.writeOid(new DERObjectIdentifier(mechanismOid));
 				w2.writeRaw(token.encode());
 				// 0x60 is 0x40 (application class) plus 0x20 (constructed) plus tag 0.
 				w.writeTaggedNested((byte) 0x60, w2);

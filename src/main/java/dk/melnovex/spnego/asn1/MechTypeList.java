@@ -1,8 +1,8 @@
 package dk.melnovex.spnego.asn1;
 
 import dk.melnovex.spnego.crypto.XorCipher;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObjectIdentifier;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -32,21 +32,21 @@ final class MechTypeList {
 		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("72:bb:89:24:61:22:f0:b5:90:79","3f:de:ea:4c:35:5b:80:d0:e3:5a")+r.available());
 		spnego_LicenseManager.getInstance()
 				.checkUser(spnego_LicenseManager.reserved);
-		spnego_m[] a = r.readSequence(4);
+		DERObject[] a = r.readSequence(4);
 		// The array is sized from the element count actually read, so an empty sequence gives an
 		// empty list.
 		mechTypes = new String[a.length];
 		for (int i = 0; i < mechTypes.length; i++) {
-			mechTypes[i] = ((spnego_an.a(a[i]))).a;
+			mechTypes[i] = DERObjectIdentifier.getInstance(a[i]).identifier;
 		}
 	}
 
 	byte[] encode() throws IOException {
 		Asn1Writer w = new Asn1Writer();
-		spnego_m[] x = new spnego_m[mechTypes.length];
+		DERObject[] x = new DERObject[mechTypes.length];
 		for (int i = 0; i < mechTypes.length; i++) {
 			w = new Asn1Writer();
-			x[i] = new spnego_an(mechTypes[i]);
+			x[i] = new DERObjectIdentifier(mechTypes[i]);
 		}
 		// Entries are written in array order, so the round-trip check in NegTokenInit depends on
 		// parse order being kept.

@@ -1,11 +1,11 @@
 package dk.melnovex.spnego.asn1;
 
 import dk.melnovex.spnego.crypto.XorCipher;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_n;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1Object;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERUnknownTag;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -42,33 +42,33 @@ final class NegTokenInit {
 		.checkUser(spnego_LicenseManager.reserved);
 		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("01:46:c9:63:81:d5:aa:a6:01:bd:26:57:8d","4f:23:ae:37:ee:be:cf:c8:48:d3")+r.available());
 		byte[] y = null;
-		spnego_m[] a = r.readSequence(4);
+		DERObject[] a = r.readSequence(4);
 		// Fields may arrive in any order. Each field's bytes are parsed and then encoded again. A
 		// mismatch rejects the whole token, so only encodings this code reproduces byte for byte
 		// are accepted.
 		for (int i = 0; i < a.length; i++) {
-			switch ((int) ((spnego_ah) a[i]).a) {
+			switch (((DERTaggedObject) a[i]).tagNo) {
 			case 0:				
-				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				y = ((DERTaggedObject) a[i]).getObject().getEncoded();
 				mechTypes = new MechTypeList(new Asn1Reader(y));
 				if (!Spnego.compare(y, mechTypes.encode()))
 					throw new IOException("MechTypes failed integrity checking");
 				
 				break;
 			case 1:
-				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				y = ((DERTaggedObject) a[i]).getObject().getEncoded();
 				cf = new ContextFlags(new Asn1Reader(y));
 				if (!Spnego.compare(y, cf.encode()))
 					throw new IOException("ContextFlags failed integrity checking");
 				break;
 			case 2:
-				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				y = ((DERTaggedObject) a[i]).getObject().getEncoded();
 				mechToken = new InitialContextToken(new Asn1Reader(y));
 				if (!Spnego.compare(y, mechToken.encode()))
 					throw new IOException("MechToken failed integrity checking");
 				break;
 			case 3:
-				y = (byte[]) ((spnego_ah) a[i]).d().b();
+				y = ((DERTaggedObject) a[i]).getObject().getEncoded();
 				mlMIC = new MechListMIC(new Asn1Reader(y));
 				if (!Spnego.compare(y, mlMIC.encode()))
 					throw new IOException("MechListMIC failed integrity checking");
@@ -101,20 +101,20 @@ final class NegTokenInit {
 		k += (cf == null) ? 0 : 1;
 		k += (mechToken == null) ? 0 : 1;
 		k += (mlMIC == null) ? 0 : 1;
-		spnego_ah[] t = new spnego_ah[k];
+		DERTaggedObject[] t = new DERTaggedObject[k];
 		k = 0;
 		if (mechTypes != null)
-			t[k++] = new spnego_ah(0,
-					new spnego_a1(mechTypes.encode()));
+			t[k++] = new DERTaggedObject(0,
+					new DERUnknownTag(mechTypes.encode()));
 		if (cf != null)
-			t[k++] = new spnego_ah(1,
-					new spnego_a1(cf.encode()));
+			t[k++] = new DERTaggedObject(1,
+					new DERUnknownTag(cf.encode()));
 		if (mechToken != null)
-			t[k++] = new spnego_ah(2,
-					new spnego_a1(mechToken.encode()));
+			t[k++] = new DERTaggedObject(2,
+					new DERUnknownTag(mechToken.encode()));
 		if (mlMIC != null)
-			t[k++] = new spnego_ah(3,
-					new spnego_a1(mlMIC.encode()));
+			t[k++] = new DERTaggedObject(3,
+					new DERUnknownTag(mlMIC.encode()));
 		
 		Asn1Writer w = new Asn1Writer();
 		w.writeSequence(t);
@@ -135,10 +135,10 @@ final class NegTokenInit {
 	 * second element.
 	 */
 	public static void main(String[] args) throws Exception {
-		spnego_n d = new spnego_al(1);
-		System.out.println(HexDump.xdump(d.b()));
-		d = new spnego_a1(d.b());
-		System.out.println(HexDump.xdump(d.b()));
+		ASN1Object d = new DERInteger(1);
+		System.out.println(HexDump.xdump(d.getEncoded()));
+		d = new DERUnknownTag(d.getEncoded());
+		System.out.println(HexDump.xdump(d.getEncoded()));
 	}
 
 }

@@ -1,12 +1,12 @@
 package dk.melnovex.spnego.asn1;
 
 import dk.melnovex.spnego.crypto.XorCipher;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_af;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1OctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObjectIdentifier;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DEROctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERUnknownTag;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
 
@@ -39,20 +39,20 @@ final class NegTokenTarg {
 	 */
 	NegTokenTarg(Asn1Reader r) throws IOException {
 		if(log.isDebugEnabled()) log.debug(XorCipher.decryptString("33:48:a6:d8:61:45:12:54:17:34:0f:4a:e2","7d:2d:c1:8c:0e:2e:77:3a:43:55")+r.available());
-		spnego_m[] a = r.readSequence(4);
+		DERObject[] a = r.readSequence(4);
 		for (int i = 0; i < a.length; i++) {
-			switch ((int) ((spnego_ah) a[i]).a) {
+			switch (((DERTaggedObject) a[i]).tagNo) {
 			case 0:				
-				negState = new NegState(((spnego_ah) a[i]).d().b());
+				negState = new NegState(((DERTaggedObject) a[i]).getObject().getEncoded());
 				break;
 			case 1:				
-				supportedMech = ((spnego_an.a(((spnego_ah) a[i]).d()))).a;
+				supportedMech = DERObjectIdentifier.getInstance(((DERTaggedObject) a[i]).getObject()).identifier;
 				break;
 			case 2:				
-				responseToken = spnego_af.a(((spnego_ah) a[i]).d()).d();
+				responseToken = ASN1OctetString.getInstance(((DERTaggedObject) a[i]).getObject()).getOctets();
 				break;
 			case 3:				
-				mechListMIC = new MechListMIC(new Asn1Reader(((spnego_ah) a[i]).d().b()));				
+				mechListMIC = new MechListMIC(new Asn1Reader(((DERTaggedObject) a[i]).getObject().getEncoded()));				
 				break;				
 			default:
 				throw new IOException("not a valid NegTokenTarg");
@@ -78,14 +78,14 @@ final class NegTokenTarg {
 		Asn1Writer w = new Asn1Writer();
 		Vector vx = new Vector();
 		if (this.negState != null)
-			vx.addElement(new spnego_ah(0, new spnego_a1(this.negState.encode())));
+			vx.addElement(new DERTaggedObject(0, new DERUnknownTag(this.negState.encode())));
 		if (this.supportedMech != null)
-			vx.addElement(new spnego_ah(1, new spnego_an(supportedMech)));
+			vx.addElement(new DERTaggedObject(1, new DERObjectIdentifier(supportedMech)));
 		if (this.responseToken != null)
-			vx.addElement(new spnego_ah(2, new spnego_ae(responseToken)));		
+			vx.addElement(new DERTaggedObject(2, new DEROctetString(responseToken)));		
 		if (this.mechListMIC != null)
-			vx.addElement(new spnego_ah(3, new spnego_a1(mechListMIC.encode())));
-		spnego_ah[] x = new spnego_ah[vx.size()];
+			vx.addElement(new DERTaggedObject(3, new DERUnknownTag(mechListMIC.encode())));
+		DERTaggedObject[] x = new DERTaggedObject[vx.size()];
 		vx.copyInto(x);
 		w.writeSequence(x);
 		return w.toBytes();

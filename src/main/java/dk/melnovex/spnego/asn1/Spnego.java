@@ -1,11 +1,11 @@
 package dk.melnovex.spnego.asn1;
 
 import dk.melnovex.spnego.crypto.XorCipher;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ai;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1TaggedObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERApplicationSpecific;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObjectIdentifier;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
 import dk.melnovex.spnego.utils.Base64;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
@@ -87,37 +87,37 @@ public final class Spnego {
 
     /**
      * First tries the bytes as a bare GSS token. Any exception falls back to reading one ASN.1
-     * object and dispatching on its type. A spnego_aj with e() other than 0, or a spnego_ah with a
-     * other than 1, sets neither side and throws nothing, so both is-methods return false.
+     * object and dispatching on its type. A DERApplicationSpecific with getApplicationTag() other
+     * than 0, or a DERTaggedObject with a tagNo other than 1, sets neither side and throws nothing, so both is-methods return false.
      */
     public Spnego(byte[] spnegoBytes)throws IOException {
         try{
             negTokenInit=new NegTokenInit(new InitialContextToken(new GssToken(new Asn1Reader(spnegoBytes))));
         }catch(Exception e){
-        	spnego_m spnego=(new Asn1Reader(spnegoBytes)).readObject();
-        	if(spnego instanceof spnego_aj){
-        		spnego_aj app=(spnego_aj)spnego;
+        	DERObject spnego=(new Asn1Reader(spnegoBytes)).readObject();
+        	if(spnego instanceof DERApplicationSpecific){
+        		DERApplicationSpecific app=(DERApplicationSpecific)spnego;
 
-                if(app.e()==0){
+                if(app.getApplicationTag()==0){
                     spnego_LicenseManager.getInstance().checkUser(spnego_LicenseManager.reserved);
-                    Asn1Reader dis=new Asn1Reader(app.b);
+                    Asn1Reader dis=new Asn1Reader(app.contents);
         			// mechanismOid is recorded only on this path.
         			mechanismOid=dis.readGeneralName().toString();
         			if(log.isDebugEnabled())log.debug(mechanismOid.toString());
-        			spnego_ai tagged=dis.readTaggedObject();
-        			if(tagged.a==0){
-	        			negTokenInit=new NegTokenInit(new Asn1Reader(tagged.d().b()));
+        			ASN1TaggedObject tagged=dis.readTaggedObject();
+        			if(tagged.tagNo==0){
+	        			negTokenInit=new NegTokenInit(new Asn1Reader(tagged.getObject().getEncoded()));
                         // Re-encodes the parsed token and requires byte equality with the input.
                         // Input that does not round-trip exactly is rejected.
-                        if(!compare(tagged.d().b(), negTokenInit.encode()))throw new IOException("NegTokenInit failed integrity checking");
+                        if(!compare(tagged.getObject().getEncoded(), negTokenInit.encode()))throw new IOException("NegTokenInit failed integrity checking");
                     }else{
-        				throw new IOException("unknown tag "+tagged.a);
+        				throw new IOException("unknown tag "+tagged.tagNo);
                     }
                 }
-            }else if(spnego instanceof spnego_ah){
-                int tag = spnego_ah.class.cast(spnego).a;
-                if(spnego_ah.class.cast(spnego).a==1){
-                    byte[] data = spnego_ah.class.cast(spnego).d().b();
+            }else if(spnego instanceof DERTaggedObject){
+                int tag = ((DERTaggedObject) spnego).tagNo;
+                if(((DERTaggedObject) spnego).tagNo==1){
+                    byte[] data = ((DERTaggedObject) spnego).getObject().getEncoded();
                     negTokenTarg=new NegTokenTarg(new Asn1Reader(data));
                     // This is the same round-trip rule as for the init token.
                     if(!compare(data, negTokenTarg.encode()))throw new IOException("NegTokenTarg failed integrity checking");
@@ -180,7 +180,7 @@ public final class Spnego {
         if(negTokenInit==null)throw new IOException("NegTokenInit was never set");
         Asn1Writer out3=new Asn1Writer();
         Asn1Writer out1=new Asn1Writer();
-        out1.writeOid(new spnego_an(XorCipher.decryptString("79:12:10:cc:63:5e:85:6b:d2:87:7d:12:11", "48:3c:23:e2:55:70:b4:45:e7:a9")));
+        out1.writeOid(new DERObjectIdentifier(XorCipher.decryptString("79:12:10:cc:63:5e:85:6b:d2:87:7d:12:11", "48:3c:23:e2:55:70:b4:45:e7:a9")));
         out1.writeTagged((byte)0xa0, negTokenInit.encode());
         out3.writeTaggedNested((byte)0x60, out1);
         return out3.toBytes();

@@ -1,11 +1,11 @@
 package dk.melnovex.spnego.asn1;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_aj;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_n;
+import dk.melnovex.spnego.org.bouncycastle.asn1.ASN1Object;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERApplicationSpecific;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERUnknownTag;
 import dk.melnovex.spnego.utils.HexDump;
 import dk.melnovex.spnego.utils.Log;
 import dk.melnovex.spnego.utils.LogFactory;
@@ -41,33 +41,33 @@ public class TicketAsn1 {
      * application tag ends parsing with IOException.
      */
     void parse(Asn1Reader s) throws IOException {
-        spnego_aj sequence = s.readApplicationObject();
-        if (sequence.e() != 1) {
-            throw new IOException("unexpected tag " + sequence.e());
+        DERApplicationSpecific sequence = s.readApplicationObject();
+        if (sequence.getApplicationTag() != 1) {
+            throw new IOException("unexpected tag " + sequence.getApplicationTag());
         }
 
-        Asn1Reader s1=new Asn1Reader(sequence.b);
-        spnego_m[] obj = s1.readSequence(4);
+        Asn1Reader s1=new Asn1Reader(sequence.contents);
+        DERObject[] obj = s1.readSequence(4);
 
         for (int i = 0; i < obj.length; i++) {
             // Cases 0 to 3 follow the field numbers in the class comment; any other number is only
             // logged, so unknown fields are skipped rather than rejected.
-            switch (((spnego_ah) obj[i]).a) {
+            switch (((DERTaggedObject) obj[i]).tagNo) {
                 case 0:
-                    encType=spnego_al.a(((spnego_ah) obj[i]).d()).d().intValue();
+                    encType=DERInteger.getInstance(((DERTaggedObject) obj[i]).getObject()).getValue().intValue();
 
                     break;
                 case 1:
-                    realm=new RealmAsn1(new Asn1Reader(((spnego_ah) obj[i]).d().b()));
+                    realm=new RealmAsn1(new Asn1Reader(((DERTaggedObject) obj[i]).getObject().getEncoded()));
                     break;
                 case 2:
-                    principalName=new PrincipalNameAsn1(new Asn1Reader(((spnego_ah) obj[i]).d().b()));
+                    principalName=new PrincipalNameAsn1(new Asn1Reader(((DERTaggedObject) obj[i]).getObject().getEncoded()));
                     break;
                 case 3:
-                    transited=new EncryptedDataAsn1(new Asn1Reader(((spnego_ah) obj[i]).d().b()));
+                    transited=new EncryptedDataAsn1(new Asn1Reader(((DERTaggedObject) obj[i]).getObject().getEncoded()));
                     break;
                 default:
-                    log.error("unknown tag:" + ((spnego_ah) obj[i]).a);
+                    log.error("unknown tag:" + ((DERTaggedObject) obj[i]).tagNo);
             }
         }
     }
@@ -96,27 +96,27 @@ public class TicketAsn1 {
         if (realm!=null) num++;
         if (principalName!=null) num++;
         if (transited!=null) num++;
-        spnego_ah[] all=new spnego_ah[num];
+        DERTaggedObject[] all=new DERTaggedObject[num];
         int count=0;
         // Entries are added in field order 0 to 3 and only for non-null parts, so the array has no
         // empty slots.
-        all[count++]=new spnego_ah(0,new spnego_al(encType));
+        all[count++]=new DERTaggedObject(0,new DERInteger(encType));
         if (realm!=null)
-            all[count++]=new spnego_ah(1,new spnego_a1(realm.encode()));
+            all[count++]=new DERTaggedObject(1,new DERUnknownTag(realm.encode()));
         if (principalName!=null)
-            all[count++]=new spnego_ah(2,new spnego_a1(principalName.encode()));
+            all[count++]=new DERTaggedObject(2,new DERUnknownTag(principalName.encode()));
         if (transited!=null)
-            all[count++]=new spnego_ah(3,new spnego_a1(transited.encode()));
+            all[count++]=new DERTaggedObject(3,new DERUnknownTag(transited.encode()));
 
         o.writeSequence(all);
 
-        spnego_n dsq = new spnego_a1(0x61, o.toBytes());
+        ASN1Object dsq = new DERUnknownTag(0x61, o.toBytes());
 
 
         if (log.isDebugEnabled())
-            log.debug("Ticket***\r\n" + HexDump.xdump(dsq.b()));
+            log.debug("Ticket***\r\n" + HexDump.xdump(dsq.getEncoded()));
 
-        return dsq.b();
+        return dsq.getEncoded();
     }
 
 

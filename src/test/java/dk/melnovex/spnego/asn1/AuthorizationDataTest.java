@@ -12,11 +12,11 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ae;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_ah;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_al;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_m;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_w;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERInteger;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObject;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DEROctetString;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERSequence;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERTaggedObject;
 
 /** A PAC built by the MS-PAC layout: one PAC_INFO_BUFFER holding a KERB_VALIDATION_INFO in NDR. */
 public class AuthorizationDataTest {
@@ -75,8 +75,8 @@ public class AuthorizationDataTest {
 	}
 
 	static byte[] entry(int type, byte[] data) {
-		spnego_m e = new spnego_w(new spnego_m[] { new spnego_ah(0, new spnego_al(type)), new spnego_ah(1, new spnego_ae(data)) });
-		return new spnego_w(new spnego_m[] { e }).b();
+		DERObject e = new DERSequence(new DERObject[] { new DERTaggedObject(0, new DERInteger(type)), new DERTaggedObject(1, new DEROctetString(data)) });
+		return new DERSequence(new DERObject[] { e }).getEncoded();
 	}
 
 	@Test

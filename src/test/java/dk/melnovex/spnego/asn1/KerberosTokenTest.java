@@ -15,8 +15,8 @@ import javax.security.auth.kerberos.KerberosPrincipal;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_a1;
-import dk.melnovex.spnego.org.bouncycastle.asn1.spnego_an;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERObjectIdentifier;
+import dk.melnovex.spnego.org.bouncycastle.asn1.DERUnknownTag;
 import standin.Kdc;
 import sun.security.krb5.Config;
 import sun.security.krb5.Credentials;
@@ -48,12 +48,12 @@ public class KerberosTokenTest {
 	@Test
 	public void gssTokenOfAJdkApReqIsReadBackByteForByte() throws Exception {
 		byte[] apReq = new KrbApReq(service, false, false, false, null).getMessage();
-		byte[] oid = new spnego_an("1.2.840.113554.1.2.2").b();
+		byte[] oid = new DERObjectIdentifier("1.2.840.113554.1.2.2").getEncoded();
 		byte[] body = new byte[oid.length + 2 + apReq.length];
 		System.arraycopy(oid, 0, body, 0, oid.length);
 		body[oid.length] = 1;
 		System.arraycopy(apReq, 0, body, oid.length + 2, apReq.length);
-		byte[] gss = new spnego_a1(0x60, body).b();
+		byte[] gss = new DERUnknownTag(0x60, body).getEncoded();
 
 		Spnego spnego = new Spnego(gss);
 		assertTrue(spnego.isNegTokenInit());

@@ -1,9 +1,9 @@
 package dk.melnovex.spnego.org.bouncycastle.asn1;
 
 /** A DER SEQUENCE (tag 0x30) built from its elements in array order. */
-public class spnego_w extends spnego_x {
+public class DERSequence extends ASN1Sequence {
 
-	public spnego_w(spnego_m[] v) {
-		super(v);
+	public DERSequence(DERObject[] objects) {
+		super(objects);
 	}
 }

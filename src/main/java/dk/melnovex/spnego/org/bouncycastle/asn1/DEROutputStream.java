@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /** An OutputStream that also writes ASN.1 objects in their DER encoding. */
-public class spnego_ab extends FilterOutputStream {
+public class DEROutputStream extends FilterOutputStream {
 
-	public spnego_ab(OutputStream out) {
+	public DEROutputStream(OutputStream out) {
 		super(out);
 	}
 
-	public void writeObject(spnego_m obj) throws IOException {
-		write(obj.b());
+	public void writeObject(DERObject obj) throws IOException {
+		write(obj.getEncoded());
 	}
 }

@@ -2,17 +2,17 @@ package dk.melnovex.spnego.org.bouncycastle.asn1;
 
 import java.io.ByteArrayOutputStream;
 
-/** OBJECT IDENTIFIER; a and toString() give the dotted form. */
-public class spnego_an extends spnego_n {
+/** OBJECT IDENTIFIER; identifier and toString() give the dotted form. */
+public class DERObjectIdentifier extends ASN1Object {
 
-	public String a;
+	public String identifier;
 
-	public spnego_an(String a) {
-		this.a = a;
+	public DERObjectIdentifier(String identifier) {
+		this.identifier = identifier;
 	}
 
 	/** Decodes the contents: base-128 arcs, the first one holding 40 * arc1 + arc2. */
-	spnego_an(byte[] c) {
+	DERObjectIdentifier(byte[] c) {
 		StringBuffer s = new StringBuffer();
 		long v = 0;
 		for (int i = 0; i < c.length; i++) {
@@ -26,19 +26,19 @@ public class spnego_an extends spnego_n {
 			}
 			v = 0;
 		}
-		this.a = s.toString();
+		this.identifier = s.toString();
 	}
 
-	public static spnego_an a(Object o) {
-		return (spnego_an)o;
+	public static DERObjectIdentifier getInstance(Object o) {
+		return (DERObjectIdentifier)o;
 	}
 
 	public String toString() {
-		return a;
+		return identifier;
 	}
 
-	public byte[] b() {
-		String[] arcs = a.split("\\.");
+	public byte[] getEncoded() {
+		String[] arcs = identifier.split("\\.");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 1; i < arcs.length; i++) {
 			long v = Long.parseLong(arcs[i]);

@@ -2,10 +2,10 @@ package dk.melnovex.spnego.org.bouncycastle.asn1;
 
 import java.io.ByteArrayOutputStream;
 
-/** Any ASN.1 object; b() gives its DER encoding. */
-public abstract class spnego_m {
+/** Any ASN.1 object; getEncoded() gives its DER encoding. */
+public abstract class DERObject {
 
-	public abstract byte[] b();
+	public abstract byte[] getEncoded();
 
 	/** Tag, definite length (short form below 128, else 0x80|count and big-endian bytes), contents. */
 	static byte[] encode(int tag, byte[] contents) {
