@@ -35,7 +35,7 @@ public final class AuthorizationData
         authorizations = null;
         if(log.isDebugEnabled())
         {
-            log.debug((new StringBuffer()).append("AuthorizationData***\r\n").append(HexDump.xdump(buffer.encode())).toString());
+            log.debug("AuthorizationData***\r\n" + HexDump.xdump(buffer.encode()));
         }
         DERTaggedObject chunks[] = (DERTaggedObject[]) buffer.getStream().readSequence(1);
         Asn1Reader seqBuffer = new Asn1Reader(chunks[0].getObject().getEncoded());
@@ -65,7 +65,7 @@ public final class AuthorizationData
 
             default:
                 // Unlike EncTicketPart, an unknown tag here is fatal.
-                throw new IOException((new StringBuffer()).append("didnt expect this data, tag ").append(tag).toString());
+                throw new IOException("didnt expect this data, tag " + tag);
             }
         } while(true);
         // The ad-data octets are themselves parsed as an authorization list.
@@ -93,7 +93,7 @@ public final class AuthorizationData
                 break;
 
             default:
-                throw new IOException((new StringBuffer()).append("didnt expect tag ").append(((DERTaggedObject)eD.getObjectAt(i)).tagNo).toString());
+                throw new IOException("didnt expect tag " + ((DERTaggedObject)eD.getObjectAt(i)).tagNo);
             }
 
         Asn1Reader sbuffer = new Asn1Reader(adData);

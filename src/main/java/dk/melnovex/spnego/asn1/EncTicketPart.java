@@ -81,7 +81,7 @@ public class EncTicketPart
                 default:
                     // Unknown tags are logged, not fatal. The & 0x1f keeps only the low five tag
                     // bits.
-                    log.error((new StringBuffer()).append("unknown tag:").append(((DERTaggedObject)fields[i]).tagNo & 0x1f).toString());
+                    log.error("unknown tag:" + (((DERTaggedObject)fields[i]).tagNo & 0x1f));
                     break;
                 }
             }

@@ -86,14 +86,12 @@ public class EncryptedDataAsn1 {
 		Asn1Writer w = new Asn1Writer();
 		DERTaggedObject[] t = new DERTaggedObject[k];
 		k = 0;
-		new Asn1Writer().writeInteger(encryptionType).toBytes();
 		t[k++] = new DERTaggedObject(TAG_ETYPE,
 				new DERInteger(encryptionType));
 		if (kvno != -1) {
 			t[k++] = new DERTaggedObject(TAG_KVNO,
 					new DERInteger(kvno));
 		}
-		new Asn1Writer().writeGeneralOctets(cipher).toBytes();
 		// The cipher is added last, so the fields stay in tag order 0, 1, 2.
 		t[k++] = new DERTaggedObject(TAG_CIPHER,
 				new DEROctetString(cipher));

@@ -32,10 +32,10 @@ public class EncryptionKeyData
      * A field that is absent keeps the default the constructor set: type 0 and an empty array.
      * Unknown tags are logged and skipped.
      */
-    void decodeFields(Asn1Reader _buffer)
+    void decodeFields(Asn1Reader buffer)
         throws IOException
     {
-        DERObject fields[] = _buffer.readSequence(2);
+        DERObject fields[] = buffer.readSequence(2);
         for(int i = 0; i < fields.length; i++)
         {
             switch(((DERTaggedObject)fields[i]).tagNo)
@@ -49,7 +49,7 @@ public class EncryptionKeyData
                 break;
 
             default:
-                log.error((new StringBuffer()).append("unknown tag:").append(((DERTaggedObject)fields[i]).tagNo & 0x1f).toString());
+                log.error("unknown tag:" + (((DERTaggedObject)fields[i]).tagNo & 0x1f));
                 break;
             }
         }
@@ -118,8 +118,6 @@ public class EncryptionKeyData
         throws IOException
     {
         Asn1Writer buffer = new Asn1Writer();
-        new Asn1Writer().writeInteger(keyType).toBytes();
-        new Asn1Writer().writeGeneralOctets(keyValue).toBytes();
         DERTaggedObject sequence[] = new DERTaggedObject[2];
         sequence[0] = new DERTaggedObject(0, new DERInteger(keyType));
         sequence[1] = new DERTaggedObject(1, new DEROctetString(keyValue));
