@@ -58,8 +58,8 @@ public class Asn1Element {
         return value.getEncoded();
     }
 
-    void writeTo(Asn1Writer o5) throws IOException {
-        o5.writeRaw(value.getEncoded());
+    void writeTo(Asn1Writer out) throws IOException {
+        out.writeRaw(value.getEncoded());
     }
 
     /**
@@ -67,8 +67,7 @@ public class Asn1Element {
      * with APPLICATION_TAGS entries.
      */
     int getIntValue() throws IOException {
-        DERUnknownTag o1 = new DERUnknownTag(value.getEncoded());
-        return o1.tag;
+        return new DERUnknownTag(value.getEncoded()).tag;
     }
 
 

@@ -298,8 +298,7 @@ public class KerberosUtil {
                 cred.getSessionKeyType(),
                 (Integer) null);
 
-        boolean[] _bs = cred.getTicketFlags();
-        TicketFlags ticketFlags = new TicketFlags(_bs);
+        TicketFlags ticketFlags = new TicketFlags(cred.getTicketFlags());
         // Only the first entry of the client name is used.
         PrincipalName clientPrincipal = new PrincipalName(cred.getClientName()[0].toString(), PrincipalName.KRB_NT_PRINCIPAL);
         // The server is the TGS of the same realm, e.g. domain EXAMPLE.COM gives
@@ -626,7 +625,7 @@ public class KerberosUtil {
 
         EncryptionKey sessionKey = creds.getSessionKey();
 
-        boolean[] _bs = creds.getFlags();
+        boolean[] flags = creds.getFlags();
 
         KerberosTicket kerberosTicket = new KerberosTicket(
                 creds.getEncoded(),
@@ -634,7 +633,7 @@ public class KerberosUtil {
                 new KerberosPrincipal(creds.getServer().getName()),
                 sessionKey.getBytes(),
                 sessionKey.getEType(),
-                _bs,
+                flags,
                 creds.getAuthTime(),
                 creds.getStartTime(),
                 creds.getEndTime(),

@@ -41,13 +41,13 @@ public class TicketAsn1 {
      * application tag ends parsing with IOException.
      */
     void parse(Asn1Reader s) throws IOException {
-        DERApplicationSpecific sequence = s.readApplicationObject();
-        if (sequence.getApplicationTag() != 1) {
-            throw new IOException("unexpected tag " + sequence.getApplicationTag());
+        DERApplicationSpecific app = s.readApplicationObject();
+        if (app.getApplicationTag() != 1) {
+            throw new IOException("unexpected tag " + app.getApplicationTag());
         }
 
-        Asn1Reader s1=new Asn1Reader(sequence.contents);
-        DERObject[] obj = s1.readSequence(4);
+        Asn1Reader contentReader=new Asn1Reader(app.contents);
+        DERObject[] obj = contentReader.readSequence(4);
 
         for (int i = 0; i < obj.length; i++) {
             // Cases 0 to 3 follow the field numbers in the class comment; any other number is only
@@ -81,10 +81,10 @@ public class TicketAsn1 {
      * The element itself must carry 0x63 (APPLICATION_TAGS[3]); its contents are then parsed and
      * must open with [APPLICATION 1].
      */
-    TicketAsn1(Asn1Element a9) throws IOException {
-        if (a9.getIntValue() != Asn1Element.APPLICATION_TAGS[3])
+    TicketAsn1(Asn1Element element) throws IOException {
+        if (element.getIntValue() != Asn1Element.APPLICATION_TAGS[3])
             throw new IOException("not a EncTicketPart");
-        parse(a9.getStream());
+        parse(element.getStream());
     }
 
     byte[] encode() throws IOException {
@@ -110,13 +110,13 @@ public class TicketAsn1 {
 
         o.writeSequence(all);
 
-        ASN1Object dsq = new DERUnknownTag(0x61, o.toBytes());
+        ASN1Object ticket = new DERUnknownTag(Asn1Element.APPLICATION_TAGS[1], o.toBytes());
 
 
         if (log.isDebugEnabled())
-            log.debug("Ticket***\r\n" + HexDump.xdump(dsq.getEncoded()));
+            log.debug("Ticket***\r\n" + HexDump.xdump(ticket.getEncoded()));
 
-        return dsq.getEncoded();
+        return ticket.getEncoded();
     }
 
 
