@@ -118,9 +118,9 @@ public final class SpnegoFilter implements Filter {
 
   public static void saveOriginalUrl(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) {
     if (httpservletrequest.getSession().getAttribute("dk.melnovex.spnego.originalUrl") == null) {
-      String s = httpservletrequest.getRequestURI();
-      if (httpservletrequest.getQueryString() != null) s = s.concat("?" + httpservletrequest.getQueryString());
-      httpservletrequest.getSession().setAttribute("dk.melnovex.spnego.originalUrl", s);
+      String url = httpservletrequest.getRequestURI();
+      if (httpservletrequest.getQueryString() != null) url = url.concat("?" + httpservletrequest.getQueryString());
+      httpservletrequest.getSession().setAttribute("dk.melnovex.spnego.originalUrl", url);
     }
   }
 
@@ -243,12 +243,12 @@ public final class SpnegoFilter implements Filter {
     //Save original requested url in session variable (used for redirect after auth)
     saveOriginalUrl(httpservletrequest, httpservletresponse);
 
-    String s = httpservletrequest.getHeader(AUTHORIZATION);
+    String authHeader = httpservletrequest.getHeader(AUTHORIZATION);
 
-	SSOtestLog("getHeader S : "+(s == null ? "null" : "present"));
+	SSOtestLog("getHeader S : "+(authHeader == null ? "null" : "present"));
 
     //NULL authentication
-    if (s == null) {
+    if (authHeader == null) {
 
       //Response unauthorized if no authentication
       nullAuth(servletrequest, servletresponse, ignoreNoBrowserSpnegoSupport ? filterchain : null, null, alternateAuthUrl, basicAuthEnabled);
@@ -257,7 +257,7 @@ public final class SpnegoFilter implements Filter {
 
 
     //spnego
-    if (s.toLowerCase().indexOf(NEGOTIATE.toLowerCase()) != -1) {
+    if (authHeader.toLowerCase().indexOf(NEGOTIATE.toLowerCase()) != -1) {
       try {
 	SSOtestLog("calling negotiate auth :");
         negotiateAuth(servletrequest, servletresponse, filterchain, authListener);
@@ -269,17 +269,17 @@ public final class SpnegoFilter implements Filter {
     }
 
     //Basic auth
-    else if (s.toLowerCase().indexOf(BASIC.toLowerCase()) != -1) {
+    else if (authHeader.toLowerCase().indexOf(BASIC.toLowerCase()) != -1) {
       try {
         basicAuth(servletrequest, servletresponse, filterchain, authListener);
       } catch (BasicAuthException e) {
-          String str1 = (String) httpservletrequest.getSession().getAttribute("dk.melnovex.spnego.basic.auth.retry.count");
-          int i = 0;
-          if (str1 != null) i = Integer.parseInt(str1);
+          String countStr = (String) httpservletrequest.getSession().getAttribute("dk.melnovex.spnego.basic.auth.retry.count");
+          int count = 0;
+          if (countStr != null) count = Integer.parseInt(countStr);
 
-          if (++i <= 3) {
+          if (++count <= 3) {
 
-            httpservletrequest.getSession().setAttribute("dk.melnovex.spnego.basic.auth.retry.count", Integer.toString(i));
+            httpservletrequest.getSession().setAttribute("dk.melnovex.spnego.basic.auth.retry.count", Integer.toString(count));
 
             nullAuth(servletrequest, servletresponse, ignoreNoBrowserSpnegoSupport ? filterchain : null, null, alternateAuthUrl, basicAuthEnabled);
             return;
@@ -547,14 +547,14 @@ SSOtestLog("port is :" +jtsPortKerberos);
     }
 
     {
-      String userNamePassWord = httpservletrequest.getHeader("Authorization");
-      String str = new String(Base64.decode(userNamePassWord.substring(httpservletrequest.getHeader("Authorization").indexOf(' ') + 1).getBytes()));
+      String authHeader = httpservletrequest.getHeader("Authorization");
+      String credentials = new String(Base64.decode(authHeader.substring(authHeader.indexOf(' ') + 1).getBytes()));
 
-      String s = str.substring(0, str.indexOf(':'));
-      String s1 = str.substring(str.indexOf(':') + 1);
+      String username = credentials.substring(0, credentials.indexOf(':'));
+      String password = credentials.substring(credentials.indexOf(':') + 1);
 
       //validate
-      principal = lookupPrincipal(s, s1);
+      principal = lookupPrincipal(username, password);
 
       if (principal != null) {
         //Do user specific validation
@@ -587,15 +587,15 @@ SSOtestLog("port is :" +jtsPortKerberos);
   }
 
 
-  private static SpnegoPrincipal lookupPrincipal(String s, String s1) throws BasicAuthException {
+  private static SpnegoPrincipal lookupPrincipal(String username, String password) throws BasicAuthException {
 
     SpnegoPrincipal spnegoprincipal = null;
 
     try {
 
-      spnego_PrincipalList lookupResult = (spnego_PrincipalList) AccessController.doPrivileged(new spnego_UserQuery(s, s1, s, 1, true));
+      spnego_PrincipalList lookupResult = (spnego_PrincipalList) AccessController.doPrivileged(new spnego_UserQuery(username, password, username, 1, true));
       spnego_Principal entry = (spnego_Principal) lookupResult.getEntries().get(0);
-      spnegoprincipal = new SpnegoPrincipal(s, entry.groups);
+      spnegoprincipal = new SpnegoPrincipal(username, entry.groups);
     } catch (PrivilegedActionException privilegedactionexception) {
       log.error("BASIC authentication failed during JNDI lookup", privilegedactionexception);
       throw new BasicAuthException("BASIC authentication failed during JNDI lookup", privilegedactionexception);
@@ -663,14 +663,14 @@ SSOtestLog("port is :" +jtsPortKerberos);
   /**
    * Format error page
    */
-  public static String errorHtmlPage(String s) throws IOException {
+  public static String errorHtmlPage(String uri) throws IOException {
     StringBuffer stringbuffer;
     stringbuffer = new StringBuffer();
     stringbuffer.append("<html>");
     stringbuffer.append("<head><title>SPNEGO SSO is not enabled/supported</title></head>");
 
-    if (s != null && Config.getInstance().autoRedirectOnSpnegoFail()) {
-      stringbuffer.append("<body onload='document.location.href=\"" + escapeMarkup(escapeScriptString(s)) + "\"'>");
+    if (uri != null && Config.getInstance().autoRedirectOnSpnegoFail()) {
+      stringbuffer.append("<body onload='document.location.href=\"" + escapeMarkup(escapeScriptString(uri)) + "\"'>");
     } else {
       stringbuffer.append("<body>");
     }
@@ -682,8 +682,8 @@ SSOtestLog("port is :" +jtsPortKerberos);
     stringbuffer.append("<li>Correct host name in URL is used</li>");
     stringbuffer.append("</ul></p>");
 
-    if (s != null) {
-      stringbuffer.append("<p>Click <a href=\"" + escapeMarkup(s) + "\">here</a> to resend the request/try again...</p>");
+    if (uri != null) {
+      stringbuffer.append("<p>Click <a href=\"" + escapeMarkup(uri) + "\">here</a> to resend the request/try again...</p>");
     }
 
     stringbuffer.append("<hr><small>(c) Example Vendor</small>");
@@ -981,7 +981,7 @@ SSOtestLog("port is :" +jtsPortKerberos);
 				pwr.close();
 			
 			}
-			catch (Exception ea1) {
+			catch (Exception e) {
 				
 				
 			}
