@@ -105,7 +105,7 @@ public final class SpnegoFilter implements Filter {
    *
    */
   public static boolean isInitialResponse(HttpServletRequest httpservletrequest) {
-    return "true".equals((String) httpservletrequest.getSession().getAttribute(IS_INITIAL_CHALLENGE));
+    return "true".equals(httpservletrequest.getSession().getAttribute(IS_INITIAL_CHALLENGE));
   }
 
   /**
@@ -201,16 +201,15 @@ public final class SpnegoFilter implements Filter {
 
     if (isInitialResponse(httpservletrequest)) {
       if (filterchain != null) {
-        String s = "Forwarding request without SPNEGO authentication";
         setInitialResponse(httpservletrequest, false);
-        log.debug(s);
+        log.debug("Forwarding request without SPNEGO authentication");
         filterchain.doFilter(httpservletrequest, httpservletresponse);
         return true;
       } else if (alternateUrl != null) {
         httpservletresponse.sendRedirect(alternateUrl);
         return false;
       } else {
-        httpservletresponse.sendError(httpservletresponse.SC_UNAUTHORIZED);
+        httpservletresponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         return false;
       }
     } else {
@@ -632,9 +631,9 @@ SSOtestLog("port is :" +jtsPortKerberos);
     }
         // Send response header, status etc.
         if (htmlPage == null) {
-          response.setStatus(response.SC_UNAUTHORIZED);
+          response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         } else {
-          response.setStatus(response.SC_UNAUTHORIZED);     
+          response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);     
 
           response.getOutputStream().print(htmlPage);
 
