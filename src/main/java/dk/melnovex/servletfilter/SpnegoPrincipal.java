@@ -102,7 +102,7 @@ public class SpnegoPrincipal implements Principal {
 
 	public String toString() {
 		// Prints as "class dk.melnovex.servletfilter.SpnegoPrincipal[name]".
-		return new StringBuffer().append(getClass()).append("[").append(getName()).append("]").toString();
+		return getClass() + "[" + getName() + "]";
 	}
 
 	public void saveProperties(HttpServletRequest request) {

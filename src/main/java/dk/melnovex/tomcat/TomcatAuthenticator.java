@@ -20,7 +20,7 @@ public class TomcatAuthenticator {
 	public boolean basicAuth = false;
 	
 	public String toString() {
-		return new StringBuffer().append(principal).toString();
+		return String.valueOf(principal);
 	}
 		
 }
