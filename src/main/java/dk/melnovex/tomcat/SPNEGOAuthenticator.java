@@ -13,8 +13,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.HttpRequest;
 import org.apache.catalina.HttpResponse;
 import org.apache.catalina.LifecycleException;
-import org.apache.catalina.Request;
-import org.apache.catalina.Response;
 import org.apache.catalina.authenticator.AuthenticatorBase;
 import org.apache.catalina.deploy.LoginConfig;
 
@@ -69,9 +67,8 @@ public class SPNEGOAuthenticator extends AuthenticatorBase {
 	 */
 	protected boolean authenticate(HttpRequest req, HttpResponse res, LoginConfig config) throws IOException {
 		//check if the request already is authenticated 
-		Request myRequest = (Request) req;
-		Principal principal = ((HttpServletRequest)myRequest.getRequest()).getUserPrincipal();
-	    String ssoId = (String) myRequest.getNote("org.apache.catalina.request.SSOID");		
+		Principal principal = ((HttpServletRequest) req.getRequest()).getUserPrincipal();
+	    String ssoId = (String) req.getNote("org.apache.catalina.request.SSOID");		
 		if (principal != null) {			
 			if(LOG.isDebugEnabled()) {
 				LOG.debug("Already authenticated '" + principal.getName() +"'");
@@ -102,8 +99,8 @@ public class SPNEGOAuthenticator extends AuthenticatorBase {
 		boolean rc = SPNEGOAuthenticatorHelper.authenticate(
 				acci,
 				context,
-				(HttpServletRequest) ((Request) req).getRequest(),
-				(HttpServletResponse) ((Response) res).getResponse(), 
+				(HttpServletRequest) req.getRequest(),
+				(HttpServletResponse) res.getResponse(), 
 				config);
 		// rc can be true with no principal when the helper returns nullAuth's result, so only a
 		// filled-in principal is registered.

@@ -10,8 +10,6 @@ import dk.melnovex.spnego.utils.LogFactory;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -41,7 +39,7 @@ public class SPNEGOAuthenticatorHelper {
 			LoginConfig config) throws IOException {
 
 		//skip authentication when explicitly requested
-		String noCheck = ((ServletRequest) req).getParameter("spnego.auth.nocheck");
+		String noCheck = req.getParameter("spnego.auth.nocheck");
 		// Only the exact value "true" skips; any other value, or no parameter, goes on.
 		if ("true".equals(noCheck)) return false;
 		
@@ -150,7 +148,7 @@ public class SPNEGOAuthenticatorHelper {
 				return false;
 			}
 		} catch (ServletException e) {
-			((ServletResponse) res).reset();
+			res.reset();
 			if (config.getErrorPage() != null) {
 				res.sendRedirect(req.getContextPath() + config.getErrorPage());	
 			} else {
