@@ -53,10 +53,8 @@ public class SPNEGOAuthenticatorHelper {
 		try {
 			if (authHeader == null) {				
 				// 1) If the HTTP Req does not contain an Authorization field
-				String alternative = null;
-				String errorUrl = acci.alternateAuthUrl;
 				
-				return SpnegoFilter.nullAuth(req, res, null, alternative, errorUrl, acci.basicAuth);
+				return SpnegoFilter.nullAuth(req, res, null, null, acci.alternateAuthUrl, acci.basicAuth);
 			}			
 
 			// Matched case-insensitively anywhere in the header. Negotiate is tested before Basic,
