@@ -10,8 +10,6 @@ import dk.melnovex.spnego.utils.LogFactory;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -41,7 +39,7 @@ public class SPNEGOAuthenticatorHelper {
 			LoginConfig config) throws IOException {
 
 		//skip authentication when explicitly requested
-		String noCheck = ((ServletRequest) req).getParameter("spnego.auth.nocheck");
+		String noCheck = req.getParameter("spnego.auth.nocheck");
 		// Only the exact value "true" skips; any other value, or no parameter, goes on.
 		if ("true".equals(noCheck)) return false;
 		
@@ -55,10 +53,8 @@ public class SPNEGOAuthenticatorHelper {
 		try {
 			if (authHeader == null) {				
 				// 1) If the HTTP Req does not contain an Authorization field
-				String alternative = null;
-				String errorUrl = acci.alternateAuthUrl;
 				
-				return SpnegoFilter.nullAuth(req, res, null, alternative, errorUrl, acci.basicAuth);
+				return SpnegoFilter.nullAuth(req, res, null, null, acci.alternateAuthUrl, acci.basicAuth);
 			}			
 
 			// Matched case-insensitively anywhere in the header. Negotiate is tested before Basic,
@@ -150,7 +146,7 @@ public class SPNEGOAuthenticatorHelper {
 				return false;
 			}
 		} catch (ServletException e) {
-			((ServletResponse) res).reset();
+			res.reset();
 			if (config.getErrorPage() != null) {
 				res.sendRedirect(req.getContextPath() + config.getErrorPage());	
 			} else {
