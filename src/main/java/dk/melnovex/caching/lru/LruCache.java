@@ -174,7 +174,7 @@ public class LruCache extends Hashtable implements Runnable
     private void notifyMiss(Object key)
     {
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer(  "cache miss ").append( key ).toString());
+            log.debug("cache miss " + key);
         }
         // Listeners run on the calling thread, usually with the cache lock held. An exception from
         // one skips the rest and reaches the caller.
@@ -193,7 +193,7 @@ public class LruCache extends Hashtable implements Runnable
     private void notifyAdded(Object key, Object obj)
     {
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer( "cache added ").append( key ).toString());
+            log.debug("cache added " + key);
         }
         
     	
@@ -217,7 +217,7 @@ public class LruCache extends Hashtable implements Runnable
     {
     	
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer( "cache removed object ").append( key ).toString());
+            log.debug("cache removed object " + key);
         }
 
         for (int i = 0; i < listeners.size(); i++)
@@ -235,7 +235,7 @@ public class LruCache extends Hashtable implements Runnable
     private void notifyHit(Object key)
     {
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer( "cache hit object ").append( key ).toString());
+            log.debug("cache hit object " + key);
         }
     	
         for (int i = 0; i < listeners.size(); i++)
@@ -321,7 +321,7 @@ public class LruCache extends Hashtable implements Runnable
         flusher.setDaemon(true);
         running = true;
         if (cacheName!=null){
-            flusher.setName(new StringBuffer("LruCache flusher for: ").append( cacheName  ).toString());
+            flusher.setName("LruCache flusher for: " + cacheName);
         }else{
             flusher.setName("LruCache flusher");
         }
