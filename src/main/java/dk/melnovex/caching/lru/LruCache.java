@@ -124,7 +124,6 @@ public class LruCache extends Hashtable implements Runnable
      */
     public Object get(Object key)
     {
-        long now = System.currentTimeMillis();
         CacheEntry entry;
         synchronized (this)
         {
@@ -297,12 +296,12 @@ public class LruCache extends Hashtable implements Runnable
     public synchronized Object[] toArray()
     {
         Vector v = new Vector();
-        Enumeration keys = super.elements();
-        while (keys.hasMoreElements())
+        Enumeration entries = super.elements();
+        while (entries.hasMoreElements())
         {
             // Each getValue counts as a use, so this raises every hit count and restarts every
             // idle timer.
-            v.addElement(((CacheEntry) keys.nextElement()).getValue());
+            v.addElement(((CacheEntry) entries.nextElement()).getValue());
         }
         Object obj[] = new Object[v.size()];
         v.copyInto(obj);
