@@ -63,8 +63,6 @@ public class Config
         return buf.toString();
     }
 
-    private static Class selfClass;
-
     /**
      * Sources are tried in order: the file named by the dk.melnovex.spnego.config system property,
      * ./spnego.properties in the working directory, then the /spnego.properties classpath
@@ -86,16 +84,7 @@ public class Config
             }
         }
         if (inStream == null) {
-
-            if (selfClass == null) {
-                try {
-                    selfClass = Class.forName("dk.melnovex.spnego.config.Config");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-
-            inStream = selfClass.getResourceAsStream("/spnego.properties");
+            inStream = Config.class.getResourceAsStream("/spnego.properties");
         }
 
         // do we have a configuration at all?
