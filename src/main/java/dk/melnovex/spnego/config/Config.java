@@ -136,25 +136,25 @@ public class Config
     }
 
     private String getAcceptorOption(String key) {
-        String sun_provider = "com.sun.security.jgss.accept";
+        String entryName = "com.sun.security.jgss.accept";
         // The IBM entry name is used whenever that provider class can be loaded; otherwise the Sun
         // name is kept.
         try {
             Class.forName("com.ibm.security.jgss.IBMJGSSProvider");
-            sun_provider = "com.ibm.security.jgss.accept";
+            entryName = "com.ibm.security.jgss.accept";
         } catch (Throwable t) {
             // IBM provider not present, keep the Sun entry name
         }
-        return getJaasOption(sun_provider, key);
+        return getJaasOption(entryName, key);
     }
 
-    private String getJaasOption(String acceptObject, String key) {
-        AppConfigurationEntry jaasEntries[] = Configuration.getConfiguration().getAppConfigurationEntry(acceptObject);
+    private String getJaasOption(String entryName, String key) {
+        AppConfigurationEntry jaasEntries[] = Configuration.getConfiguration().getAppConfigurationEntry(entryName);
         // Only the first login module entry is consulted, and null is returned when there is no
         // such entry or its list is empty.
         for (int i = 0; jaasEntries != null && i < jaasEntries.length; i++) {
-            Map keytabOptionMap = jaasEntries[i].getOptions();
-            return (String) keytabOptionMap.get(key);
+            Map options = jaasEntries[i].getOptions();
+            return (String) options.get(key);
         }
         return null;
     }
