@@ -167,7 +167,7 @@ public class Config
         String val = properties.getProperty(name);
         // Only "true" or "yes", ignoring case, count as true; any other value is false, and the
         // default applies only when the key is unset.
-        return val != null ? ((val.equalsIgnoreCase("true") || val.equalsIgnoreCase("yes"))? true : false) : defaultVal;
+        return val != null ? (val.equalsIgnoreCase("true") || val.equalsIgnoreCase("yes")) : defaultVal;
     }
 
     private Properties properties = null;
@@ -210,7 +210,6 @@ public class Config
     
     public static void main(String[] args) throws Exception {
     	System.out.println("SPNEGO configuration and self-test.");
-        String url = "http://webserver.test.net";
         Config config = Config.getInstance();
        	String spn = config.getSPNFromJaasConfig();
     
