@@ -194,8 +194,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_Sid bv = new spnego_Sid(bsid);
-	    String sid = bv.toString();
+	    String sid = new spnego_Sid(bsid).toString();
 	    String name = (String) sr.getAttributes().get("name").get();
 	    v.addElement("domain.dc." + name + ".objectSid=" + sid);
 	}
@@ -287,8 +286,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_Sid bv = new spnego_Sid(bsid);
-	    String sid = bv.toString();
+	    String sid = new spnego_Sid(bsid).toString();
 	    String name = (String) sr.getAttributes().get("name").get();
 	    // Stored both ways round, name to SID and SID to name. Only the SID key is read below, so
 	    // both searches must turn SIDs into strings the same way for the lookup to match.
@@ -302,8 +300,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_Sid bv = new spnego_Sid(bsid);
-	    String sid = bv.toString();
+	    String sid = new spnego_Sid(bsid).toString();
 	    // Everything after the last '-' (the group's own relative part) is cut off. The group is
 	    // listed only if the remainder matches a SID found in the domain search, so groups of
 	    // unlisted domains are skipped. A SID string without '-' makes substring throw.
@@ -350,7 +347,7 @@ public class GenerateConfig {
 	}
 	while (answer.hasMore()) {
 	    buf.append("WARNING! one or more accounts has this SPN defined already.\r\n");
-	    SearchResult sr = (javax.naming.directory.SearchResult) answer.next();
+	    SearchResult sr = (SearchResult) answer.next();
 	    Attribute attr = sr.getAttributes().get("distinguishedName");
 	    if (attr != null) {
 		buf.append("dn=" + attr.get() + "\r\n");
