@@ -425,10 +425,10 @@ public class GenerateConfig {
 	    p.load(in);
 	    Enumeration e = p.keys();
 	    while (e.hasMoreElements()) {
-		String s = e.nextElement().toString();
-		String v = p.getProperty(s);
+		String key = e.nextElement().toString();
+		String value = p.getProperty(key);
 		// Every key in the file overwrites any system property already set under the same name.
-		System.setProperty(s, v);
+		System.setProperty(key, value);
 	    }
 	} catch (IOException e) {
 	    System.err.println("cannot load configuration from " + in);
@@ -532,11 +532,11 @@ public class GenerateConfig {
         String principal = http + "@" + realm;
         Hashtable principals = new Hashtable();
         while (promptWithDefault("Does this host have a/another alias host name (DNS) [N]", "N").equalsIgnoreCase("Y")) {
-            String spn1 = promptWithDefault(
+            String aliasHost = promptWithDefault(
                 "Enter the fully qualified host name of the web server [alias.test.net]",
                 "alias.test.net"
             );
-            String aliasPrincipal = "HTTP/" + spn1 + "@" + realm;
+            String aliasPrincipal = "HTTP/" + aliasHost + "@" + realm;
             // Keyed by the principal, so entering the same alias twice yields one setspn line.
             // Hashtable order is not the entry order.
             principals.put(aliasPrincipal, aliasPrincipal);
