@@ -338,7 +338,6 @@ public class GenerateConfig {
 	String searchFilter = "(servicePrincipalName=" + spnName + ")";
 	NamingEnumeration answer = ctx.search(baseDN(ldapHost), searchFilter, controls);
 	// Phase 2. Search
-	Vector v = new Vector();
 	// An empty result returns a single line; otherwise the warning is repeated once per matching
 	// account.
 	if (!answer.hasMore()) {
@@ -476,7 +475,6 @@ public class GenerateConfig {
      * Application entry point
      */
     public static void main(String[] args) throws Exception {
-        GenerateConfig conf = new GenerateConfig();
         Properties prop = new Properties();
         FileInputStream fin = null;
         try {
