@@ -90,7 +90,7 @@ public class StringList
 	synchronized public boolean contains(Object o)
 		{
 		if (o instanceof String)
-			return items.contains((String)o);
+			return items.contains(o);
 		return false;
 		}
 
@@ -174,9 +174,7 @@ public class StringList
 		// item.
 		index = (random.nextInt() & 0xffff) % items.size();
 
-		String ret = (String)(items.elementAt(index));
-
-		return ret;
+		return (String)(items.elementAt(index));
 		}
 
 	/**
