@@ -64,11 +64,11 @@ public class XmlSignatureUtil {
         return(true);
     }
 
-    public static KeyStore loadKeyStore(File mainArgs, char[] store) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
+    public static KeyStore loadKeyStore(File file, char[] password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
         KeyStore rtn = KeyStore.getInstance(KEYSTORE_TYPE);
-        FileInputStream inS = new FileInputStream(mainArgs);
+        FileInputStream inS = new FileInputStream(file);
         try {
-            rtn.load(inS, store);
+            rtn.load(inS, password);
         } finally {
             try {
                 inS.close();
