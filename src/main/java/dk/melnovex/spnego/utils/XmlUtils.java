@@ -46,18 +46,18 @@ public class XmlUtils
 			if (l == -1)
 				break;
 			k += 8;
-			String n = xmlData.substring(l, k);
-			String unescapenv = XmlUtils.substringBetween("<Name>", n, "</Name>", false);
+			String pair = xmlData.substring(l, k);
+			String name = XmlUtils.substringBetween("<Name>", pair, "</Name>", false);
 			if (fUnEscape)
-				unescapenv = XmlUtils.unescape(unescapenv);
-			String nv = XmlUtils.substringBetween("<Value>", n, "</Value>", false);
+				name = XmlUtils.unescape(name);
+			String value = XmlUtils.substringBetween("<Value>", pair, "</Value>", false);
 			// The Value element may carry a VisibleToSigner attribute, so the plain form is tried
 			// first and then each attribute form.
-			if (nv == null)
-				nv = XmlUtils.substringBetween("<Value VisibleToSigner=\"no\">", n, "</Value>", false);
-			if (nv == null)
-				nv = XmlUtils.substringBetween("<Value VisibleToSigner=\"yes\">", n, "</Value>", false);
-			sp.setProperty(unescapenv, fUnEscape ? XmlUtils.unescape(nv) : nv);
+			if (value == null)
+				value = XmlUtils.substringBetween("<Value VisibleToSigner=\"no\">", pair, "</Value>", false);
+			if (value == null)
+				value = XmlUtils.substringBetween("<Value VisibleToSigner=\"yes\">", pair, "</Value>", false);
+			sp.setProperty(name, fUnEscape ? XmlUtils.unescape(value) : value);
 			}
 		return sp;
 		}
