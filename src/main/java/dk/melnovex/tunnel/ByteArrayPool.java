@@ -16,17 +16,17 @@ public class ByteArrayPool
 		int l = pool.size();
 		if (l > 0)
 			{
-			byte[] o = (byte[])pool.elementAt(l - 1);
+			byte[] buffer = (byte[])pool.elementAt(l - 1);
 			pool.removeElementAt(l - 1);
-			return o;
+			return buffer;
 			}
 		return new byte[65536];
 		}
 
-	public synchronized static void release(byte[] o)
+	public synchronized static void release(byte[] buffer)
 		{
-		if (o != null)
-			pool.addElement(o);
+		if (buffer != null)
+			pool.addElement(buffer);
 		}
 
 	}

@@ -17,10 +17,10 @@ public class StreamPool
 		int l = pool.size();
 		if (l > 0)
 			{
-			ByteArrayOutputStream o = (ByteArrayOutputStream)pool.elementAt(l - 1);
+			ByteArrayOutputStream stream = (ByteArrayOutputStream)pool.elementAt(l - 1);
 			pool.removeElementAt(l - 1);
-			o.reset();
-			return o;
+			stream.reset();
+			return stream;
 			}
 		return new ByteArrayOutputStream(32768);
 		}
@@ -28,10 +28,10 @@ public class StreamPool
 	/**
 	 * Nothing limits the pool, so every released stream is kept until it is acquired again.
 	 */
-	public synchronized static void release(ByteArrayOutputStream o)
+	public synchronized static void release(ByteArrayOutputStream stream)
 		{
-		if (o != null)
-			pool.addElement(o);
+		if (stream != null)
+			pool.addElement(stream);
 		}
 
 	}
