@@ -124,7 +124,6 @@ public class LruCache extends Hashtable implements Runnable
      */
     public Object get(Object key)
     {
-        long now = System.currentTimeMillis();
         CacheEntry entry;
         synchronized (this)
         {
@@ -174,7 +173,7 @@ public class LruCache extends Hashtable implements Runnable
     private void notifyMiss(Object key)
     {
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer(  "cache miss ").append( key ).toString());
+            log.debug("cache miss " + key);
         }
         // Listeners run on the calling thread, usually with the cache lock held. An exception from
         // one skips the rest and reaches the caller.
@@ -193,7 +192,7 @@ public class LruCache extends Hashtable implements Runnable
     private void notifyAdded(Object key, Object obj)
     {
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer( "cache added ").append( key ).toString());
+            log.debug("cache added " + key);
         }
         
     	
@@ -217,7 +216,7 @@ public class LruCache extends Hashtable implements Runnable
     {
     	
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer( "cache removed object ").append( key ).toString());
+            log.debug("cache removed object " + key);
         }
 
         for (int i = 0; i < listeners.size(); i++)
@@ -235,7 +234,7 @@ public class LruCache extends Hashtable implements Runnable
     private void notifyHit(Object key)
     {
         if (log.isDebugEnabled()){
-            log.debug(new StringBuffer( "cache hit object ").append( key ).toString());
+            log.debug("cache hit object " + key);
         }
     	
         for (int i = 0; i < listeners.size(); i++)
@@ -297,12 +296,12 @@ public class LruCache extends Hashtable implements Runnable
     public synchronized Object[] toArray()
     {
         Vector v = new Vector();
-        Enumeration keys = super.elements();
-        while (keys.hasMoreElements())
+        Enumeration entries = super.elements();
+        while (entries.hasMoreElements())
         {
             // Each getValue counts as a use, so this raises every hit count and restarts every
             // idle timer.
-            v.addElement(((CacheEntry) keys.nextElement()).getValue());
+            v.addElement(((CacheEntry) entries.nextElement()).getValue());
         }
         Object obj[] = new Object[v.size()];
         v.copyInto(obj);
@@ -321,7 +320,7 @@ public class LruCache extends Hashtable implements Runnable
         flusher.setDaemon(true);
         running = true;
         if (cacheName!=null){
-            flusher.setName(new StringBuffer("LruCache flusher for: ").append( cacheName  ).toString());
+            flusher.setName("LruCache flusher for: " + cacheName);
         }else{
             flusher.setName("LruCache flusher");
         }

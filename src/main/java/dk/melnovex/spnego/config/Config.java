@@ -63,8 +63,6 @@ public class Config
         return buf.toString();
     }
 
-    private static Class selfClass;
-
     /**
      * Sources are tried in order: the file named by the dk.melnovex.spnego.config system property,
      * ./spnego.properties in the working directory, then the /spnego.properties classpath
@@ -86,16 +84,7 @@ public class Config
             }
         }
         if (inStream == null) {
-
-            if (selfClass == null) {
-                try {
-                    selfClass = Class.forName("dk.melnovex.spnego.config.Config");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-
-            inStream = selfClass.getResourceAsStream("/spnego.properties");
+            inStream = Config.class.getResourceAsStream("/spnego.properties");
         }
 
         // do we have a configuration at all?
@@ -147,25 +136,25 @@ public class Config
     }
 
     private String getAcceptorOption(String key) {
-        String sun_provider = "com.sun.security.jgss.accept";
+        String entryName = "com.sun.security.jgss.accept";
         // The IBM entry name is used whenever that provider class can be loaded; otherwise the Sun
         // name is kept.
         try {
             Class.forName("com.ibm.security.jgss.IBMJGSSProvider");
-            sun_provider = "com.ibm.security.jgss.accept";
+            entryName = "com.ibm.security.jgss.accept";
         } catch (Throwable t) {
             // IBM provider not present, keep the Sun entry name
         }
-        return getJaasOption(sun_provider, key);
+        return getJaasOption(entryName, key);
     }
 
-    private String getJaasOption(String acceptObject, String key) {
-        AppConfigurationEntry jaasEntries[] = Configuration.getConfiguration().getAppConfigurationEntry(acceptObject);
+    private String getJaasOption(String entryName, String key) {
+        AppConfigurationEntry jaasEntries[] = Configuration.getConfiguration().getAppConfigurationEntry(entryName);
         // Only the first login module entry is consulted, and null is returned when there is no
         // such entry or its list is empty.
         for (int i = 0; jaasEntries != null && i < jaasEntries.length; i++) {
-            Map keytabOptionMap = jaasEntries[i].getOptions();
-            return (String) keytabOptionMap.get(key);
+            Map options = jaasEntries[i].getOptions();
+            return (String) options.get(key);
         }
         return null;
     }
@@ -178,7 +167,7 @@ public class Config
         String val = properties.getProperty(name);
         // Only "true" or "yes", ignoring case, count as true; any other value is false, and the
         // default applies only when the key is unset.
-        return val != null ? ((val.equalsIgnoreCase("true") || val.equalsIgnoreCase("yes"))? true : false) : defaultVal;
+        return val != null ? (val.equalsIgnoreCase("true") || val.equalsIgnoreCase("yes")) : defaultVal;
     }
 
     private Properties properties = null;
@@ -221,7 +210,6 @@ public class Config
     
     public static void main(String[] args) throws Exception {
     	System.out.println("SPNEGO configuration and self-test.");
-        String url = "http://webserver.test.net";
         Config config = Config.getInstance();
        	String spn = config.getSPNFromJaasConfig();
     

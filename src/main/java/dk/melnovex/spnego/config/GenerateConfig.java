@@ -194,8 +194,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_Sid bv = new spnego_Sid(bsid);
-	    String sid = bv.toString();
+	    String sid = new spnego_Sid(bsid).toString();
 	    String name = (String) sr.getAttributes().get("name").get();
 	    v.addElement("domain.dc." + name + ".objectSid=" + sid);
 	}
@@ -287,8 +286,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_Sid bv = new spnego_Sid(bsid);
-	    String sid = bv.toString();
+	    String sid = new spnego_Sid(bsid).toString();
 	    String name = (String) sr.getAttributes().get("name").get();
 	    // Stored both ways round, name to SID and SID to name. Only the SID key is read below, so
 	    // both searches must turn SIDs into strings the same way for the lookup to match.
@@ -302,8 +300,7 @@ public class GenerateConfig {
 	while (answer.hasMore()) {
 	    SearchResult sr = (SearchResult) answer.next();
 	    byte [] bsid = (byte[]) sr.getAttributes().get("objectSid").get();
-	    spnego_Sid bv = new spnego_Sid(bsid);
-	    String sid = bv.toString();
+	    String sid = new spnego_Sid(bsid).toString();
 	    // Everything after the last '-' (the group's own relative part) is cut off. The group is
 	    // listed only if the remainder matches a SID found in the domain search, so groups of
 	    // unlisted domains are skipped. A SID string without '-' makes substring throw.
@@ -341,7 +338,6 @@ public class GenerateConfig {
 	String searchFilter = "(servicePrincipalName=" + spnName + ")";
 	NamingEnumeration answer = ctx.search(baseDN(ldapHost), searchFilter, controls);
 	// Phase 2. Search
-	Vector v = new Vector();
 	// An empty result returns a single line; otherwise the warning is repeated once per matching
 	// account.
 	if (!answer.hasMore()) {
@@ -350,7 +346,7 @@ public class GenerateConfig {
 	}
 	while (answer.hasMore()) {
 	    buf.append("WARNING! one or more accounts has this SPN defined already.\r\n");
-	    SearchResult sr = (javax.naming.directory.SearchResult) answer.next();
+	    SearchResult sr = (SearchResult) answer.next();
 	    Attribute attr = sr.getAttributes().get("distinguishedName");
 	    if (attr != null) {
 		buf.append("dn=" + attr.get() + "\r\n");
@@ -428,10 +424,10 @@ public class GenerateConfig {
 	    p.load(in);
 	    Enumeration e = p.keys();
 	    while (e.hasMoreElements()) {
-		String s = e.nextElement().toString();
-		String v = p.getProperty(s);
+		String key = e.nextElement().toString();
+		String value = p.getProperty(key);
 		// Every key in the file overwrites any system property already set under the same name.
-		System.setProperty(s, v);
+		System.setProperty(key, value);
 	    }
 	} catch (IOException e) {
 	    System.err.println("cannot load configuration from " + in);
@@ -479,7 +475,6 @@ public class GenerateConfig {
      * Application entry point
      */
     public static void main(String[] args) throws Exception {
-        GenerateConfig conf = new GenerateConfig();
         Properties prop = new Properties();
         FileInputStream fin = null;
         try {
@@ -535,11 +530,11 @@ public class GenerateConfig {
         String principal = http + "@" + realm;
         Hashtable principals = new Hashtable();
         while (promptWithDefault("Does this host have a/another alias host name (DNS) [N]", "N").equalsIgnoreCase("Y")) {
-            String spn1 = promptWithDefault(
+            String aliasHost = promptWithDefault(
                 "Enter the fully qualified host name of the web server [alias.test.net]",
                 "alias.test.net"
             );
-            String aliasPrincipal = "HTTP/" + spn1 + "@" + realm;
+            String aliasPrincipal = "HTTP/" + aliasHost + "@" + realm;
             // Keyed by the principal, so entering the same alias twice yields one setspn line.
             // Hashtable order is not the entry order.
             principals.put(aliasPrincipal, aliasPrincipal);
