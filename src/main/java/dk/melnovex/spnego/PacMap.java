@@ -99,7 +99,7 @@ public class PacMap {
 		   	   	   				.toString());}
 		      			// Lookups use the key "objectSid." plus the spnego_Sid string form, the
 		      			// same form getRoleName uses.
-		      			return properties.getProperty(new StringBuffer().append("objectSid.").append(oSid.toString()).toString());
+		      			return properties.getProperty("objectSid." + oSid);
 		      		} catch (Exception e) {
 		       			log.error("could not map objectSid to group name", e);
 		      			// Any failure yields null, which getRoleNames turns into the raw
@@ -115,7 +115,7 @@ public class PacMap {
 		      			Subject subj = lc.getSubject();
 		      			// do the work
 		      			properties = (Properties) Subject.doAsPrivileged(subj, new spnego_SidQuery(oSid.toString()), null);
-		      			return properties.getProperty(new StringBuffer().append("objectSid.").append(oSid.toString()).toString());
+		      			return properties.getProperty("objectSid." + oSid);
 		      		} catch (Exception e) {
         				log.error("could not map objectSid to group name", e);
 	      				return null;
@@ -168,7 +168,7 @@ public class PacMap {
  	 */
  	public String getRoleName(String objectSid) {
   		spnego_Sid oSid = new spnego_Sid(objectSid);
-		String roleName = (String) cache.get(new StringBuffer().append("objectSid.").append(oSid.toString()).toString());
+		String roleName = (String) cache.get("objectSid." + oSid);
 
  		if (log.isDebugEnabled()) {log.debug(new StringBuffer()
  	  	   			.append("PacMap role name mapping. objectSid: ")

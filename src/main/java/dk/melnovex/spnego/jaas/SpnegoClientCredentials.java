@@ -39,7 +39,7 @@ public class SpnegoClientCredentials {
 		Credentials creds = Credentials.acquireTGTFromCache(null, null);
 		if (creds == null) throw new javax.security.auth.login.LoginException("no TGT was found in the ticket cache");
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuffer().append("aquireTGT ticket:\r\n").append(creds).toString());
+			log.debug("aquireTGT ticket:\r\n" + creds);
 		}
 
 		PrincipalName clientPrincipal = new PrincipalName(creds.getClient().toString(), PrincipalName.KRB_NT_PRINCIPAL);
@@ -55,7 +55,7 @@ public class SpnegoClientCredentials {
 			creds.getRenewTill() == null ? null : new KerberosTime(creds.getRenewTill()), 
 			new HostAddresses(creds.getClientAddresses()));
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuffer().append("clientPrincipal:\r\n").append(clientPrincipal).toString());
+			log.debug("clientPrincipal:\r\n" + clientPrincipal);
 		}
 		
 		client = clientPrincipal.toString();
@@ -63,13 +63,13 @@ public class SpnegoClientCredentials {
 		
 		creds = Credentials.acquireServiceCreds(serverName, creds);
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuffer().append("aquireServiceCreds\r\n").append(creds).toString());
+			log.debug("aquireServiceCreds\r\n" + creds);
 		}
 
 		
 		Spnego spnego = KerberosUtil.toSpnego(creds);
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuffer().append("SPNEGO token\r\n").append(HexDump.xdump(spnego.getEncodedNegTokenInit())).toString());
+			log.debug("SPNEGO token\r\n" + HexDump.xdump(spnego.getEncodedNegTokenInit()));
 		}
 		return spnego.getEncodedNegTokenInit();
 	}
