@@ -198,7 +198,7 @@ public class SPNEGOwget {
 								.println("non supported state, exit'ing...");
 						System.exit(-1);
 					}
-					if (ret == 401) {
+					if (ret == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						// Try again with a token (see above comment)
 						me.fetchUrl(theURL, REALM, userid, password, true);
 					}
@@ -258,7 +258,7 @@ public class SPNEGOwget {
 
 			if (authMethodB != null && authMethodB.indexOf("Negotiate") != -1) {
 
-				if (rc == 401) {
+				if (rc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					return rc;
 				}
 				// The header is expected to start with "Negotiate "; the rest is taken as the

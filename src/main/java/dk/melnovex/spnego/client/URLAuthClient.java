@@ -109,7 +109,7 @@ public class URLAuthClient
         } catch (IOException ioe) {
             // On 401 the server's Negotiate token is returned so the caller can run another round;
             // without such a token the method falls through and returns null.
-            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() == 401) {
+            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 ((HttpURLConnection) connection).disconnect();
                 String www_auth_response = connection.getHeaderField("WWW-Authenticate");
                 log.debug(www_auth_response);
