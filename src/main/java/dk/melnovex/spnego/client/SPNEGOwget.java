@@ -134,8 +134,7 @@ public class SPNEGOwget {
 					props.load(new FileInputStream(str));
 				} else if (args[counter].equals("-t")) {
 					counter++;
-					String s = args[counter++];
-					times = Integer.parseInt(s);
+					times = Integer.parseInt(args[counter++]);
 				} else if (args[counter].equals("-userid")) {
 					counter++;
 					str = args[counter++];
@@ -227,8 +226,8 @@ public class SPNEGOwget {
 			sToken = SpnegoContext.getSpnegoNegTokenInit(theURL, REALM, userid,
 					password);
 			// The header value is "Negotiate " followed by the Base64 form of the token.
-			con.setRequestProperty("Authorization", new String("Negotiate "
-					+ new String(Base64.encode(sToken))));
+			con.setRequestProperty("Authorization", "Negotiate "
+					+ new String(Base64.encode(sToken)));
 		}
 
 		// Only HTTP connections take part in the SPNEGO exchange; other
@@ -326,13 +325,13 @@ public class SPNEGOwget {
 		// user name and password.
 		con.setAllowUserInteraction(true);
 
-		log(String.valueOf(name) + ": Contacting the URL ...");
+		log(name + ": Contacting the URL ...");
 
 		con.connect();
 
 		long tv0 = System.currentTimeMillis();
 
-		log(String.valueOf(name) + ": Connect. Waiting for reply ...");
+		log(name + ": Connect. Waiting for reply ...");
 
 		// Get the response.
 		if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -140,9 +140,7 @@ public class spnego_DirectoryQuery implements PrivilegedExceptionAction {
 		    env.put(Context.SECURITY_CREDENTIALS, password);  
 		    env.put(Context.SECURITY_AUTHENTICATION, "simple");
 		}
-		DirContext dctx = null;
-		dctx = new InitialDirContext(env);
-		return dctx;
+		return new InitialDirContext(env);
 	}	
 
 	public Object run() throws NamingException {

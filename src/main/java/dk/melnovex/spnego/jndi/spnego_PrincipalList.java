@@ -47,7 +47,7 @@ public class spnego_PrincipalList  implements Serializable {
 	 */
 	public spnego_PrincipalList merge(spnego_PrincipalList _cc){
 		if ( _cc.truncated ) markTruncated();
-		this.getEntries().addAll((_cc.getEntries()));
+		this.getEntries().addAll(_cc.getEntries());
 		return this;
 	}
 	/**

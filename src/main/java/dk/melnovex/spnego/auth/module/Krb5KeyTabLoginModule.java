@@ -265,8 +265,7 @@ public class Krb5KeyTabLoginModule implements LoginModule {
         }
         catch (DestroyFailedException e) {
             // On this path the fields below are not reset to null.
-            LoginException le = new LoginException("Destroy Failed on Kerberos Private Credentials");
-            throw le;
+            throw new LoginException("Destroy Failed on Kerberos Private Credentials");
         }
 
         key     = null;

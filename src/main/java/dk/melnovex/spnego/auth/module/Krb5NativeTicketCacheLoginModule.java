@@ -213,8 +213,7 @@ public class Krb5NativeTicketCacheLoginModule implements LoginModule {
 	    }
 	    catch (DestroyFailedException e) {
 	        // If destroy fails, the fields stay set.
-	        LoginException le = new LoginException("Destroy Failed on Kerberos Private Credentials");
-	        throw le;
+	        throw new LoginException("Destroy Failed on Kerberos Private Credentials");
 	    }
 
 	    ticket  = null;
