@@ -184,7 +184,7 @@ public class spnego_DirectoryQuery implements PrivilegedExceptionAction {
 	 * distinguishedName is added, which is null if that attribute was absent.
 	 */
 	spnego_PrincipalList collectResults(NamingEnumeration ne, boolean all) throws NamingException {
-		spnego_PrincipalList cc=new spnego_PrincipalList();
+		spnego_PrincipalList results=new spnego_PrincipalList();
 		try {
 			for(;ne.hasMore();){
 				SearchResult sr = (SearchResult) ne.next();
@@ -260,15 +260,15 @@ public class spnego_DirectoryQuery implements PrivilegedExceptionAction {
 					}
 				}
 				if (all) {
-					cc.add2(cl);
+					results.add2(cl);
 				}else{
-					cc.add2(cl.distinguishedName);
+					results.add2(cl.distinguishedName);
 				}
 			}
 		}catch(SizeLimitExceededException e){
-			cc.markTruncated();
+			results.markTruncated();
 		}	
-		return cc;
+		return results;
 	}
 
 	public static void main(String[] args) throws Exception {

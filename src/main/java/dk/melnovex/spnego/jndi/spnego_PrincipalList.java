@@ -45,9 +45,9 @@ public class spnego_PrincipalList  implements Serializable {
 	 * Once truncated is set it is never cleared, and merging a truncated list marks this one as
 	 * well.
 	 */
-	public spnego_PrincipalList merge(spnego_PrincipalList _cc){
-		if ( _cc.truncated ) markTruncated();
-		this.getEntries().addAll(_cc.getEntries());
+	public spnego_PrincipalList merge(spnego_PrincipalList other){
+		if ( other.truncated ) markTruncated();
+		this.getEntries().addAll(other.getEntries());
 		return this;
 	}
 	/**

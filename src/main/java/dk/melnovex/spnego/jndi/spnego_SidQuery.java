@@ -54,12 +54,12 @@ public class spnego_SidQuery extends spnego_DirectoryQuery implements Privileged
 				for (; ne.hasMore();) {
 					SearchResult sr = (SearchResult) ne.next();
 					b = (byte[]) sr.getAttributes().get("objectSid").get();
-					String sid = new spnego_Sid(b).toString();
+					String objectSid = new spnego_Sid(b).toString();
 					String name = (String) sr.getAttributes().get("name").get();
-					ht.put(name, sid);
-					ht.put(sid, name);
+					ht.put(name, objectSid);
+					ht.put(objectSid, name);
 					// Key example: domain name TEST gives "domain.dc.TEST.objectSid".
-					p.setProperty("domain.dc."+name+".objectSid",sid);
+					p.setProperty("domain.dc."+name+".objectSid",objectSid);
 				}
 			}
 			// A count limit of 0 means no size limit. canonicalName is fetched so it can replace
@@ -83,14 +83,14 @@ public class spnego_SidQuery extends spnego_DirectoryQuery implements Privileged
 				SearchResult sr = (SearchResult) ne.next();
 				// The byte[] cast relies on openContext declaring objectSid a binary attribute.
 				b = (byte[]) sr.getAttributes().get("objectSid").get();
-				String sid = new spnego_Sid(b).toString();
+				String objectSid = new spnego_Sid(b).toString();
 				String name=(String)sr.getAttributes().get("name").get();
 				if (useCanonicalNames) {
 					name=(String)sr.getAttributes().get("canonicalName").get();
 				}
 				     
 				// If two entries share a SID, the later one overwrites the earlier name.
-				p.setProperty("objectSid."+sid,name);
+				p.setProperty("objectSid."+objectSid,name);
 			}
 		} finally {
 			// A failure on close is swallowed so it cannot hide an exception thrown by the search.

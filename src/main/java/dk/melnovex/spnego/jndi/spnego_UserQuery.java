@@ -117,9 +117,9 @@ public class spnego_UserQuery extends spnego_DirectoryQuery implements Privilege
 
 		System.out.println(o);
 
-		String prinicipalName="test@TEST.NET";
+		String principalName="test@TEST.NET";
 		// Binds as the named user with that password and returns at most one full principal.
-		o = java.security.AccessController.doPrivileged(new spnego_UserQuery(prinicipalName,"password",prinicipalName,1, true));
+		o = java.security.AccessController.doPrivileged(new spnego_UserQuery(principalName,"password",principalName,1, true));
 		System.out.println(o);
 	}
 }
