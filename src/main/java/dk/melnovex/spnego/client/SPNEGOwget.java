@@ -239,31 +239,31 @@ public class SPNEGOwget {
 			int rc = readResponse((HttpURLConnection) con);
 
 			// check server side JDK
-			String javaVendorB = con.getHeaderField("X-java-vendor");
-			if (javaVendorB != null
-					&& javaVendorB.toLowerCase().indexOf("ibm") != -1) {
+			String javaVendor = con.getHeaderField("X-java-vendor");
+			if (javaVendor != null
+					&& javaVendor.toLowerCase().indexOf("ibm") != -1) {
 				if (printBody) {
-					log("server side using IBM JDK: " + javaVendorB);
+					log("server side using IBM JDK: " + javaVendor);
 				}
 				// The system property stays set for the rest of the JVM's life, so it also holds
 				// for later requests.
 				System.setProperty("dk.melnovex.spnego.ibmJdkUsedOnServerSide", "true");
 			}
-			String authMethodB = con.getHeaderField("WWW-Authenticate");
+			String authHeader = con.getHeaderField("WWW-Authenticate");
 			if (printBody)
-				log("AUTH challenge: " + authMethodB);
+				log("AUTH challenge: " + authHeader);
 
 			System.out.println("http response: " + rc);
 
-			if (authMethodB != null && authMethodB.indexOf("Negotiate") != -1) {
+			if (authHeader != null && authHeader.indexOf("Negotiate") != -1) {
 
 				if (rc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					return rc;
 				}
 				// The header is expected to start with "Negotiate "; the rest is taken as the
 				// server's Base64 token.
-				String npToken = authMethodB.substring("Negotiate ".length(),
-						authMethodB.length());
+				String npToken = authHeader.substring("Negotiate ".length(),
+						authHeader.length());
 				if (printBody)
 					log("Auth response " + npToken
 							+ "\r\n"

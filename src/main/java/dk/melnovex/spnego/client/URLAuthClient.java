@@ -74,16 +74,16 @@ public class URLAuthClient
             // The blob is sent as given, so any scheme prefix the server expects must already be
             // part of it.
             connection.setRequestProperty("Authorization", spnego_client_blob);
-            StringBuffer headers = new StringBuffer();
+            StringBuffer body = new StringBuffer();
             
             // An error status such as 401 makes this throw an IOException, so a 401 challenge is
             // handled in the first catch block below rather than here.
             inputStream = connection.getInputStream();
             // read the response body
-            byte get[] = new byte[32000];
+            byte buffer[] = new byte[32000];
             int nread = 0;
-            while ((nread = inputStream.read(get)) != -1)
-                headers.append(new String(get, 0, nread));
+            while ((nread = inputStream.read(buffer)) != -1)
+                body.append(new String(buffer, 0, nread));
             String www_auth_response = connection.getHeaderField("WWW-Authenticate");
             if ( www_auth_response!=null && www_auth_response.indexOf("Negotiate ")!=-1 && log.isDebugEnabled() )
                 log.debug("WWW-Authenticate:\r\n"+HexDump.xdump(Base64.decode(www_auth_response.substring(www_auth_response.indexOf("Negotiate ") + "Negotiate ".length()).getBytes())));
@@ -103,7 +103,7 @@ public class URLAuthClient
                  authenticated = spnego_target.negTokenTargIsAcceptComplete();
                 log.debug("negTokenTarg.isAcceptComplete="+spnego_target.negTokenTargIsAcceptComplete());
             }
-            log.debug("HTTP response\r\n"+headers.toString());
+            log.debug("HTTP response\r\n"+body);
             inputStream.close();
             return spnego_target;
         } catch (IOException ioe) {
