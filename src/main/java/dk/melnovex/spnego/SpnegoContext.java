@@ -350,12 +350,12 @@ public final class SpnegoContext {
     	// get the URI components
     	URL url = new URL(urlStr);
     	// build the service principal name HTTP/host@REALM
-    	String assertionChallenge = new StringBuffer()
+    	String servicePrincipalName = new StringBuffer()
     	.append("HTTP/")
     	.append(url.getHost())
     	.append("@")
     	.append(realm).toString();
-    	return SpnegoContext.getSpnegoNegTokenInit(assertionChallenge
+    	return SpnegoContext.getSpnegoNegTokenInit(servicePrincipalName
     			, userPrincipal
     			, keytab);
     }

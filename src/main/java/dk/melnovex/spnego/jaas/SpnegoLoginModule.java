@@ -104,7 +104,7 @@ public class SpnegoLoginModule implements LoginModule {
 			String jndiAuthUrl = ((SpnegoCallback)callbacks[0]).getJndiAuthUrl();
 			String spn = ((SpnegoCallback)callbacks[0]).getSpn();
 
-			SpnegoClientCredentials c = new SpnegoClientCredentials();
+			SpnegoClientCredentials credentials = new SpnegoClientCredentials();
 			
 			try {
 				URLAuthClient urlAuthClient = new URLAuthClient();
@@ -114,12 +114,12 @@ public class SpnegoLoginModule implements LoginModule {
 					httpAuthUrl, 
 					"Negotiate " +
 					new String(Base64.encode(
-						c.getSpnegoToken(spn))));
+						credentials.getSpnegoToken(spn))));
 						
 				if (urlAuthClient.isAuthenticated()) {
 					
-					this.clientName = c.getClient();
-					this.serverName = c.getServer();
+					this.clientName = credentials.getClient();
+					this.serverName = credentials.getServer();
 					
 					log.debug("is authenticated using SPNEGO/Kerberos");
 	

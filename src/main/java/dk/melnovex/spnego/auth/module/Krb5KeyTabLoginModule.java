@@ -234,10 +234,10 @@ public class Krb5KeyTabLoginModule implements LoginModule {
             Iterator it = subject.getPrivateCredentials().iterator();
 
             while (it.hasNext()) {
-                Object obj = it.next();
+                Object credential = it.next();
 
                 // Only this module's own ticket and key; those of other modules stay.
-                if (obj == ticket || obj == key) {
+                if (credential == ticket || credential == key) {
                     it.remove();
                 }
             }
