@@ -93,9 +93,9 @@ public class SPNEGOwget {
 				// throws StringIndexOutOfBoundsException, and only one pair can come from this
 				// file.
 				if (sprops.getProperty("userid") != null) {
-					String s = sprops.getProperty("userid");
-					props.setProperty(s.substring(0, s.indexOf(':')), s
-							.substring(s.indexOf(':') + 1, s.length()));
+					String pair = sprops.getProperty("userid");
+					props.setProperty(pair.substring(0, pair.indexOf(':')), pair
+							.substring(pair.indexOf(':') + 1, pair.length()));
 				}
 
 			} finally {
@@ -219,15 +219,15 @@ public class SPNEGOwget {
 			String password, boolean skipChallenge) throws Exception {
 		// Open the URL for reading
 		URLConnection con = new URL(theURL).openConnection();
-		byte[] sToken = null;
+		byte[] token = null;
 		long start = 0;
 		if (skipChallenge) {
 			start = System.currentTimeMillis();
-			sToken = SpnegoContext.getSpnegoNegTokenInit(theURL, REALM, userid,
+			token = SpnegoContext.getSpnegoNegTokenInit(theURL, REALM, userid,
 					password);
 			// The header value is "Negotiate " followed by the Base64 form of the token.
 			con.setRequestProperty("Authorization", "Negotiate "
-					+ new String(Base64.encode(sToken)));
+					+ new String(Base64.encode(token)));
 		}
 
 		// Only HTTP connections take part in the SPNEGO exchange; other
