@@ -93,9 +93,9 @@ public class SPNEGOwget {
 				// throws StringIndexOutOfBoundsException, and only one pair can come from this
 				// file.
 				if (sprops.getProperty("userid") != null) {
-					String s = sprops.getProperty("userid");
-					props.setProperty(s.substring(0, s.indexOf(':')), s
-							.substring(s.indexOf(':') + 1, s.length()));
+					String pair = sprops.getProperty("userid");
+					props.setProperty(pair.substring(0, pair.indexOf(':')), pair
+							.substring(pair.indexOf(':') + 1, pair.length()));
 				}
 
 			} finally {
@@ -134,8 +134,7 @@ public class SPNEGOwget {
 					props.load(new FileInputStream(str));
 				} else if (args[counter].equals("-t")) {
 					counter++;
-					String s = args[counter++];
-					times = Integer.parseInt(s);
+					times = Integer.parseInt(args[counter++]);
 				} else if (args[counter].equals("-userid")) {
 					counter++;
 					str = args[counter++];
@@ -198,7 +197,7 @@ public class SPNEGOwget {
 								.println("non supported state, exit'ing...");
 						System.exit(-1);
 					}
-					if (ret == 401) {
+					if (ret == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						// Try again with a token (see above comment)
 						me.fetchUrl(theURL, REALM, userid, password, true);
 					}
@@ -220,15 +219,15 @@ public class SPNEGOwget {
 			String password, boolean skipChallenge) throws Exception {
 		// Open the URL for reading
 		URLConnection con = new URL(theURL).openConnection();
-		byte[] sToken = null;
+		byte[] token = null;
 		long start = 0;
 		if (skipChallenge) {
 			start = System.currentTimeMillis();
-			sToken = SpnegoContext.getSpnegoNegTokenInit(theURL, REALM, userid,
+			token = SpnegoContext.getSpnegoNegTokenInit(theURL, REALM, userid,
 					password);
 			// The header value is "Negotiate " followed by the Base64 form of the token.
-			con.setRequestProperty("Authorization", new String("Negotiate "
-					+ new String(Base64.encode(sToken))));
+			con.setRequestProperty("Authorization", "Negotiate "
+					+ new String(Base64.encode(token)));
 		}
 
 		// Only HTTP connections take part in the SPNEGO exchange; other
@@ -240,31 +239,31 @@ public class SPNEGOwget {
 			int rc = readResponse((HttpURLConnection) con);
 
 			// check server side JDK
-			String javaVendorB = con.getHeaderField("X-java-vendor");
-			if (javaVendorB != null
-					&& javaVendorB.toLowerCase().indexOf("ibm") != -1) {
+			String javaVendor = con.getHeaderField("X-java-vendor");
+			if (javaVendor != null
+					&& javaVendor.toLowerCase().indexOf("ibm") != -1) {
 				if (printBody) {
-					log("server side using IBM JDK: " + javaVendorB);
+					log("server side using IBM JDK: " + javaVendor);
 				}
 				// The system property stays set for the rest of the JVM's life, so it also holds
 				// for later requests.
 				System.setProperty("dk.melnovex.spnego.ibmJdkUsedOnServerSide", "true");
 			}
-			String authMethodB = con.getHeaderField("WWW-Authenticate");
+			String authHeader = con.getHeaderField("WWW-Authenticate");
 			if (printBody)
-				log("AUTH challenge: " + authMethodB);
+				log("AUTH challenge: " + authHeader);
 
 			System.out.println("http response: " + rc);
 
-			if (authMethodB != null && authMethodB.indexOf("Negotiate") != -1) {
+			if (authHeader != null && authHeader.indexOf("Negotiate") != -1) {
 
-				if (rc == 401) {
+				if (rc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					return rc;
 				}
 				// The header is expected to start with "Negotiate "; the rest is taken as the
 				// server's Base64 token.
-				String npToken = authMethodB.substring("Negotiate ".length(),
-						authMethodB.length());
+				String npToken = authHeader.substring("Negotiate ".length(),
+						authHeader.length());
 				if (printBody)
 					log("Auth response " + npToken
 							+ "\r\n"
@@ -326,13 +325,13 @@ public class SPNEGOwget {
 		// user name and password.
 		con.setAllowUserInteraction(true);
 
-		log(String.valueOf(name) + ": Contacting the URL ...");
+		log(name + ": Contacting the URL ...");
 
 		con.connect();
 
 		long tv0 = System.currentTimeMillis();
 
-		log(String.valueOf(name) + ": Connect. Waiting for reply ...");
+		log(name + ": Connect. Waiting for reply ...");
 
 		// Get the response.
 		if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {

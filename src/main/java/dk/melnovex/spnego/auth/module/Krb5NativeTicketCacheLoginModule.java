@@ -184,10 +184,10 @@ public class Krb5NativeTicketCacheLoginModule implements LoginModule {
 	        Iterator it = subject.getPrivateCredentials().iterator();
 
 	        while (it.hasNext()) {
-	            Object obj = it.next();
+	            Object credential = it.next();
 
 	            // Only this module's own ticket and key; those of other modules stay.
-	            if (obj == ticket || obj == key) {
+	            if (credential == ticket || credential == key) {
 	                it.remove();
 	            }
 	        }
@@ -213,8 +213,7 @@ public class Krb5NativeTicketCacheLoginModule implements LoginModule {
 	    }
 	    catch (DestroyFailedException e) {
 	        // If destroy fails, the fields stay set.
-	        LoginException le = new LoginException("Destroy Failed on Kerberos Private Credentials");
-	        throw le;
+	        throw new LoginException("Destroy Failed on Kerberos Private Credentials");
 	    }
 
 	    ticket  = null;
