@@ -91,24 +91,24 @@ public class SPNEGOAuthenticator extends AuthenticatorBase {
 		
 		// A fresh carrier for each request. Settings are copied in, and the helper writes
 		// principal, method, uid and password back, so no per-request state is kept on this valve.
-		TomcatAuthenticator acci = new TomcatAuthenticator();
-		acci.debug = debug;
-		acci.alternateAuthUrl = alternateAuthUrl;
-		acci.authListener = authListener;
-		acci.basicAuth = basicAuth;
+		TomcatAuthenticator auth = new TomcatAuthenticator();
+		auth.debug = debug;
+		auth.alternateAuthUrl = alternateAuthUrl;
+		auth.authListener = authListener;
+		auth.basicAuth = basicAuth;
 		boolean rc = SPNEGOAuthenticatorHelper.authenticate(
-				acci,
+				auth,
 				context,
 				(HttpServletRequest) req.getRequest(),
 				(HttpServletResponse) res.getResponse(), 
 				config);
 		// rc can be true with no principal when the helper returns nullAuth's result, so only a
 		// filled-in principal is registered.
-		if(rc && acci.principal != null) {
-			LOG.debug(acci.toString());
+		if(rc && auth.principal != null) {
+			LOG.debug(auth.toString());
 			//register this one..
 			getSession(req, true);
-			register(req, res, acci.principal, acci.method, acci.uid, acci.password);
+			register(req, res, auth.principal, auth.method, auth.uid, auth.password);
 		}
 		
 		return rc;

@@ -30,12 +30,12 @@ public class SPNEGOAuthenticatorHelper {
 	
 	/**
 	 * Picks a mechanism from the Authorization header. Returns true when Negotiate or Basic yields
-	 * a principal, which is also written into acci, or when nullAuth returns true. A
+	 * a principal, which is also written into auth, or when nullAuth returns true. A
 	 * ServletException redirects to the login config's error page, or becomes an IOException if no
 	 * error page is set.
 	 */
 	public static boolean authenticate(
-			TomcatAuthenticator acci, Context context, HttpServletRequest req, HttpServletResponse res,
+			TomcatAuthenticator auth, Context context, HttpServletRequest req, HttpServletResponse res,
 			LoginConfig config) throws IOException {
 
 		//skip authentication when explicitly requested
@@ -54,7 +54,7 @@ public class SPNEGOAuthenticatorHelper {
 			if (authHeader == null) {				
 				// 1) If the HTTP Req does not contain an Authorization field
 				
-				return SpnegoFilter.nullAuth(req, res, null, null, acci.alternateAuthUrl, acci.basicAuth);
+				return SpnegoFilter.nullAuth(req, res, null, null, auth.alternateAuthUrl, auth.basicAuth);
 			}			
 
 			// Matched case-insensitively anywhere in the header. Negotiate is tested before Basic,
@@ -63,21 +63,21 @@ public class SPNEGOAuthenticatorHelper {
 				//2) If the HTTP Req contain an Authorization field with "Negotiate" 
 				//   perform kerberos authentication.
 				try {
-					spnegoPrincipal = (SpnegoPrincipal) SpnegoFilter.negotiateAuth(req, res, null, acci.authListener);
+					spnegoPrincipal = (SpnegoPrincipal) SpnegoFilter.negotiateAuth(req, res, null, auth.authListener);
 				} catch (NegotiateAuthException e) {
 					LOG.error("Could no authenticate using SPNEGO/Kerberos", e);
 				}
 
 				if (spnegoPrincipal != null) {					
 					// A Kerberos login has no password, so an empty string is stored for register.
-					acci.password = "";
-					acci.principal = new GenericPrincipal(
+					auth.password = "";
+					auth.principal = new GenericPrincipal(
 							null,
 							spnegoPrincipal.getName(), 
 							"", 
 							spnegoPrincipal.getRoles());
-					acci.uid = spnegoPrincipal.getName();
-					acci.method = "SPNEGO/GSSAPI";
+					auth.uid = spnegoPrincipal.getName();
+					auth.method = "SPNEGO/GSSAPI";
 				} else {
 					// error URL for redirection 
 					if (config.getErrorPage() != null) {
@@ -93,7 +93,7 @@ public class SPNEGOAuthenticatorHelper {
 				//3) If the HTTP Req contain an Authorization field with "Basic" 
 				//   Check retry count and perform basic authentication.
 				try {
-					spnegoPrincipal = SpnegoFilter.basicAuth(req, res, null, acci.authListener);
+					spnegoPrincipal = SpnegoFilter.basicAuth(req, res, null, auth.authListener);
 				} catch (BasicAuthException e) {
 						// The retry count is kept in the session as a decimal string. Each Basic
 						// failure increments it.
@@ -112,20 +112,20 @@ public class SPNEGOAuthenticatorHelper {
 						} else {
 							req.getSession().setAttribute("dk.melnovex.spnego.basic.auth.retry.count", Integer.toString(count));
 							//User had not been authenticated in. Prompt the user to enter username and password      					
-							SpnegoFilter.nullAuth(req, res, null, null, null, acci.basicAuth);
+							SpnegoFilter.nullAuth(req, res, null, null, null, auth.basicAuth);
 							return false;
 						}
 				}					
 				//we set the tomcat request principal also
 				if (spnegoPrincipal != null) {
-					acci.password = "";
-					acci.principal = new GenericPrincipal(
+					auth.password = "";
+					auth.principal = new GenericPrincipal(
 							null,
 							spnegoPrincipal.getName(), 
 							"", 
 							spnegoPrincipal.getRoles());
-					acci.uid = spnegoPrincipal.getName();
-					acci.method = "BASIC";
+					auth.uid = spnegoPrincipal.getName();
+					auth.method = "BASIC";
 				} else {
 					// error URL for redirection 
 					if (config.getErrorPage() != null) {

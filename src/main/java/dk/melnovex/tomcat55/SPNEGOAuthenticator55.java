@@ -92,25 +92,25 @@ public class SPNEGOAuthenticator55 extends AuthenticatorBase {
 		}
 		
 		// A fresh carrier for each request, so no per-request state is kept on this valve.
-		TomcatAuthenticator acci = new TomcatAuthenticator();
-		acci.debug = debug;
-		acci.alternateAuthUrl = alternateAuthUrl;
-		acci.authListener = authListener;
-		acci.basicAuth = basicAuth;
+		TomcatAuthenticator auth = new TomcatAuthenticator();
+		auth.debug = debug;
+		auth.alternateAuthUrl = alternateAuthUrl;
+		auth.authListener = authListener;
+		auth.basicAuth = basicAuth;
 		boolean rc = SPNEGOAuthenticatorHelper.authenticate(
-				acci,
+				auth,
 				context,
 				request.getRequest(),
 				response.getResponse(), 
 				config);
 		// Ensures a session exists and registers only when the helper produced a principal.
-		if(rc && acci.principal != null) {
-			LOG.debug(acci.toString());
+		if(rc && auth.principal != null) {
+			LOG.debug(auth.toString());
 			//register this one..
 			request.getSessionInternal(true);
-			register(request, response, acci.principal, acci.method, acci.uid, acci.password);
+			register(request, response, auth.principal, auth.method, auth.uid, auth.password);
 			return true;
-		} else if(rc && acci.principal == null) {
+		} else if(rc && auth.principal == null) {
 			LOG.debug("Forward the request to the next valve in chain...");
 			return true;
 		}
