@@ -2,7 +2,7 @@ package dk.melnovex.tunnel;
 
 import dk.melnovex.spnego.utils.Log;
 
-class TunnelServlet$2 {
+class TunnelServletLog {
 
     /**
      * Both methods have empty bodies, so calling them has no effect.
